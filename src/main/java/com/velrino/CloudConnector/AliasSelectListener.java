@@ -1,0 +1,46 @@
+package com.velrino.CloudConnector;
+
+import android.content.DialogInterface;
+
+import java.util.Map;
+
+/**
+ * Reapplies the selected certificate and restores the selection index by alias.
+ */
+
+final class AliasSelectListener implements DialogInterface.OnClickListener {
+   private CertificateListActivity activity;
+
+   AliasSelectListener(final CertificateListActivity act2) {
+      activity = act2;
+   }
+
+   @Override
+   public final void onClick(final DialogInterface dialog, final int item) {
+      // The key is read before setSelectedCert, so the selection can be found again by alias
+      // rather than by its old index. "p12file" takes precedence over "alias".
+      String alias = null;
+
+      if ((activity.selectedIndex >= 0)
+            && (activity.selectedIndex < activity.certList.size())) {
+         final Map<String, String> hashCert =
+            activity.certList.get(activity.selectedIndex);
+         if (hashCert.containsKey("p12file")) {
+            alias = hashCert.get("p12file");
+         } else if (hashCert.containsKey("alias")) {
+            alias = hashCert.get("alias");
+         } else {
+            alias = null;
+         }
+      }
+      activity.setSelectedCert(activity.selectedCert);
+      // An out-of-range index, an entry with neither key, or an empty list leaves the selection at
+      // -1.
+      if ((alias != null)
+            && (activity.certList.size() > 0)) {
+         activity.selectedIndex = activity.certHelper.getCertIndex(alias);
+      } else {
+         activity.selectedIndex = -1;
+      }
+   }
+}

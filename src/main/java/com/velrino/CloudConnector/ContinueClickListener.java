@@ -1,0 +1,23 @@
+package com.velrino.CloudConnector;
+
+import android.content.DialogInterface;
+
+final class ContinueClickListener implements DialogInterface.OnClickListener {
+	
+	private ConnectingTaskActivity activity;
+	
+	ContinueClickListener(ConnectingTaskActivity a)
+	{
+		activity = a;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int id) {
+		dialog.dismiss();
+		activity.setControlsEnabled(null);
+		// Unlike SaveCredentialsClickListener, this passes no reply data and changes no stored
+		// site details.
+		if(activity.startCommand(2131361850,2131361839,0,21, true,null, false))
+			activity.requestSyncCancel(true);
+	}
+}

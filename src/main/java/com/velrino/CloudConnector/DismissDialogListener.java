@@ -1,0 +1,25 @@
+package com.velrino.CloudConnector;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Dismisses the given dialog.
+ */
+
+final class DismissDialogListener implements View.OnClickListener {
+   private Dialog dialog;
+
+   /**
+    * Only the dialog is kept; the activity argument is unused.
+    */
+   DismissDialogListener(final CertificateListActivity certificatelistactivity,
+         final Dialog d) {
+      dialog = d;
+   }
+
+   @Override
+   public final void onClick(final View view) {
+      dialog.dismiss();
+   }
+}

@@ -1,0 +1,28 @@
+package com.velrino.CloudConnector;
+
+import android.content.DialogInterface;
+
+final class ImportConfirmListener implements DialogInterface.OnClickListener {
+
+    private SiteListActivity activity;
+
+    ImportConfirmListener(SiteListActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onClick(final DialogInterface dialog, final int id) {
+        // The index returned for the imported site is selected again. A pending cloud URI then
+        // continues with addSite; otherwise the activity finishes with a result.
+        int newSelected = activity.appManager3.setSelectedSite(activity.importedSiteIndex);
+        activity.appManager3.setSelectedSite(newSelected);
+        activity.adapter.notifyDataSetChanged();
+
+        if (!CloudActivity.isEmpty(activity.pendingCloudUri))
+            activity.addSite();
+        else {
+            activity.finishWithResult();
+        }
+
+        activity.removeDialog(DialogId.CONFIRM_IMPORT.code);
+    }
+}

@@ -1,0 +1,71 @@
+package com.velrino.CloudConnector;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Runs logcat as a child process and appends each line through Logger.writeToFile until the stream
+ * ends or stopProcess is called.
+ */
+public final class LogcatCollector implements Runnable {
+    private int lineCount = 0;
+    private Process process = null;
+
+    public LogcatCollector() {
+    }
+
+    public final void stopProcess() {
+
+        if (this.process != null) {
+            this.process.destroy();
+            this.process = null;
+        }
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // Captures the app's NEMO tag at every level and a few system tags at the listed
+            // levels. Other output is filtered by the trailing rules.
+            this.process = Runtime.getRuntime().exec(
+                    "logcat -v time NEMO:V AndroidRuntime:E dalvikvm:E DhcpStateMachine:E " +
+                    "WifiStateMachine:E VpnJni:D Vpn:I *:W *:S");
+        } catch (IOException e) {
+            Logger.writeToFile("Can't start logcat");
+            return;
+        }
+
+        Logger.debug("Log collector started");
+
+        BufferedReader br = null;
+
+        try {
+            br = new BufferedReader(new InputStreamReader(this.process.getInputStream()), 1024);
+            while (true) {
+                // Read the log from logcat
+                String line = br.readLine();
+                // readLine returns null at end of stream, which also happens once stopProcess
+                // destroys logcat.
+                if (line == null)
+                    break;
+                Logger.writeToFile(line);
+                lineCount++;
+            }
+        } catch (IOException e) {
+            Logger.error("Error reading from process logcat", e);
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                }
+            }
+
+            // Destroys logcat on every exit path so no child process outlives the collector.
+            stopProcess();
+        }
+
+        Logger.debug("Log collector stopped");
+    }
+}

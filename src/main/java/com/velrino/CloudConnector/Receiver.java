@@ -1,0 +1,58 @@
+package com.velrino.CloudConnector;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+/**
+ * Receiver: starts the service and launches the main handler for an install
+ * referrer or after boot.
+ */
+public class Receiver extends BroadcastReceiver implements MessageConstants {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Log.d("NEMO","action: " + intent.getAction());
+		context.startService(new Intent(context, Service.class));
+
+		Uri uri = null;
+		String url = null;
+
+
+		String action = intent.getAction();
+		if(intent.getAction().equals("com.android.vending.INSTALL_REFERRER")){
+			  //this is the case where the app is downloaded from the market
+			  String referrer = intent.getStringExtra("referrer");
+			  if (referrer != null) {
+			   referrer = referrer.replace((char) 32, (char) 38);
+			   Logger.log("referrer- going to start mainHandler intent with referrer " + referrer);
+			   url = "cpcloudvpn:///?" + referrer;
+			   uri = Uri.parse(url);
+
+				Intent service = new Intent(Intent.ACTION_MAIN);
+			
+				service.setClass(context, MainHandler.class);
+				service.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				service.setData(uri);
+				context.startActivity(service);			
+
+			  }		
+		}
+		else{
+			Logger.debug("no referrer");
+		}
+		
+
+
+		if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
+			Intent mainIntent = new Intent(Intent.ACTION_MAIN);
+
+			mainIntent.setClass(context, MainHandler.class);
+			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			mainIntent.putExtra("afterBoot",true);
+			context.startActivity(mainIntent);
+		}
+	}
+}// Receiver

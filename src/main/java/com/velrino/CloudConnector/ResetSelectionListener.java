@@ -1,0 +1,22 @@
+package com.velrino.CloudConnector;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the password and cancels the dialog.
+ */
+
+final class ResetSelectionListener implements DialogInterface.OnClickListener {
+   private CertificateListActivity activity;
+
+   ResetSelectionListener(final CertificateListActivity a) {
+      activity = a;
+   }
+
+   @Override
+   public final void onClick(final DialogInterface dialog, final int id) {
+      // Null is passed on cancel, whereas the confirm path passes the typed text.
+      activity.clearPass(null);
+      dialog.cancel();
+   }
+}

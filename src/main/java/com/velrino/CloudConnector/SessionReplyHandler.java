@@ -1,0 +1,47 @@
+package com.velrino.CloudConnector;
+
+import android.os.Bundle;
+
+/**
+ * Receives user session replies from the remote service.
+ *
+ */
+final class SessionReplyHandler extends ResponseLogger {
+
+	private CloudConnector owner;
+		
+	/**
+	 * Constructor
+	 * @param owner - the CloudConnector that sent the request
+	 */
+	SessionReplyHandler(CloudConnector owner) {
+		super(owner);
+		this.owner = owner;
+		
+	}
+
+	/**
+	 * A missing "status" key gives -1, which statusFromId maps to DISCONNECTED. The listener is
+	 * notified once and then cleared.
+	 */
+	@Override
+	final void _logReply(int type, boolean success, Bundle data) {
+		super._logReply(type, success, data);
+		if(owner.sessionListener != null) {
+			final ConnectionState s = CloudConnector.statusFromId(data.getInt("status",-1));
+			owner.sessionListener.onStateChanged(s, data);
+			owner.sessionListener = null;
+	}
+	}
+	/**
+	 * On error, the listener receives a null state and null data.
+	 */
+	@Override
+	final void _logError(String error, String description) {
+		super._logError(error, description);
+		if(owner.sessionListener != null) {
+			owner.sessionListener.onStateChanged(null, null);
+			owner.sessionListener = null;
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package com.velrino.CloudConnector;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * Click handler for confirmation on current stage.
+ * Depending on the next stage, renews, loads certificate details
+ * or imports, using the entered password.
+ */
+
+final class StageConfirmListener implements DialogInterface.OnClickListener {
+   private CertificateListActivity activity;
+   private View view;
+   StageConfirmListener(final CertificateListActivity act2, final View v) {
+      activity = act2;
+      view = v;
+   }
+
+   @Override
+   public final void onClick(final DialogInterface dialog, final int id) {
+      // got password from dialog
+      final EditText editPassword = (EditText) view.findViewById(R.id.new_password);
+      // The field is read twice, once for clearPass and once more for renewal, so each call gets
+      // its own conversion.
+      activity.clearPass(Utils.concatChars(editPassword.getText()));
+      switch (activity.nextStage) {
+      case DO_RENEW:
+         activity.renewWithPassword(Utils.concatChars(editPassword.getText()));
+         break;
+      case DO_LOAD:
+         // The load runs with the pending alias. A progress dialog is created only when the field
+         // is null, so repeated confirms do not stack dialogs.
+         new LoadCertDetailsTask(activity).execute(activity.pendingAlias);
+         // show progress while loading
+         if (activity.progressDialog == null) {
+            activity.progressDialog = ProgressDialog.show(
+                  activity, "", activity.getText(R.string.loading_certificate), true);
+         }
+         break;
+      case DO_IMPORT:
+         activity.importWithPassword();
+         break;
+      default:
+         Logger.log("In CertificateListActivity: unknown state in mNextStage = "
+               + activity.nextStage.toString());
+         break;
+      } // switch (mNextStage)
+      // clear for next use
+      editPassword.setText("");
+   }
+}

@@ -1,0 +1,45 @@
+package com.velrino.CloudConnector;
+
+import android.os.Bundle;
+
+/**
+ * One-shot: replies go to whatever syncCallback is stored when they arrive, tagged with the
+ * requestId given at send time.
+ */
+final class SyncReplyHandler extends ResponseLogger {
+
+	private CloudConnector owner;
+	private int requestId;
+	
+	/**
+	 * Constructor
+	 * @param owner - the CloudConnector that sent the request
+	 * @param requestId - the ID of the request that the corresponding user is expecting to have a reply for.
+	 */
+	SyncReplyHandler(CloudConnector owner, int requestId) {
+		super(owner);
+		this.owner = owner;
+		this.requestId = requestId;
+	}
+
+	@Override
+	final void _logReply(int type, boolean success, Bundle data) {
+		super._logReply(type, success, data);
+		if(owner.syncCallback != null) {
+				owner.syncCallback.onResult(requestId, type, success, data);
+				owner.syncCallback = null;
+		}
+	}
+
+	@Override
+	final void _logError(String error, String description) {
+		super._logError(error, description);
+		if(owner.syncCallback != null) {
+			// A null error is replaced with the internal_error text, so onNotify never receives a
+			// null error.
+			if (error == null) error = owner.context.getString(R.string.internal_error);
+			owner.syncCallback.onNotify(requestId, error, description);
+			owner.syncCallback = null;
+		}
+	}
+}

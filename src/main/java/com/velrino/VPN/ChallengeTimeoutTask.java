@@ -1,0 +1,36 @@
+package com.velrino.VPN;
+
+import com.velrino.CloudConnector.Logger;
+import com.velrino.CloudConnector.MessageConstants;
+
+/**
+ * Runs when a challenge goes unanswered: wakes the waiter with no response, drops a current
+ * connect request (state 5) without replying, wipes credentials and resets the CCC thread.
+ */
+final class ChallengeTimeoutTask implements Runnable {
+
+  private VpnServiceHandler handler;
+
+  ChallengeTimeoutTask(VpnServiceHandler handler) {
+    this.handler = handler;
+  }
+
+  public final void run() {
+    if (handler.challengePending) {
+      handler.challengeResponse = null;
+      synchronized (handler.service.syncName) {
+        handler.service.syncName.notify();
+      }
+      ClientRecord localClientRecord = null;
+      if (handler.service.currentRequest != null && handler.service.currentRequest.state == 5) {
+        Logger.info(new StringBuilder().append("In Service Main: finished handling ").append(MessageConstants.messageTypeNames[handler.service.currentRequest.state]).append(" due to ").append("timeout").toString());
+        localClientRecord = handler.service.currentRequest;
+        handler.service.currentRequest = null;
+      }
+      // When no connect request was current, credentials are wiped with verified false.
+      handler.service.wipeRequestCredentials(localClientRecord == null ? false : localClientRecord.verified, true);
+      handler.service.sendToCccThread(15, null);
+      handler.challengePending = false;
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package com.velrino.VPN;
+
+/**
+ * Posts DISCONNECT to the service state machine.
+ */
+final class DisconnectTask implements Runnable
+{
+    private Service service;
+    
+    DisconnectTask(final Service service) {
+        super();
+        this.service = service;
+    }
+    
+    @Override
+    public final void run() {
+        this.service.changeState2(ServiceEvent.DISCONNECT);
+    }
+}

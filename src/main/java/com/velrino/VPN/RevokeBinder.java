@@ -1,0 +1,35 @@
+package com.velrino.VPN;
+
+import android.os.Binder;
+import android.os.Parcel;
+
+final class RevokeBinder extends Binder
+{
+    private Service service;
+    
+    private RevokeBinder(final Service service) {
+        super();
+        this.service = service;
+    }
+    
+    RevokeBinder(final Service service, final byte b) {
+        this(service);
+    }
+    
+    @Override
+    protected final boolean onTransact(final int n, final Parcel parcel, final Parcel parcel2, final int n2) {
+        // Returns true only for the revoke code and calls onRevoke for it.
+        int n3;
+        // 0xFFFFFF (IBinder.LAST_CALL_TRANSACTION) is the code used to revoke the VPN
+        if (n == 16777215) {
+            this.service.onRevoke();
+            n3 = 1;
+        }
+        else {
+            // Every other code returns false without reaching Binder.onTransact, so no other
+            // transaction is handled.
+            n3 = 0;
+        }
+        return n3 != 0;
+    }
+}

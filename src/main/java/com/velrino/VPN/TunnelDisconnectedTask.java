@@ -1,0 +1,19 @@
+package com.velrino.VPN;
+
+/**
+ * Posts TUNNEL_DISCONNECTED to the service state machine.
+ */
+final class TunnelDisconnectedTask implements Runnable
+{
+    private Service service;
+    
+    TunnelDisconnectedTask(final Service service) {
+        super();
+        this.service = service;
+    }
+    
+    @Override
+    public final void run() {
+        this.service.changeState2(ServiceEvent.TUNNEL_DISCONNECTED);
+    }
+}
