@@ -17,14 +17,14 @@ final class AliasSelectListener implements DialogInterface.OnClickListener {
 
    @Override
    public final void onClick(final DialogInterface dialog, final int item) {
-      // The key is read before setSelectedCert, so the selection can be found again by alias
+      // The key is read before onStoreChanged, so the selection can be found again by alias
       // rather than by its old index. "p12file" takes precedence over "alias".
       String alias = null;
 
       if ((activity.selectedIndex >= 0)
-            && (activity.selectedIndex < activity.certList.size())) {
+            && (activity.selectedIndex < activity.certificates.size())) {
          final Map<String, String> hashCert =
-            activity.certList.get(activity.selectedIndex);
+            activity.certificates.get(activity.selectedIndex);
          if (hashCert.containsKey("p12file")) {
             alias = hashCert.get("p12file");
          } else if (hashCert.containsKey("alias")) {
@@ -33,12 +33,12 @@ final class AliasSelectListener implements DialogInterface.OnClickListener {
             alias = null;
          }
       }
-      activity.setSelectedCert(activity.selectedCert);
+      activity.onStoreChanged(activity.selectedPosition);
       // An out-of-range index, an entry with neither key, or an empty list leaves the selection at
       // -1.
       if ((alias != null)
-            && (activity.certList.size() > 0)) {
-         activity.selectedIndex = activity.certHelper.getCertIndex(alias);
+            && (activity.certificates.size() > 0)) {
+         activity.selectedIndex = activity.appManager.findCertIndex(alias);
       } else {
          activity.selectedIndex = -1;
       }

@@ -55,6 +55,8 @@ public final class ApplicationManager extends Application implements
 	String cloudHost = null;
 	private Date lastCacheTime = null;
 	boolean cacheInProgress = false;
+	private GetCloudSettingsTask settingsTask = null;
+	private int retryCount = 0;
 
 	String certificateFile = null;
 	private List certificates;
@@ -117,7 +119,7 @@ public final class ApplicationManager extends Application implements
 				JSONObject json = new JSONObject(s);
 				map = jsonToMap(json);
 			} catch (JSONException e) {
-				Logger.logError("siteFromString", e);
+				Logger.error("siteFromString", e);
 			}
 		}
 
@@ -142,7 +144,7 @@ public final class ApplicationManager extends Application implements
 			Logger.info("saved site info");
 			Logger.debug(jsonString);
 		} catch (JSONException e) {
-			Logger.logError("site save", e);
+			Logger.error("site save", e);
 		}
 	}
 
@@ -163,7 +165,7 @@ public final class ApplicationManager extends Application implements
 				}
 			}
 		} catch (JSONException e) {
-			Logger.logError("certificate load" + " - removing certInfo", e);
+			Logger.error("certificate load" + " - removing certInfo", e);
 			preferences.edit().remove("certInfo").commit();
 		}
 	}
@@ -184,7 +186,7 @@ public final class ApplicationManager extends Application implements
 			Logger.info("saved cert info");
 			Logger.debug(jsonString.replaceAll("(0x[0-9a-f]+\\s?)+", "*"));
 		} catch (JSONException e) {
-			Logger.logError("certificates save", e);
+			Logger.error("certificates save", e);
 		}
 	}
 
@@ -348,8 +350,8 @@ public final class ApplicationManager extends Application implements
 				handler.onCloudSettingsFetched(status);
 			}
 		} else {
-			final GetCloudSettingsTask task = new GetCloudSettingsTask(this, (byte) 0);
-			task.execute(new CloudSettingsHandler[] { handler });
+			settingsTask = new GetCloudSettingsTask(this, (byte) 0);
+			settingsTask.execute(new CloudSettingsHandler[] { handler });
 			lastCacheTime = now;
 		}
 	}
@@ -365,7 +367,7 @@ public final class ApplicationManager extends Application implements
 				Map ourCert = (Map) certIterator.next();
 				String type = (String) ourCert.get("type");
 				String idField;
-				if (type.equals((Object)"pkcs#12"))
+				if (type == null || type.equals((Object)"pkcs#12"))
 					idField = "p12file";
 				else if (type.equals((Object)"KeyChain"))
 					idField = "alias";
@@ -373,9 +375,9 @@ public final class ApplicationManager extends Application implements
 					idField = null;
 				if (idField != null) {
 					Object idValue = ourCert.get(idField);
-					if (idValue == id)
+					if (id != null && id.equals(idValue))
 					{
-						for (String key : (List<String>) CertificateListActivity.copyKeys)
+						for (String key : (List<String>) CertificateListActivity.CERT_FIELD_LIST)
 							ourCert.put(key, certificate.get((Object)key));
 						break;
 					}
@@ -499,6 +501,75 @@ public final class ApplicationManager extends Application implements
 
 	public final void refreshCache() {
 		requestCache(null, false);
+	}
+
+	/**
+	 * Asks for the cloud settings again; retry counts the earlier tries since the last connect.
+	 */
+	public final void getCloudSettings(int retry) {
+		retryCount = retry;
+		requestCache(null, false);
+	}
+
+	/**
+	 * Stops a cloud settings fetch that is still running; its handler is not told.
+	 */
+	public final void cancelCloudSettingsRequest() {
+		if (settingsTask != null) {
+			settingsTask.cancel(true);
+			settingsTask = null;
+		}
+		cacheInProgress = false;
+	}
+
+	/**
+	 * Forgets what the last fetch brought in memory (the CA certificate to install, the cloud
+	 * user and host), so the next request fetches again from the current cloud site.
+	 */
+	public final void clearCloudSettings() {
+		certificateFile = null;
+		cloudUser = null;
+		cloudHost = null;
+		lastCacheTime = null;
+	}
+
+	/**
+	 * Lets the next cloud request go out at once, whatever the 20 second cache says.
+	 */
+	public final void reset() {
+		lastCacheTime = null;
+	}
+
+	/**
+	 * Sends what was recorded for the cloud (the suspended applications).
+	 */
+	public final void refresh() {
+		fetchCloudData();
+	}
+
+	public final void setRetryCount(int count) {
+		retryCount = count;
+	}
+
+	/**
+	 * True once onCreate has loaded the settings and made the service connector.
+	 */
+	public final boolean isReady() {
+		return logWriter != null;
+	}
+
+	/**
+	 * Records an application that was suspended while the VPN was down, for the next upload.
+	 */
+	public final void saveSuspendedApp(String packageName, String appName) {
+		putSetting(packageName, appName);
+	}
+
+	/**
+	 * The user's own part of the suspend code: the cloud user the codes are issued for.
+	 */
+	public final String getSuspendKey() {
+		return hasCloudSite() ? cloudUser : null;
 	}
 
 	public final void setSuspendTime(int suspend) {
@@ -634,7 +705,7 @@ public final class ApplicationManager extends Application implements
 		return code;
 	}
 
-	public final String getDeviceId() {
+	public final String getAppDeviceId() {
 		return deviceId;
 	}
 
@@ -707,7 +778,7 @@ public final class ApplicationManager extends Application implements
 	  }
 	  catch (JSONException e)
 	  {
-	    Logger.logError("site load - removing siteInfo", e);
+	    Logger.error("site load - removing siteInfo", e);
 	    preferences.edit().remove("siteInfo").commit();
 	  }
 	  if (hasCloudSite()) {
@@ -894,15 +965,7 @@ public final class ApplicationManager extends Application implements
 	}
 
 	public final List getCertificates() {
-		List retVal;
-
-		if (certificates != null && !certificates.isEmpty()) {
-			retVal = certificates;
-		} else {
-			retVal = null;
-		}
-
-		return retVal;
+		return certificates;
 	}
 
 	public final int getSiteCount() {

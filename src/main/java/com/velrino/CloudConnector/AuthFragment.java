@@ -332,7 +332,7 @@ public final class AuthFragment extends Fragment implements android.view.View.On
 
         username = bundle.getString("user", "");
         challenge = bundle.getString("challenge", "");
-        done = bundle.getString("done", "");
+        done = Boolean.toString(bundle.getBoolean("done"));
         siteName = bundle.getString("name", "");
         certNotAfter = bundle.getString("certnotafter", "");
         bundle.getBoolean("afterBoot");
@@ -520,7 +520,7 @@ public final class AuthFragment extends Fragment implements android.view.View.On
                             if (!parsed)
                             {
                                 // let's try the date format
-                                SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.ROOT);
+                                SimpleDateFormat sdf = new SimpleDateFormat(MessageConstants.DATE_FORMAT, Locale.ROOT);
                                 try
                                 {
                                     notAfterAsDate = sdf.parse(certNotAfter);

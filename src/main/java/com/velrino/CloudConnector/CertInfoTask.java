@@ -17,7 +17,7 @@ final class CertInfoTask implements Runnable {
    public final void run() {
       // The selection is set first, so the refreshed list and the dialog both show the certificate
       // for this alias.
-      activity.selectedCert = activity.certHelper.getCertIndex(alias);
+      activity.selectedPosition = activity.appManager.findCertIndex(alias);
       activity.adapter.notifyDataSetChanged();
       activity.showDialog(DialogId.CERTIFICATE_INFO.code);
    }

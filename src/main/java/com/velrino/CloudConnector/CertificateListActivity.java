@@ -3,6 +3,7 @@ package com.velrino.CloudConnector;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class CertificateListActivity extends CloudActivity implements
 	 */
 	private static final int[] DATE_VIEW_IDS = {R.id.info_not_before, R.id.info_not_after};
 	
-	List certificates;
+	List<Map<String, String>> certificates;
 	CertificateAdapter adapter;
 	/**
 	 * Index into certificates. It is set by a list click or the context menu, and read by renew,
@@ -97,6 +98,8 @@ public class CertificateListActivity extends CloudActivity implements
 	String fileToImport = null;
 	private ListView importListView = null;
 	protected String errorMessage2 = null;
+	// shown while certificate details are loaded from files
+	ProgressDialog progressDialog = null;
 
 	// replaces the held password with a copy of the given one
 	void setPassword(char[] newPassword) {
@@ -129,9 +132,9 @@ public class CertificateListActivity extends CloudActivity implements
 				Utils.wipe(password);
 				password = null;
 				if (certInfo != null) {
-					if (!appManager.certificateExists(certInfo)) {
+					if (!appManager.hasCertificate(certInfo)) {
 						// A random UUID names the copy, so two imports never share a target file.
-						String targetPath = Utils.getCertFilePath(this, UUID.randomUUID().toString());
+						String targetPath = Utils.getKeyFilePath(this, UUID.randomUUID().toString());
 						File source = new File(fileToImport);
 						File target = new File(targetPath);
 						File parentDir = target.getParentFile();
@@ -238,11 +241,11 @@ public class CertificateListActivity extends CloudActivity implements
 				password = null;
 				break;
 			default:
-				Logger.info("In CertificateListActivity(): got an unexpected reply: for " + requestNames[reqCode] + " request");
+				Logger.info("In CertificateListActivity(): got an unexpected reply: for " + MessageConstants.messageTypeNames[reqCode] + " request");
 				break;
 			}
 		} else {
-			Logger.warn("In CertificateListActivity(): " + requestNames[reqCode] + " request failed.");
+			Logger.warn("In CertificateListActivity(): " + MessageConstants.messageTypeNames[reqCode] + " request failed.");
 		}
 		super.onResult(tag, reqCode, success, bundle);
 	}
@@ -399,9 +402,11 @@ public class CertificateListActivity extends CloudActivity implements
 				// the dialog's OK what to do next.
 				if ("true".equals(certToRenew.get("cert_pass_req")) || 
 				  "true".equals(siteBundle.get("cert_pass_req"))) {
-					// ask for the password if none is held
+					// ask for the password if none is held, else renew with the held one
 					if (password == null || password[0] == 0) {
 						showDialog(DialogId.CERTIFICATE_PASSWORD.code);
+					} else {
+						sendRenewRequest(password);
 					}
 					pendingAction = CertAction.DO_RENEW;
 				} else { // don't need password - use "deviceID" 
@@ -488,13 +493,14 @@ public class CertificateListActivity extends CloudActivity implements
 			enrollButton.setEnabled(false);			
 			enrollButton.setVisibility(View.GONE);
 		}
-		// the import and choose buttons are hidden
 		View sdButton = findViewById(R.id.import_certs);
-		sdButton.setEnabled(false);
-		sdButton.setVisibility(View.GONE);
+		sdButton.setEnabled(true);
+		sdButton.setVisibility(View.VISIBLE);
+		sdButton.setOnClickListener(this);
 		View choosButton = findViewById(R.id.choose_certificate);
-        choosButton.setEnabled(false);
-		choosButton.setVisibility(View.GONE);
+        choosButton.setEnabled(true);
+		choosButton.setVisibility(View.VISIBLE);
+		choosButton.setOnClickListener(this);
 	}
 
 	@Override
@@ -642,7 +648,7 @@ public class CertificateListActivity extends CloudActivity implements
 			Map certDetails = ((Map) certificates.get(selectedPosition));
 			int j = 0;
 			// Locale.ROOT keeps the date format the same on every device locale.
-			SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT, Locale.ROOT);
+			SimpleDateFormat formatter = new SimpleDateFormat(MessageConstants.DATE_FORMAT, Locale.ROOT);
 			for (int i = 0; i < INFO_KEYS.length; i++) {
 				TextView infoView = (TextView) dialog.findViewById(INFO_VIEW_IDS[i]);
 				infoView.setText((CharSequence) certDetails.get(INFO_KEYS[i]));
@@ -662,7 +668,7 @@ public class CertificateListActivity extends CloudActivity implements
 			}
 		} else if (id == DialogId.DELETE_CERTIFICATE.code) {
 			Map certInfo = ((Map) certificates.get(selectedPosition));
-			SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT, Locale.ROOT);
+			SimpleDateFormat formatter = new SimpleDateFormat(MessageConstants.DATE_FORMAT, Locale.ROOT);
 			 String message = String.format(getString(R.string.msg_delete_certificate), 
 					 certInfo.get("certuser"), 
 					 formatter.format(new Date(Long.parseLong((String) certInfo.get("not_after")))));

@@ -77,11 +77,11 @@ final class ChangePasswordClickListener implements View.OnClickListener {
 						settings.put("cert_pass_req", "true");
 						activity.appManager2.saveAll();
 					} else {
-						Log2.warn("In ConnectingTaskActivity: failed to re-encrypt the p12 file. rc = " + Integer.toString(rc));
+						Logger.warn("In ConnectingTaskActivity: failed to re-encrypt the p12 file. rc = " + Integer.toString(rc));
 						success = false;
 					}
 				} else {
-					Log2.warn("In ConnectingTaskActivity: certificate salt is invalid for certificate #" + Integer.toString(activity.appManager2.findCertIndex((String) activity.siteDetails.get("p12file"))));
+					Logger.warn("In ConnectingTaskActivity: certificate salt is invalid for certificate #" + Integer.toString(activity.appManager2.findCertIndex((String) activity.siteDetails.get("p12file"))));
 					success = false;
 				}
 

@@ -38,7 +38,7 @@ public final class CloudConnector implements android.content.ServiceConnection, 
 	 * The single outstanding request. While non-null, sendRequest refuses new requests;
 	 * ReplyHandler clears it when a reply arrives.
 	 */
-	ResponseLogger pendingReply;
+	ServiceResponseLogger pendingReply;
 	/**
 	 * Stays STARTING_UP until the service binds. onServiceConnected sets DISCONNECTED, and status
 	 * updates from the service refine it from there.
@@ -101,7 +101,7 @@ public final class CloudConnector implements android.content.ServiceConnection, 
 	 * @param message - the log message
 	 */
 	protected static void log(String message) {
-		Log2.log(message, null);
+		Logger.info(message);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public final class CloudConnector implements android.content.ServiceConnection, 
 	 * @param e - the exception object
 	 */
 	protected static void logError(String message, Throwable e) {
-		Log2.log(message, e);
+		Logger.error(message, e);
 	}
 
 
@@ -151,16 +151,16 @@ public final class CloudConnector implements android.content.ServiceConnection, 
      * If there is a pending request, the listener will immediately receive an error and the method will exit with a ''false'' return value.
      * If not pending - the request will be sent to the service, and will hopefully be received in {@link ReplyHandler#handleMessage(Message)}.
      *
-     * In order to identify which request the reply is from, each request type has its own unique identifier, so that the {@link ReplyHandler} knows that this reply is intended for the {@link ResponseLogger}.
+     * In order to identify which request the reply is from, each request type has its own unique identifier, so that the {@link ReplyHandler} knows that this reply is intended for the {@link ServiceResponseLogger}.
      *
      * @param replyMessenger - the messenger the service replies to
-     * @param reply - the {@link ResponseLogger} that will handle the reply
+     * @param reply - the {@link ServiceResponseLogger} that will handle the reply
      * @param message - the message id from the concrete implementation
      * @param sync - indicates whether this is a synchronous or asynchronous request
      * @param vars - Bundle wrapper initialized with request parameters
      * @return - does the request get successfully sent to the service
      */
-	private boolean sendRequest(Messenger replyMessenger, ResponseLogger reply, int message, boolean sync, Bundle vars) {
+	private boolean sendRequest(Messenger replyMessenger, ServiceResponseLogger reply, int message, boolean sync, Bundle vars) {
 		
 		// A non-null errorText at the end means failure; the text is handed to reply through
 		// PostResultRunnable.
@@ -216,7 +216,7 @@ public final class CloudConnector implements android.content.ServiceConnection, 
 	private boolean sendSyncRequest(ServiceResponseListener callback, int id, int message, boolean sync, Bundle vars) {
 
 		this.syncCallback = callback;
-		final ResponseLogger reply = new SyncReplyHandler(this, id);
+		final ServiceResponseLogger reply = new SyncReplyHandler(this, id);
 		return sendRequest(replyMessenger, reply, message, sync, vars);
 	}
 
@@ -257,7 +257,7 @@ public final class CloudConnector implements android.content.ServiceConnection, 
 		
 		
         // send the application's debug level to the service
-        final ResponseLogger reply = new BundleRequestCallback(this);
+        final ServiceResponseLogger reply = new ServiceResponseCallback(this);
 		final Bundle vars = new Bundle();
         // context must be the ApplicationManager application; any other Context throws
         // ClassCastException here.
@@ -350,7 +350,7 @@ public final class CloudConnector implements android.content.ServiceConnection, 
 	 * If there is a pending request, the listener will immediately receive an error and the method will exit with a ''false'' return value.
 	 * If not pending - the request will be sent to the service, and will hopefully be received in {@link ReplyHandler#handleMessage(Message)}.
 	 *
-	 * In order to identify which request the reply is from, each request type has its own unique identifier, so that the {@link ReplyHandler} knows that this reply is intended for the {@link ResponseLogger}.
+	 * In order to identify which request the reply is from, each request type has its own unique identifier, so that the {@link ReplyHandler} knows that this reply is intended for the {@link ServiceResponseLogger}.
 	 *
 	 * @param callback - the {@link ServiceResponseListener} that will handle the reply
 	 * @param id - the request id passed back to the callback
@@ -366,7 +366,7 @@ public final class CloudConnector implements android.content.ServiceConnection, 
         	if(syncCallback == null) {
         		return sendSyncRequest(callback, id, message, sync, vars);
         	} else {
-        		Log2.info("the SyncController is handling another CCC request ("+syncCallback.getClass().toString()+")");
+        		Logger.info("the SyncController is handling another CCC request ("+syncCallback.getClass().toString()+")");
         	}
         }
 
@@ -378,7 +378,7 @@ public final class CloudConnector implements android.content.ServiceConnection, 
 		// Replaces any earlier session listener. SessionReplyHandler notifies it once and then
 		// clears it.
 		sessionListener = callback;
-		ResponseLogger reply = new SessionReplyHandler(this);
+		ServiceResponseLogger reply = new SessionReplyHandler(this);
 
 		return sendRequest(replyMessenger, reply, 9, false, null); // STATUS
 	}

@@ -19,7 +19,7 @@ class CloudSettingsHandler {
                     this.handler.requestDeviceAdmin();
                     return;
                 } else if (!MainHandler.cloudSettingsApplied && this.handler.appManager.isBlockWhenDisconnected()) {
-                    MainHandler.access$600(this.handler);
+                    this.handler.applyBlockWhenDisconnected();
                     return;
                 } else {
                     return;

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.util.TypedValue;
-import android.view.Menu;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -90,7 +89,7 @@ public class CloudSuspendActivity extends CloudActivity {
 					numCode = matchSuspendCode( activity.buildSuspendCode(new Date(System.currentTimeMillis() - 3600000L)), userCode );
 				}
 				if ( numCode == "" ) {
-					activity.dialogMessage = (String) activity.getText(2131362276);
+					activity.errorMessage = (String) activity.getText(2131362276);
 					activity.showDialog(DialogId.ERROR.code);
 					activity.suspendCodeInput.setText("");
 					return;
@@ -129,7 +128,7 @@ public class CloudSuspendActivity extends CloudActivity {
 				activity.suspendMinutes = Integer.parseInt(tag);
 			} catch (NumberFormatException e) {
 				activity.suspendMinutes = 0;
-				activity.dialogMessage = (String) activity.getText(2131362277);
+				activity.errorMessage = (String) activity.getText(2131362277);
 				activity.showDialog(DialogId.ERROR.code);
 				activity.suspendCodeInput.setText("");
 			}
@@ -137,10 +136,10 @@ public class CloudSuspendActivity extends CloudActivity {
 		activity.showDialog(DialogId.CONFIRM_DISCONNECT.code);
 	}
 
-	static void confirmSuspend(CloudSuspendActivity activity, DisconnectReason reason) {
+	static void confirmSuspend(CloudSuspendActivity activity, RequestCode reason) {
 		Logger.debug("Before disconnect");
-		activity.appManager.getConnectionController().disconnect(activity, reason.ordinal(), 10, false, null);
-		activity.appManager.suspendFor(activity.suspendMinutes);
+		activity.appManager.getLogger().requestSync(activity, reason.ordinal(), 10, false, null);
+		activity.appManager.setSuspendTime(activity.suspendMinutes);
 		Logger.debug("Going to suspend application for " + activity.suspendMinutes + " minutes");
 		activity.superOnBackPressed();
 	}
@@ -206,7 +205,7 @@ public class CloudSuspendActivity extends CloudActivity {
 	public void onBackPressed()
 	{ 
 		boolean isSuspendView = getIntent().getBooleanExtra("isSuspendView", false);
-		if (isSuspendView && appManager.isDeviceAdminActive()){
+		if (isSuspendView && appManager.isDeviceAdmin()){
 			CharSequence text = getResources().getString(R.string.cc_suspend_back_error);
 			Logger.debug("Back button is disabled because the DeviceAdmin");
 		}else{
@@ -217,6 +216,7 @@ public class CloudSuspendActivity extends CloudActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		buildSuspendWindow();
 	}
 	
 	@Override
@@ -231,8 +231,7 @@ public class CloudSuspendActivity extends CloudActivity {
 			return super.onCreateDialog( id );
 	}
 
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
+	private void buildSuspendWindow() {
 		
 		setContentView(R.layout.cc_suspend_window);
 		TextView navigationTextView=(TextView) findViewById(R.id.navigation_line_text_view);
@@ -241,7 +240,7 @@ public class CloudSuspendActivity extends CloudActivity {
 		String currentTime = sdf.format(new Date());
 		navigationTextView.setText(currentTime); //assign date and hour to text view
 		
-		String suspendOptions = appManager.getSuspendOptions(); //comma-separated suspend periods in minutes
+		String suspendOptions = appManager.getSuspendTimeOptions(); //comma-separated suspend periods in minutes
 		String suspendLabel = getIntent().getStringExtra("suspenLabel"); //responsible for suspend text view
 		TextView suspendLableTextView=(TextView) findViewById(R.id.cc_suspend_label);
  		suspendLableTextView.setText(suspendLabel);
@@ -290,7 +289,6 @@ public class CloudSuspendActivity extends CloudActivity {
 		suspendButton.setOnClickListener( new SuspendClickListener(this) );
 		
 	 	rg.setOnCheckedChangeListener( new RadioEnableListener(this, radioButton) ); 
-		return true;
 	}
 
 	private void superOnBackPressed() {

@@ -7,10 +7,9 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.a.a.e;
-import android.support.v4.view.L;
-import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import androidx.legacy.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -19,28 +18,30 @@ import java.util.ArrayList;
  * Keeps the action bar tabs and the pager in step. Tabs are stored in the order added, and page
  * positions use the same index.
  */
-public final class ConnectedTabPagerAdapter extends e implements ActionBar.TabListener, L
+public final class ConnectedTabPagerAdapter extends FragmentPagerAdapter implements ActionBar.TabListener, ViewPager.OnPageChangeListener
 {
   private final Context context;
   private final ActionBar actionBar;
   private final ViewPager viewPager;
   private final ArrayList tabs = new ArrayList();
+  private final FragmentManager fragmentManager;
 
   public ConnectedTabPagerAdapter(FragmentManager fma, Activity act, ViewPager pager)
   {
     super(fma);
+    fragmentManager = fma;
     context = act;
     actionBar = act.getActionBar();
     viewPager = pager;
-    viewPager.a((q)this);
-    viewPager.a((L)this);
+    viewPager.setAdapter(this);
+    viewPager.setOnPageChangeListener(this);
   }
 
   // Creates the fragment for the page at the given position.
   @Override
-  public final Fragment a(int position)
+  public final Fragment getItem(int position)
   {
-    Logger.c("ConnectedTabPagerFragment: getItem" + ": create new " + (position == 1 ? "details" : "status"));
+    Logger.debug("ConnectedTabPagerFragment: getItem" + ": create new " + (position == 1 ? "details" : "status"));
     // Each call builds a new fragment from the tab's class. args is always null, because addTab
     // stores none. Position 1 is logged as "details" and any other position as "status".
     TabInfo info = (TabInfo)tabs.get(position);
@@ -55,35 +56,51 @@ public final class ConnectedTabPagerAdapter extends e implements ActionBar.TabLi
     tab.setTabListener(this);
     tabs.add(o);
     actionBar.addTab(tab);
-    c();
+    notifyDataSetChanged();
   }
   
   // Destroys the page at the given position.
   @Override
-  public final void a(ViewGroup container, int position, Object object)
+  public final void destroyItem(ViewGroup container, int position, Object object)
   {
-    Logger.c("ConnectedTabPagerFragment" + ": destroyItem");
-    super.a(container, position, object);
+    Logger.debug("ConnectedTabPagerFragment" + ": destroyItem");
+    super.destroyItem(container, position, object);
   }
   
   // Number of pages.
   @Override
-  public final int b()
+  public final int getCount()
   {
     return tabs.size();
   }
 
   // Keeps the selected tab in step with the shown page.
   @Override
-  public final void b(int position)
+  public final void onPageSelected(int position)
   {
     // Selecting the tab calls onTabSelected, which sets the pager to the same index again.
     actionBar.setSelectedNavigationItem(position);
   }
 
+  @Override
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
+  {
+  }
+
+  @Override
+  public final void onPageScrollStateChanged(int state)
+  {
+  }
+
+  // The fragment shown at the given position, found by the tag FragmentPagerAdapter gives it.
+  public final Fragment getTabFragment(ViewPager pager, int position)
+  {
+    return fragmentManager.findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
+  }
+
   public final void clearTabs()
   {
-    viewPager.a((q)null);
+    viewPager.setAdapter((PagerAdapter)null);
     tabs.clear();
     actionBar.removeAllTabs();
   }
@@ -96,7 +113,7 @@ public final class ConnectedTabPagerAdapter extends e implements ActionBar.TabLi
   @Override
   public final void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
   {
-    Logger.c("onTabSelected:: " + tab.getText());
+    Logger.debug("onTabSelected:: " + tab.getText());
     Object tag = tab.getTag();
 
     // Matching is by reference, so every tab needs its own TabInfo.
@@ -104,7 +121,7 @@ public final class ConnectedTabPagerAdapter extends e implements ActionBar.TabLi
     {
       if (tabs.get(i) == tag)
       {
-        viewPager.a(i);
+        viewPager.setCurrentItem(i);
       }
     }
   }

@@ -3,7 +3,7 @@ package com.velrino.CloudConnector;
 import android.app.ActionBar;
 import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +46,7 @@ public class ConnectedTabPagerFragment extends Fragment {
         		ConnectedStatusFragment.class, null);
 
         tabsAdapter.addTab(bar.newTab().setText(R.string.cc_header_netowrk_status),
-        		NetworkStatusFragment.class, null);
+        		DetailsFragment.class, null);
 
         if (savedInstanceState != null) {
             int tab = savedInstanceState.getInt("tab", 0);

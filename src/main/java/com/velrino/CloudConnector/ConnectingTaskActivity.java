@@ -159,7 +159,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
     * "disconnect" = 1 on failure or cancel, otherwise "challenge" and "done". Listeners are
     * removed before finish() so no callbacks arrive while the activity is closing.
     */
-   private void finishWithResult(boolean proceed, String challenge, boolean done) {
+   void finishWithResult(boolean proceed, String challenge, boolean done) {
       Intent resultIntent = new Intent();
       if (!proceed) {
          resultIntent.putExtra("disconnect", 1);
@@ -169,8 +169,8 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
       }
       setResult(Activity.RESULT_OK, resultIntent);
       if (appManager2 != null) {
-         appManager2.getLogger().removeCompletionCallback(this);
-         appManager2.getLogger().removeStateUpdateListener(this);
+         appManager2.getLogger().removeOsDisconnectListener(this);
+         appManager2.getLogger().removeStatusChangeListener(this);
       }
       finish();
    }
@@ -179,7 +179,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
     * Copies the password because runConnectCommand clears savedPassword after use. When VPN
     * consent is needed, the connect runs later from onActivityResult request code 0.
     */
-   private void prepareVpnAndConnect(char[] password) {
+   void prepareVpnAndConnect(char[] password) {
       boolean serviceRunning;
    
       savedPassword = new char[password.length];
@@ -206,7 +206,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
     */
    private void runConnectCommand() {
       Bundle extras = new Bundle();
-      for (String key : ConnectingTaskActivity.EXTRA_KEYS) {
+      for (String key : CloudActivity.siteKeys) {
          String value = (String) siteDetails.get(key);
          if (value != null) {
             extras.putString(key, value);
@@ -215,12 +215,12 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
    
       extras.putString("osname", "Android");
       extras.putString("osver", ApplicationManager.getOsVersion());
-      extras.putString("devid", appManager2.getDeviceId());
+      extras.putString("devid", appManager2.getAppDeviceId());
       extras.putString("devname", ApplicationManager.getDeviceModel());
       extras.putString("devtypeextended", ApplicationManager.getDeviceModel());
       extras.putString("clname", "Cloud Connector");
-      extras.putString("clver", appManager2.getClassName());
-      extras.putString("clbuild", appManager2.getClientBuild());
+      extras.putString("clver", appManager2.getVersionPrefix());
+      extras.putString("clbuild", appManager2.getVersionSuffix());
       extras.putString("macAddress", appManager2.getMacAddress2());
       
       String authMethod = (String) siteDetails.get("auth");
@@ -449,14 +449,14 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
             // This still runs after finishWithResult, because finish() does not stop the current
             // method.
             if (appManager2.isRooted() && appManager2.getSecureFlag()) {
-               android.support.v4.a.b mBuilder =
-                     new android.support.v4.a.b(this).
-                     a(2130837540).
-                     a(getResources().getString(R.string.msgWarning)).
-                     b(getResources().getString(R.string.msgNoRoot));
+               androidx.core.app.NotificationCompat.Builder mBuilder =
+                     new androidx.core.app.NotificationCompat.Builder(this).
+                     setSmallIcon(2130837540).
+                     setContentTitle(getResources().getString(R.string.msgWarning)).
+                     setContentText(getResources().getString(R.string.msgNoRoot));
                NotificationManager mNotificationManager =
                      (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-               mNotificationManager.notify(1, mBuilder.a());
+               mNotificationManager.notify(1, mBuilder.build());
                Toast.makeText(this, R.string.msgNoRoot, Toast.LENGTH_LONG).show();
                Logger.info("Device is rooted - don't connect");
             } else {
@@ -478,10 +478,18 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
             break;
          default:
             // repType indexes messageTypeNames directly, so it must lie within that array.
-            Logger.info("In ConnectingTaskActivity: got an unexpected reply with type " + messageTypeNames[repType]);
+            Logger.info("In ConnectingTaskActivity: got an unexpected reply with type " + MessageConstants.messageTypeNames[repType]);
             finishWithResult(false, null, false);
          }
       }
+   }
+
+   /**
+    * Marks a request sent from one of the dialogs' listeners as outstanding, as the requests sent
+    * from here are.
+    */
+   final void requestSyncCancel(boolean pending) {
+      requestPending = pending;
    }
 
    @Override
@@ -500,8 +508,8 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
    protected final void onProgressCancel(Dialog prDialog, View cancelButton, int msgType) {
       if (msgType == 2 ||
           msgType == 3) {
-         setProgressCancelable(false);
-         TextView msgView = (TextView) prDialog.findViewById(R.id.msgText);
+         releaseCommand(false);
+         TextView msgView = (TextView) prDialog.findViewById(R.id.txtProgressMessageId);
          msgView.setText(R.string.msgRequested);
          msgView.setSingleLine();
 
@@ -588,8 +596,8 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
       super.onCreate(savedInstanceState);
       appManager2 = (ApplicationManager) getApplication();
       // These registrations are undone in finishWithResult and onDestroy.
-      appManager2.getLogger().addCompletionCallback(this);
-      appManager2.getLogger().addStateUpdateListener(this);
+      appManager2.getLogger().setOsDisconnectListener(this);
+      appManager2.getLogger().setStatusChangeListener(this);
    
       Intent myIntent = getIntent();
       siteId = myIntent.getIntExtra("siteID", -1);
@@ -601,7 +609,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
       // On a fresh start, connecting waits for the service to leave STARTING_UP. onStateUpdate
       // then starts it.
       if (!isRestored()) {
-         if (appManager2.getLogger().getState() != ConnectionState.STARTING_UP) {
+         if (appManager2.getLogger().getStatus() != ConnectionState.STARTING_UP) {
             // service is up
             waitingForStartup = false;
             startConnecting();
@@ -684,8 +692,8 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
    @Override
    protected void onDestroy() {
       if  (appManager2 != null) {
-         appManager2.getLogger().removeCompletionCallback(this);
-         appManager2.getLogger().removeStateUpdateListener(this);
+         appManager2.getLogger().removeOsDisconnectListener(this);
+         appManager2.getLogger().removeStatusChangeListener(this);
       }
       super.onDestroy();
    }
@@ -699,7 +707,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
    protected void onPrepareDialog(int id, Dialog dialog) {
       if (id == DialogId.SET_PASSWORD.code) {
          TextView textView = (TextView) dialog.findViewById(R.id.message);
-         EditText password = (EditText) dialog.findViewById(R.id.passwordInputValue);
+         EditText password = (EditText) dialog.findViewById(R.id.text_edit_password_replay);
          Button submitButton = (Button) dialog.findViewById(R.id.submit_button);
          // Captures the flag at prepare time for the submit listener.
          boolean local1 = passwordChangeRequired;

@@ -14,7 +14,7 @@ final class ContinueClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
 		dialog.dismiss();
-		activity.setControlsEnabled(null);
+		activity.certChangeDialog = null;
 		// Unlike SaveCredentialsClickListener, this passes no reply data and changes no stored
 		// site details.
 		if(activity.startCommand(2131361850,2131361839,0,21, true,null, false))

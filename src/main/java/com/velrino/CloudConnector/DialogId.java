@@ -15,4 +15,9 @@ enum DialogId
 	{
 		this.code = code;
 	}
+
+	final int code()
+	{
+		return code;
+	}
 }

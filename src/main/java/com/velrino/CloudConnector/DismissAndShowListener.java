@@ -14,9 +14,9 @@ final class DismissAndShowListener implements DialogInterface.OnClickListener {
     @Override
 	public void onClick(DialogInterface dialog, int id) {
 		dialog.dismiss();
-		// The active dialog is cleared before certChangeDialog is shown, so the activity stops
+		// fingerprintDialog is cleared before certChangeDialog is shown, so the activity stops
 		// tracking the dismissed one.
-		activity.setActiveDialog(null);
+		activity.fingerprintDialog = null;
 		activity.certChangeDialog.show();
 	}
 }

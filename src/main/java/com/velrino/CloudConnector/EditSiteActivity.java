@@ -29,10 +29,9 @@ import java.util.Map;
 public class EditSiteActivity extends PreferenceActivity implements
 		Preference.OnPreferenceChangeListener, TextView.OnEditorActionListener, MessageConstants{
 	/**
-	 * Disabled in onCreate. Its title shows either the chosen certificate's user or the stored
-	 * auth string.
+	 * Its title shows either the chosen certificate's user or the stored auth string.
 	 */
-	private Preference authMethodPref;
+	Preference authMethodPref;
 	private ListPreference tunnelTypePref;
 
 	private int siteId;
@@ -99,11 +98,11 @@ public class EditSiteActivity extends PreferenceActivity implements
 		/* Validate given intent */
 		if (siteId == -1) {
 			// Returning here skips all view, preference and listener setup below.
-			Logger.logError("No site ID given to EditSiteActivity!");
+			Logger.error("No site ID given to EditSiteActivity!");
 			return;
 		}
 		if(siteConfig == null) {
-			Logger.logError("Invalid site ID given to EditSiteActivity!");
+			Logger.error("Invalid site ID given to EditSiteActivity!");
 			return;
 		}
 
@@ -191,7 +190,6 @@ public class EditSiteActivity extends PreferenceActivity implements
 			authMethodPref.setTitle(
 				(String)siteConfig.get("authString"));
 		}
-		authMethodPref.setEnabled(false);
 
 		/* Tunnel type preference */
 		String tunTypeName = tunnelNames[tunType];
@@ -278,7 +276,7 @@ public class EditSiteActivity extends PreferenceActivity implements
 		boolean done = false;
 
 		switch (v.getId()) {
-		case R.id.password:
+		case R.id.certpass:
 			if (event != null &&
 					(event.getAction() != KeyEvent.ACTION_DOWN)) {
 				break;
@@ -402,7 +400,7 @@ public class EditSiteActivity extends PreferenceActivity implements
 			msgView.setText(displayPasswordMsg.toString());
 
 			EditText pwdField =
-				(EditText)dialog.findViewById(R.id.password);
+				(EditText)dialog.findViewById(R.id.certpass);
 			pwdField.setOnEditorActionListener(this);
 
 			// Kept so onEditorAction can click OK from the keyboard.
@@ -461,7 +459,7 @@ public class EditSiteActivity extends PreferenceActivity implements
 						p12File = cert.get("alias");
 					} else {
 						Logger.
-							logError("In " +
+							error("In " +
 							"EditSiteActivity: unknown certificate type = " +
 							certType);
 					}

@@ -94,7 +94,7 @@ public class EnrollActivity extends WithEnrollRenew implements
 			}
 
 			TextView progText =
-				(TextView)dialog.findViewById(R.id.progress_text);
+				(TextView)dialog.findViewById(R.id.txtProgressMessageId);
 			// The dialog stays open showing the cancelling state until dismissProgress closes it.
 			progText.setText("Cancelling...");
 			progText.setSingleLine();
@@ -220,7 +220,7 @@ public class EnrollActivity extends WithEnrollRenew implements
 				new File(certFile.getParentFile().getAbsolutePath());
 			if (!dirFile.exists() && !dirFile.mkdirs()) {
 				Logger.
-					logError("In Enroll: couldn't create path = " +
+					error("In Enroll: couldn't create path = " +
 						dirFile.getAbsolutePath());
 				errorMessage = "Error on file system";
 				showDialog(DialogId.ERROR.code);
@@ -250,6 +250,9 @@ public class EnrollActivity extends WithEnrollRenew implements
 						serverAddress, serverPort, fingerprintIn, acceptCnIn,
 						additionalCaIn, cloudName, certPassReq, true);
 			}
+		} else {
+			// After a validation error the button is enabled again for another try.
+			((Button)view).setEnabled(true);
 		}
 	}
 
@@ -274,7 +277,7 @@ public class EnrollActivity extends WithEnrollRenew implements
 		/* Check for errors */
 		if (siteConfig == null) {
 			// With no site, no layout is set and the view fields stay null.
-			Logger.logError("No site was received by intent for enroll activity");
+			Logger.error("No site was received by intent for enroll activity");
 		} else {
 			/* Randomize a UUID for the filename where we will store the
 			 * certificate

@@ -33,17 +33,17 @@ final class FileSearchTask extends AsyncTask {
 		// Called from ImportCertRunnable and onProgressUpdate. Each found path is appended and the
 		// adapter is refreshed.
 		for (String f: values) {
-            if (activity.foundFiles != null) {
-				activity.foundFiles.add(f);
-				Logger.logInfo("CertificateListActivity: found certificate '" + f +
+            if (activity.importCandidates != null) {
+				activity.importCandidates.add(f);
+				Logger.info("CertificateListActivity: found certificate '" + f +
 					"' to import");
 			} else {
 				Logger.
-					logError("CertificateListActivity: search for files task is running " +
+					error("CertificateListActivity: search for files task is running " +
 						"but initialization didn't take place!");
 			}
-			if(activity.foundFilesAdapter != null) {
-				activity.foundFilesAdapter.notifyDataSetChanged();
+			if(activity.importAdapter != null) {
+				activity.importAdapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -110,24 +110,24 @@ final class FileSearchTask extends AsyncTask {
      protected final void onPostExecute(Object res) {
 		// Only when nothing was found is the search dialog replaced by status dialog 101.
 		// Otherwise it stays open with the spinner hidden.
-		if(activity.searchDialog != null) {
-			activity.searchDialog.findViewById(
+		if(activity.importDialog != null) {
+			activity.importDialog.findViewById(
 				R.id.progress_circle).setVisibility(View.GONE);
 
-			if(activity.foundFiles != null) {
-				if(activity.foundFiles.isEmpty()) {
-					activity.searchDialog.dismiss();
+			if(activity.importCandidates != null) {
+				if(activity.importCandidates.isEmpty()) {
+					activity.importDialog.dismiss();
 					/* Remove the search dialog and show a status message */
 					activity.removeDialog(100);
-					activity.statusMessage =
+					activity.errorMessage2 =
 						activity.getString(R.string.no_certificates_found);
 					activity.showDialog(101);
-					Logger.logInfo("CertificateListActivity: couldn't find certificates on " +
+					Logger.info("CertificateListActivity: couldn't find certificates on " +
 						"SD card to import");
 				}
 			} else {
 				Logger.
-					logError("CertificateListActivity: search for files finished but " +
+					error("CertificateListActivity: search for files finished but " +
 						"initialization didn't take place!");
 			}
 		}

@@ -86,8 +86,7 @@ final class GetCloudSettingsTask extends AsyncTask {
                     InputStream is = me.getContent();
                     xmlReply = readStream(is);
                     JSONObject jsonRooted = new JSONObject(xmlReply);
-                    // Settings are applied only when error_code is "0". Otherwise nothing is
-                    // stored, yet status still becomes SUCCESS.
+                    // Settings are applied, and SUCCESS reported, only when error_code is "0".
                     if (jsonRooted.getString("error_code").equals("0")) {
                         if (jsonRooted.has("300")) {
                             String result = jsonRooted.getString("300");
@@ -116,8 +115,8 @@ final class GetCloudSettingsTask extends AsyncTask {
 
                         if (jsonRooted.has("white_list")) {
                             jsonArray = jsonRooted.getJSONArray("white_list");
-                            ApplicationManager.access$400(manager, jsonArray);
-                            // Saves manager.whiteList as it stands after access$400 returns.
+                            ApplicationManager.addToWhiteList(manager, jsonArray);
+                            // Saves manager.whiteList as it stands after addToWhiteList returns.
                             manager.preferences.edit().putStringSet("cloudWhiteListApps", manager.whiteList).commit();
                         }
 
@@ -127,10 +126,9 @@ final class GetCloudSettingsTask extends AsyncTask {
                                 manager.preferences.edit().putBoolean("cloudIsDeviceAdmin", Boolean.parseBoolean(isAdmin)).commit();
                             }
                         }
+                        status = FetchStatus.SUCCESS;
                     }
                     is.close();
-                    // SUCCESS means a reply body arrived, not that any setting was applied.
-                    status = FetchStatus.SUCCESS;
                 }
             } catch (Exception e2) {
                 Logger.error("GetCloudSettings:getCloudSetting: Failed to get cloud settings - "
@@ -196,9 +194,9 @@ final class GetCloudSettingsTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object obj) {
-        // The fetch result is not passed on. The listener is always told SUCCESS.
+        // The listener is told the fetch result.
         if (this.listener != null) {
-            this.listener.onCloudSettingsFetched(FetchStatus.SUCCESS);
+            this.listener.onCloudSettingsFetched((FetchStatus) obj);
         }
         this.manager.cacheInProgress = false;
     }

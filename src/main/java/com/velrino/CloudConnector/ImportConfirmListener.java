@@ -11,9 +11,10 @@ final class ImportConfirmListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(final DialogInterface dialog, final int id) {
-        // The index returned for the imported site is selected again. A pending cloud URI then
+        // The imported site's index is selected and read back. A pending cloud URI then
         // continues with addSite; otherwise the activity finishes with a result.
-        int newSelected = activity.appManager3.setSelectedSite(activity.importedSiteIndex);
+        activity.appManager3.setSelectedSite(activity.importedSiteIndex);
+        int newSelected = activity.appManager3.getSelectedSite();
         activity.appManager3.setSelectedSite(newSelected);
         activity.adapter.notifyDataSetChanged();
 

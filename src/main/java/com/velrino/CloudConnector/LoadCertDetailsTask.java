@@ -27,7 +27,7 @@ final class LoadCertDetailsTask extends AsyncTask {
 		int numCerts = 0;
 
 		Logger.
-			logInfo("In LoadCertDetailsFromFiles: got " +
+			info("In LoadCertDetailsFromFiles: got " +
 				Integer.toString(certFiles.length) +
 				" files to handle");
 		for(int j = 0; j < certFiles.length; j++) {
@@ -36,8 +36,8 @@ final class LoadCertDetailsTask extends AsyncTask {
 
 			// A file is skipped when a listed certificate already points at the same absolute path
 			// under the app's certs directory.
-			if (activity.certList != null && !activity.certList.isEmpty()) {
-				for(Map<String, String> cert: activity.certList) {
+			if (activity.certificates != null && !activity.certificates.isEmpty()) {
+				for(Map<String, String> cert: activity.certificates) {
 					if(cert.get("p12file").equals(
 							appPath + File.separator + fileName)) {
 						certExistsInList = true;
@@ -60,22 +60,22 @@ final class LoadCertDetailsTask extends AsyncTask {
 			}
 		}
 
-		// The adapter is notified only when at least one certificate was added.
-		if (numCerts > 0 && activity.listAdapter != null) {
-			activity.listAdapter.notifyDataSetChanged();
-		}
-
 		return numCerts;
 	}
 
 
 	/**
-	 * If the progress dialog was created, dismiss it.
+	 * Refreshes the list, and if the progress dialog was created, dismisses it.
 	 *
-	 * @param res Result returned by doInBackground (none).
+	 * @param res Result returned by doInBackground (the number of certificates added).
 	 */
      @Override
      protected final void onPostExecute(Object res) {
+		// On the UI thread, and only when at least one certificate was added, the list is refreshed.
+		if ((Integer) res > 0 && activity.adapter != null) {
+			activity.updateEmptyView();
+			activity.adapter.notifyDataSetChanged();
+		}
 		if (activity.progressDialog != null) {
 			activity.progressDialog.dismiss();
 			// Cleared so a later run does not dismiss the same dialog again.

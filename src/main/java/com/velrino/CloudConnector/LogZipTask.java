@@ -38,7 +38,7 @@ final class LogZipTask extends AsyncTask {
         InputStream fi = null;
     	// Read here too, so the finally block restores the right state even when failure comes
     	// before the later read.
-    	boolean ldEnabled = Logger.isDebugEnabled();
+    	boolean ldEnabled = Logger.isEnabled();
         try {
 
             final String state = Environment.getExternalStorageState();
@@ -49,7 +49,7 @@ final class LogZipTask extends AsyncTask {
                 return result;
             }
 
-            String basePath = activity.getExternalFilesDir(null).toString() + "/CheckPointLog/";
+            String basePath = activity.getExternalFilesDir(null).toString() + "/AppLog/";
 
             // Any earlier archive is replaced; deleteOnExit removes the new one when the VM exits.
             activity.logFile.delete();
@@ -57,9 +57,9 @@ final class LogZipTask extends AsyncTask {
             activity.logFile.createNewFile();
             activity.logFile.deleteOnExit();
 
-            ldEnabled = Logger.isDebugEnabled();
+            ldEnabled = Logger.isEnabled();
             // Restored in the finally block on every exit path, exceptions included.
-            Logger.setDebugEnabled(false); //temporarily turn log.d off
+            Logger.setEnabled(false); //temporarily turn log.d off
 
             dest = new FileOutputStream(activity.logFile);
             out = new ZipOutputStream(new BufferedOutputStream(dest));
@@ -96,7 +96,7 @@ final class LogZipTask extends AsyncTask {
         	Log.d("NEMO", "exception", e);
         }
         finally {
-            Logger.setDebugEnabled(ldEnabled); //restore logging state
+            Logger.setEnabled(ldEnabled); //restore logging state
             if (dest != null) {
                 try {
                     dest.flush();

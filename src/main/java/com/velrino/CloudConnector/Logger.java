@@ -230,6 +230,25 @@ public final class Logger {
     }
 
     /**
+     * Prints log line with "info" native Android log level with default tag.
+     * 
+     * @param msg Message for logging
+     */
+    public static void info(final String msg) {
+        info(msg, null);
+    }
+
+    /**
+     * Prints log line with "info" native Android log level with default tag.
+     * 
+     * @param msg Message for logging
+     * @param e Throwable to log along with message
+     */
+    public static void info(final String msg, final Throwable e) {
+        Log.i("NEMO", msg, e);
+    }
+
+    /**
      * Prints log line with "warning" native Android log level with default tag.
      * 
      * @param msg Message for logging

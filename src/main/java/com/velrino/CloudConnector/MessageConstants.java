@@ -2,7 +2,11 @@ package com.velrino.CloudConnector;
 
 public interface MessageConstants {
 
-    final static String errorDescription = com.velrino.VPN.Service.getErrorDescription(R.string.certificate_dateshift);
+    /**
+     * Pattern for certificate and session dates shown to the user or parsed back; month names
+     * depend on the locale given with it.
+     */
+    final static String DATE_FORMAT = "dd MMM yyyy HH:mm:ss";
     /**
      * Indexed by Message.what, so each name's position is its message id: for example, 9 is STATUS
      * and 17 is REGISTER_STATUS_NOTIFICATIONS. Index 0 has no name.

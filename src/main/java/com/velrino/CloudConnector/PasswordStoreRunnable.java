@@ -13,7 +13,7 @@ final class PasswordStoreRunnable implements Runnable {
 	
 	public void run() {
 		if(!activity.startCommand(R.string.connect,R.string.connecting,2,99,false,null, true))
-			activity.requestCAN(false);
+			activity.finishWithResult(false, null, false);
 		else
 			activity.requestSyncCancel(true);
         // Stores the same array that was passed in, not a copy, and only after startCommand has

@@ -18,7 +18,7 @@ final class PostResultRunnable implements Runnable {
     @Override
     public final void run() {
 
-        listener.onStatusText(result, "-1");
+        listener._logError(result, "-1");
     }
 
 }

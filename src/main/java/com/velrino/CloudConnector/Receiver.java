@@ -22,12 +22,12 @@ public class Receiver extends BroadcastReceiver implements MessageConstants {
 
 
 		String action = intent.getAction();
-		if(intent.getAction().equals("com.android.vending.INSTALL_REFERRER")){
+		if("com.android.vending.INSTALL_REFERRER".equals(action)){
 			  //this is the case where the app is downloaded from the market
 			  String referrer = intent.getStringExtra("referrer");
 			  if (referrer != null) {
 			   referrer = referrer.replace((char) 32, (char) 38);
-			   Logger.log("referrer- going to start mainHandler intent with referrer " + referrer);
+			   Logger.info("referrer- going to start mainHandler intent with referrer " + referrer);
 			   url = "cpcloudvpn:///?" + referrer;
 			   uri = Uri.parse(url);
 

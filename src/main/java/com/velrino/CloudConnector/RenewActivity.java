@@ -72,7 +72,7 @@ public class RenewActivity extends WithEnrollRenew implements View.OnClickListen
 						fingerprint, cn, cacert, cloud, passwordRequired, false);
 			}// if
 		} else {
-			Logger.log("In RenewActivity: site has P12FILE but I can't find the certificate in the AppManager");
+			Logger.info("In RenewActivity: site has P12FILE but I can't find the certificate in the AppManager");
 		}
 	}// onClick
 
@@ -98,14 +98,14 @@ public class RenewActivity extends WithEnrollRenew implements View.OnClickListen
 			
 			certPos = intent.getIntExtra("certPos", -1);
 			if (certPos == -1) {
-				Logger.log("Niether site index nor certificate index was supplied by intent to RenewActivity!");
+				Logger.info("Niether site index nor certificate index was supplied by intent to RenewActivity!");
 				return;
 			}// if
 			siteInfo = (HashMap) appManager.getSite(appManager
 					.getSelectedSite());
 			certInfo = appManager.getCertificate(certPos);
 			if (certInfo == null) {
-				Logger.log("In RenewActivity: invalid certificate index in intent");
+				Logger.info("In RenewActivity: invalid certificate index in intent");
 				return;
 			}// if
 			p12File2 = new File((String) certInfo

@@ -96,12 +96,12 @@ final class ReplyHandler extends Handler {
 			// Unknown types of 100 or more are only logged and then still consume pendingReply as
 			// a reply.
 			if(msg.what > 99)
-				Log2.warn("In SyncController: got an unknown message type =" + Integer.toString(msg.arg1));
+				Logger.warn("In SyncController: got an unknown message type =" + Integer.toString(msg.arg1));
 			break;
 		}
 		
 		// This message came in response to a user request
-		final ResponseLogger listener = owner.pendingReply;
+		final ServiceResponseLogger listener = owner.pendingReply;
 		// Cleared before dispatch, so the listener can start a new request from inside its
 		// callback.
 		owner.pendingReply = null;
@@ -113,11 +113,11 @@ final class ReplyHandler extends Handler {
 			CloudConnector.log("SyncController::handleMessage: got msg from service: type = systematic (unknown?)");
 		
 		if(listener == null)
-			Log2.info("SyncController::handleMessage: no listener registered to handle the reply");
+			Logger.info("SyncController::handleMessage: no listener registered to handle the reply");
 		else {
 			final boolean success = msg.arg2 == 1;
 			final Bundle data = msg.getData();
-			ResponseLogger.logReply(msg.what, success, data);
+			ServiceResponseLogger.logReply(msg.what, success, data);
 			// A nonzero error_code routes to _logError even when arg2 reports success.
 			if(error != 0)
 				listener._logError(data.getString("error_msg"), Integer.toString(data.getInt("error_code")));

@@ -16,7 +16,7 @@ final class ResetSelectionListener implements DialogInterface.OnClickListener {
    @Override
    public final void onClick(final DialogInterface dialog, final int id) {
       // Null is passed on cancel, whereas the confirm path passes the typed text.
-      activity.clearPass(null);
+      activity.setPassword(null);
       dialog.cancel();
    }
 }

@@ -32,7 +32,7 @@ final class ResolveTask implements Callable {
             address = InetAddress.getByName(host);
         }
         catch (UnknownHostException e) {
-            Logger.warning("Couldn't resolve " + host, e);
+            Logger.warn("Couldn't resolve " + host, e);
         }
 
         // Only one removal of a request can succeed, so the listener runs at most once, and never

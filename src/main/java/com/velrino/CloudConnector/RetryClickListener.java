@@ -15,8 +15,8 @@ final class RetryClickListener implements DialogInterface.OnClickListener
   public final void onClick(DialogInterface dialog, int which)
   {
     dialog.dismiss();
-    // finalMessage is passed to Utils.wipe before the final message is shown again with showFinal.
+    // finalMessage is passed to Utils.wipe before the result is returned with showFinalMessage.
     Utils.wipe(activity.finalMessage);
-    activity.showFinalMessage(activity.showFinal);
+    activity.finishWithResult(activity.showFinalMessage, null, false);
   }
 }

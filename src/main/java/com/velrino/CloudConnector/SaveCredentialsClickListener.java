@@ -19,7 +19,7 @@ final class SaveCredentialsClickListener implements DialogInterface.OnClickListe
 	public void onClick(DialogInterface dialog, int id) {
 		dialog.dismiss();
 		
-		activity.setControlsEnabled(null);
+		activity.certChangeDialog = null;
 	  	
     	// Copies the server's cn, cacert and fingerprint from the last reply into the site
     	// details. They are persisted by saveAll before the connect command starts again.

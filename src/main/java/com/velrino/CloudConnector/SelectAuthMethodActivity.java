@@ -118,7 +118,7 @@ public class SelectAuthMethodActivity extends ListActivity implements
 			break;
 
 		default:
-			Logger.log("Item selected from unknown spinner ID: At select auth methods activity!");
+			Logger.info("Item selected from unknown spinner ID: At select auth methods activity!");
 		}// switch
 	}// onItemSelected
 

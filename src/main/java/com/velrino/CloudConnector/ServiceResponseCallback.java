@@ -15,11 +15,11 @@ final class ServiceResponseCallback extends ServiceResponseLogger {
     }
 
     @Override
-    final void onStatus(int state, boolean isAuthenticated, Bundle params) {
+    final void _logReply(int state, boolean isAuthenticated, Bundle params) {
 
         // The base class runs first, so any change it makes to connector.status is what the
         // listener receives.
-        super.onStatus(state, isAuthenticated, params);
+        super._logReply(state, isAuthenticated, params);
         // With no status listener set, the update is handled only by the base class.
         if (connector.statusListener != null) {
             connector.statusListener.onStateUpdate(connector.status);
@@ -27,9 +27,9 @@ final class ServiceResponseCallback extends ServiceResponseLogger {
     }
 
     @Override
-    final void onStatusText(String stateText, String stateCodeText) {
+    final void _logError(String stateText, String stateCodeText) {
 
-        super.onStatusText(stateText, stateCodeText);
+        super._logError(stateText, stateCodeText);
         if (connector.statusListener != null) {
             connector.statusListener.onStateUpdate(connector.status);
         }

@@ -6,10 +6,10 @@ import java.util.Set;
 
 class ServiceResponseLogger {
 
-    void onResponse(int action, boolean status, Bundle reply) {
+    void _logReply(int action, boolean status, Bundle reply) {
     }
 
-    void onLog(String tag, String message) {
+    void _logError(String tag, String message) {
     }
 
     ServiceResponseLogger(CloudConnector connector) {
@@ -19,7 +19,7 @@ class ServiceResponseLogger {
      * Logs one line as "name Success: key: 'value', ..." to CloudConnector.log. Action must be a
      * valid index into MessageConstants.messageTypeNames, and resp must not be null.
      */
-    static void logResponse(int action, boolean status, Bundle resp) {
+    static void logReply(int action, boolean status, Bundle resp) {
         boolean reason = true;
         StringBuilder msg = new StringBuilder();
         msg.append(MessageConstants.messageTypeNames[action]);

@@ -6,7 +6,7 @@ import android.os.Bundle;
  * Receives user session replies from the remote service.
  *
  */
-final class SessionReplyHandler extends ResponseLogger {
+final class SessionReplyHandler extends ServiceResponseLogger {
 
 	private CloudConnector owner;
 		

@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class SiteCreateActivity
-        extends BaseActivity2
+        extends CloudActivity
         implements View.OnClickListener, TextView.OnEditorActionListener, ActivityCallback {
 
     private HashMap mSiteBundle;       // we use HashMap (instead of ContentValues) because it is Serializable
@@ -70,7 +70,7 @@ public class SiteCreateActivity
                 tv.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            Log2.c("cloudAdvancedSiteSetting: error:" + e);
+            Logger.debug("cloudAdvancedSiteSetting: error:" + e);
         }
     }
 
@@ -97,7 +97,7 @@ public class SiteCreateActivity
             ((Button) findViewById(R.id.cloudConnectBn)).setEnabled(true);      // this button has being disabled by the onClick method
             return;
         }
-        int error = SiteUriHelper.validationError(mSiteUri, mSiteCreationType);
+        int error = UriConfigParser.validationError(mSiteUri, mSiteCreationType);
         if (error != R.string.UriOk) {
             mErrorString = getResources().getString(error);
             showDialog(DialogId.SITE_ERROR.code());
@@ -108,8 +108,8 @@ public class SiteCreateActivity
         // Only one cloud site may exist. Manual entry always sets cloud=true, so it is always
         // subject to this check.
         if ("true".equals(Utils.getQueryParam(mSiteUri, "cloud"))) {            // cloud site specific checks
-            if (mAppManager.hasCloudSite()) {
-                Log2.c("Create site, a cloud site already exists");
+            if (appManager.hasCloudSite()) {
+                Logger.debug("Create site, a cloud site already exists");
                 mErrorString = getResources().getString(R.string.no2CloudSites);
                 showDialog(DialogId.SITE_ERROR.code());
                 ((Button) findViewById(R.id.cloudConnectBn)).setEnabled(true);      // this button has being disabled by the onClick method
@@ -124,8 +124,8 @@ public class SiteCreateActivity
         // failure because the next attempt recreates it.
         String s = Utils.getQueryParam(mSiteUri, "name");                     // check if site with the same name already exists
         mSiteBundle.put("name", s);
-        if (mAppManager.hasSiteNamed(s)) {
-            Log2.c("Create site, site name already exists");
+        if (appManager.hasSiteNamed(s)) {
+            Logger.debug("Create site, site name already exists");
             mErrorString = getResources().getString(R.string.NameAlreadyExists);
             showDialog(DialogId.SITE_ERROR.code());
             ((Button) findViewById(R.id.cloudConnectBn)).setEnabled(true);      // this button has being disabled by the onClick method
@@ -159,7 +159,7 @@ public class SiteCreateActivity
         args.putString("host", host);
         args.putString("port", portString);
 
-        Log2.c("Create site, verifying...");
+        Logger.debug("Create site, verifying...");
         // The verify reply comes back through onResult with result 6.
         if (!startCommand(R.string.command_verify, 2131361843, 0, 6, true, args, true)) {
             Toast.makeText(this, "Service is handling another request", Toast.LENGTH_LONG).show();
@@ -168,8 +168,8 @@ public class SiteCreateActivity
 
 
     private void startAuthMethodStep() {
-        Log2.c("Create site, auth method was chosen");
-        mCreationState = CreateStage.AuthMethodChosen;
+        Logger.debug("Create site, auth method was chosen");
+        mCreationState = CreateStage.AUTH_METHOD_CHOSEN;
 
         //Open enroll dialog only when auth is certificate
         String authType = (String) mSiteBundle.get("auth");
@@ -203,8 +203,8 @@ public class SiteCreateActivity
 
 
     private void saveSiteAndOpenMain() {
-        if (mAppManager == null) {
-            mAppManager = (ApplicationManager) getApplication();
+        if (appManager == null) {
+            appManager = (ApplicationManager) getApplication();
         }
 
         // Set again here because saving can be reached without the certificate step.
@@ -214,12 +214,14 @@ public class SiteCreateActivity
             mSiteBundle.put("automatic_reconnect", "true");                 //default is true for cloud site
         }
         // The new site becomes the selected one before the main screen opens.
-        int siteId = mAppManager.addSite(mSiteBundle);
-        mAppManager.setSelectedSite(siteId);
-        mCreationState = CreateStage.Created;
+        int siteId = appManager.addSite(mSiteBundle);
+        appManager.setSelectedSite(siteId);
+        mCreationState = CreateStage.CREATED;
 
         Intent intent = new Intent(SiteCreateActivity.this, MainHandler.class);      // Open main screen
         startActivity(intent);
+        setResult(RESULT_OK);
+        finish();
     }
 
     @Override
@@ -251,7 +253,7 @@ public class SiteCreateActivity
                 trusted = args.getString("trusted");
                 matched = args.getString("matched");
 
-                Log2.c("Create site, verify reply received");
+                Logger.debug("Create site, verify reply received");
                 String fpS = mServiceFingerprint;                       // get fingerprint from service
                 String cnS = mServiceCN;
                 String cacertS = mServiceCACert;
@@ -261,8 +263,8 @@ public class SiteCreateActivity
                 boolean match = "true".equals(matched);
 
                 String fpM = Utils.getQueryParam(mSiteUri, "fingerprint");        // get fingerprint from the QR
-                Log2.c("Service Fingerprint: " + fpS + ", Service CN: " + cnS);
-                Log2.c("QR Fingerprint: " + fpM);
+                Logger.debug("Service Fingerprint: " + fpS + ", Service CN: " + cnS);
+                Logger.debug("QR Fingerprint: " + fpM);
 
                 // the user has to confirm the service certificate when it is untrusted or does not match
                 boolean needsConfirmation = false;
@@ -316,7 +318,7 @@ public class SiteCreateActivity
         mSiteBundle.put("cn", mServiceCN);
         mSiteBundle.put("cacert", mServiceCACert);
 
-        mCreationState = CreateStage.Verified;
+        mCreationState = CreateStage.VERIFIED;
 
         // Equivalent to "authString is empty or equals SecurID, ignoring case". In both cases the
         // user picks the method. For SecurID the picker is told that only SecurID was chosen.
@@ -334,8 +336,8 @@ public class SiteCreateActivity
 
     @Override
     protected void onActivityResult(int reqCode, int resultCode, Intent intent) {
-        if (mAppManager == null) {
-            mAppManager = (ApplicationManager) getApplication();
+        if (appManager == null) {
+            appManager = (ApplicationManager) getApplication();
         }
         switch (reqCode) {
             case 1:                            // AuthMethod selected
@@ -360,11 +362,11 @@ public class SiteCreateActivity
                     // -1 when the extra is missing. If getCertificate returns null, the failure is
                     // logged and the site is still saved without a p12file.
                     int certpos = intent.getIntExtra("certPos", -1);
-                    Map mapAlias = mAppManager.getCertificate(certpos);
+                    Map mapAlias = appManager.getCertificate(certpos);
                     if (mapAlias != null) {
                         mSiteBundle.put("p12file", mapAlias.get("p12file"));
                     } else {
-                        Log2.a("In SiteCreatActivity: activity returned an invalid certificate id");
+                        Logger.error("In SiteCreatActivity: activity returned an invalid certificate id");
                     }
                     saveSiteAndOpenMain();
                 }
@@ -377,8 +379,8 @@ public class SiteCreateActivity
                 }
                 if (contents != null) {
                     String json = contents;
-                    Log2.c("Create site, Scan QR Code string result: " + json);
-                    mSiteUri = SiteUriHelper.parseConfigUri(json);
+                    Logger.debug("Create site, Scan QR Code string result: " + json);
+                    mSiteUri = UriConfigParser.parseConfigUri(json);
                     // Scanned sites count as "internal", so an untrusted or mismatched service
                     // asks for confirmation instead of failing.
                     mSiteCreationType = "internal";
@@ -388,7 +390,7 @@ public class SiteCreateActivity
             case 4:        // certificate list
                 if (resultCode == Activity.RESULT_OK) {
                     int certpos = intent.getIntExtra("certPos", -1);
-                    Map mapAlias = mAppManager.getCertificate(certpos);
+                    Map mapAlias = appManager.getCertificate(certpos);
                     if (mapAlias != null) {
                         String username = (String) mapAlias.get("certuser");
                         mSiteBundle.put("certuser", username);
@@ -410,16 +412,16 @@ public class SiteCreateActivity
                             // Index 6 requires auth_methods to have at least seven entries.
                             mSiteBundle.put("authString", authStrings[6]);
                         } else {
-                            Log2.a("In SiteCreateActivity: unknown certificate type =" + type);
+                            Logger.error("In SiteCreateActivity: unknown certificate type =" + type);
                         }
                         // For an unknown type, null is stored here.
                         mSiteBundle.put("p12file", s);
                     } else {
-                        Log2.a("In SiteCreatActivity: activity returned an invalid certificate id");
+                        Logger.error("In SiteCreatActivity: activity returned an invalid certificate id");
                     }
                     saveSiteAndOpenMain();
                 } else {
-                    mCreationState = CreateStage.Verified;
+                    mCreationState = CreateStage.VERIFIED;
                     if (mAuthMethodWasChosenManually) {
                         Intent intentA = new Intent(this, SelectAuthMethodActivity.class);
                         startActivityForResult(intentA, 1);
@@ -427,7 +429,7 @@ public class SiteCreateActivity
                 }
                 break;
             default:
-                Log2.c("In SiteCreatActivity: Unknown request code " + Integer.toString(reqCode));
+                Logger.debug("In SiteCreatActivity: Unknown request code " + Integer.toString(reqCode));
         }
     }
 
@@ -457,7 +459,7 @@ public class SiteCreateActivity
                 mStatusView.setText("");
                 // Manual entry is expressed as the same config string a QR code carries, so both
                 // paths share createSite.
-                mSiteUri = SiteUriHelper.parseConfigUri("host=" + host + "&name=" + name + "&regkey=" + regKey + "&cloud=true");
+                mSiteUri = UriConfigParser.parseConfigUri("host=" + host + "&name=" + name + "&regkey=" + regKey + "&cloud=true");
                 mSiteCreationType = "manual";
                 createSite();
                 break;
@@ -489,9 +491,9 @@ public class SiteCreateActivity
     @Override
     protected final void onProgressCancel(Dialog dialog, View view, int code) {
         if (code == 0) {
-            setBusy(false);
+            releaseCommand(false);
             mNameEdit.requestFocus();
-            TextView msg = (TextView) dialog.findViewById(R.id.busy_dialog_message);
+            TextView msg = (TextView) dialog.findViewById(R.id.txtProgressMessageId);
             msg.setText("Cancelling...");
             msg.setSingleLine();
             view.setVisibility(View.GONE);
@@ -504,9 +506,7 @@ public class SiteCreateActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_site_create, menu);
-        // The click listener and the advanced rows' visibility are set here, after the layout is
-        // in place.
-        findViewById(R.id.cloudConnectBn).setOnClickListener(this);
+        // The advanced rows' visibility is set here, after the layout is in place.
         setAdvancedSettingsVisible(((CheckBox) findViewById(R.id.cloudAdvancedSiteCheckBox)).isChecked());
 
         return true;
@@ -525,7 +525,7 @@ public class SiteCreateActivity
                 } else {
                     Intent intent = new Intent("com.google.zxing.client.android.CP_QR_SCAN");
                     intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-                    Log2.c("scanning...");
+                    Logger.debug("scanning...");
                     startActivityForResult(intent, 3);
                 }
                 break;
@@ -570,7 +570,7 @@ public class SiteCreateActivity
             if (o instanceof HashMap) {
                 mSiteBundle = (HashMap) o;
             } else {
-                Log2.a("In SiteCreatActivity: internal error on deserializing site from savedInstanceState");
+                Logger.error("In SiteCreatActivity: internal error on deserializing site from savedInstanceState");
             }
             s = savedInstanceState.getString("siteCreationURI");
             if (!Utils.isNullOrEmpty(s)) {
@@ -607,15 +607,16 @@ public class SiteCreateActivity
         mHostEdit.setOnEditorActionListener(this);
         mNameEdit = (EditText) findViewById(R.id.cloudNameField);
         String name = Utils.getQueryParam(mSiteUri, "name");
-        if (host != "") {
+        if (name != "") {
             mNameEdit.setText(name);
         } else {
             mNameEdit.setText("Example Cloud");
         }
         mRegKeyEdit = (EditText) findViewById(R.id.cloudRegkeyField);
         mStatusView = (TextView) findViewById(R.id.cloudSiteCreateErrorField);
+        findViewById(R.id.cloudConnectBn).setOnClickListener(this);
 
-        mCreationState = CreateStage.Init;
+        mCreationState = CreateStage.INIT;
 
         Intent intent = getIntent();
         // Clearing the intent and checking fromBundle keeps a recreated activity from starting a
@@ -627,7 +628,7 @@ public class SiteCreateActivity
             if (Utils.isNullOrEmpty(mSiteCreationType)) {
                 mSiteCreationType = "external";
             }
-            mSiteUri = SiteUriHelper.parseConfigUri(suri);
+            mSiteUri = UriConfigParser.parseConfigUri(suri);
             createSite();
         }
     }

@@ -16,6 +16,6 @@ final class SiteCreateDismissListener implements DialogInterface.OnClickListener
 
     public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();
-        ((Button)activity.findViewById(R.id.connectBtn)).setEnabled(true);
+        ((Button)activity.findViewById(R.id.cloudConnectBn)).setEnabled(true);
     }
 }

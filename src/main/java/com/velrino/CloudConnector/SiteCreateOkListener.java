@@ -14,6 +14,6 @@ final class SiteCreateOkListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog,int id) {
-        activity.onConfirmed();
+        activity.onServiceVerified();
     }
 }

@@ -41,6 +41,12 @@ public class SiteListActivity extends CloudActivity
 
   SiteListAdapter adapter;
 
+  // Cloud configuration URI received in the intent ("siteCreationURI"), waiting for CONFIRM_IMPORT.
+  String pendingCloudUri;
+
+  // Index the imported site gets: it is appended, so the site count at import time.
+  int importedSiteIndex = -1;
+
   /** Shows ListView if there is at least one site to display. */
   final void updateListVisibility()
   {
@@ -80,12 +86,22 @@ public class SiteListActivity extends CloudActivity
     }
   }
 
+  /** Adds the imported site: SiteCreateActivity verifies the pending URI, saves and selects it. */
+  final void addSite()
+  {
+    Intent createSite = new Intent(SiteListActivity.this, SiteCreateActivity.class);
+    createSite.putExtra("siteID", importedSiteIndex);
+    createSite.putExtra("siteCreationURI", pendingCloudUri);
+    pendingCloudUri = null;
+    startActivityForResult(createSite, 0);
+  }
+
   /** Creates and starts enrollment activity. */
   final void startEnrollment()
   {
     // Enroll
     Intent startEnroll = new Intent(this, EnrollActivity.class);
-    Map<String, Object> site = null;
+    Map<String, Object> site = appManager3.getSite(appManager3.getSelectedSite());
 
     // These keys are passed to EnrollActivity as String extras under the same names as the site
     // map keys.
@@ -114,16 +130,16 @@ public class SiteListActivity extends CloudActivity
   /** Fetches the site's CA certificate first if it is missing, otherwise starts enrollment. */
   final void fetchCaCertOrEnroll()
   {
-    Map<String, Object> site = null;
+    Map<String, Object> site = appManager3.getSite(appManager3.getSelectedSite());
 
-    if (Utils.isEmpty((String)site.get("cacert")))
+    if (Utils.isNullOrEmpty((String)site.get("cacert")))
     {
       Bundle request = new Bundle();
       request.putString("host", (String)site.get("host"));
       request.putString("port", (String)site.get("port"));
       // If this returns false, another task is already running. The user is told and no retry is
       // made.
-      if (!startServiceTask(2131361852, 2131361843, 0, 6, true, request, false))
+      if (!startCommand(2131361852, 2131361843, 0, 6, true, request, false))
       {
         Toast.makeText(this, "Service is handling another request", Toast.LENGTH_LONG).show();
       }
@@ -140,7 +156,7 @@ public class SiteListActivity extends CloudActivity
     super.onResult(requestCode, resultCode, connectAfter, data);
 
     // If CA cert has changed, then use it for enrollment
-    Map<String, Object> site = null;
+    Map<String, Object> site = appManager3.getSite(appManager3.getSelectedSite());
 
     final String fingerPrint = (String)site.get("fingerprint");
     final String commonName = (String)site.get("cn");
@@ -191,6 +207,7 @@ public class SiteListActivity extends CloudActivity
         appManager3.getSite(appManager3.getSelectedSite()).put("user", certuser);
         break;
       case 0:
+        sites = appManager3.getSites();
         updateListVisibility();
         break;
       case 1:
@@ -198,7 +215,7 @@ public class SiteListActivity extends CloudActivity
         adapter.notifyDataSetChanged();
         break;
       default:
-        Logger.c("Unknown request code " + requestCode);
+        Logger.debug("Unknown request code " + requestCode);
         break;
       }
       
@@ -219,7 +236,7 @@ public class SiteListActivity extends CloudActivity
     final ListView list = (ListView)findViewById(R.id.listView_sites);
     final int pos = list.getPositionForView((View)view.getParent());
 
-    Logger.c("open context menu for site " + pos);
+    Logger.debug("open context menu for site " + pos);
 
     // The list is registered for a context menu only while showing it for the item's button.
     registerForContextMenu(list);
@@ -245,7 +262,7 @@ public class SiteListActivity extends CloudActivity
       // This is kept in saved state so that the delete dialog can still name the site after the
       // activity is recreated.
       siteToDelete = info.position;
-      showDialog(DialogType.DELETE_SITE.id);
+      showDialog(DialogId.DELETE_SITE.code);
       return true;
 
     default:
@@ -278,6 +295,8 @@ public class SiteListActivity extends CloudActivity
     if (savedInstanceState != null)
     {
       siteToDelete = savedInstanceState.getInt("toDeleteSite", -1);
+      pendingCloudUri = savedInstanceState.getString("pendingCloudUri");
+      importedSiteIndex = savedInstanceState.getInt("importedSiteIndex", -1);
     }
 
     ListView listView = (ListView)findViewById(R.id.listView_sites);
@@ -310,6 +329,17 @@ public class SiteListActivity extends CloudActivity
       editSite.putExtra("siteID", selectedSiteId);
       startActivityForResult(editSite, 1);
     }
+
+    // A site configuration from another application is added only after the user confirms it.
+    if (savedInstanceState == null)
+    {
+      pendingCloudUri = Utils.getIntentString(intent, "siteCreationURI");
+      if (!isEmpty(pendingCloudUri))
+      {
+        importedSiteIndex = siteCount;
+        showDialog(DialogId.CONFIRM_IMPORT.code);
+      }
+    }
   }
 
   @Override
@@ -326,7 +356,7 @@ public class SiteListActivity extends CloudActivity
   {
     // Both dialogs are built with an empty message. onCreateDialog runs once per id, so
     // onPrepareDialog sets the text each time the dialog is shown.
-    if (id == DialogType.CONFIRM_IMPORT.id)
+    if (id == DialogId.CONFIRM_IMPORT.code)
     {
       return new AlertDialog.Builder(this)
           .setMessage("")
@@ -334,7 +364,7 @@ public class SiteListActivity extends CloudActivity
           .setNegativeButton(R.string.button_cancel, new ImportCancelListener(SiteListActivity.this))
           .create();
     }
-    else if (id == DialogType.DELETE_SITE.id)
+    else if (id == DialogId.DELETE_SITE.code)
     {
       return new AlertDialog.Builder(this)
           .setMessage("")
@@ -357,13 +387,15 @@ public class SiteListActivity extends CloudActivity
     .setTitle(R.string.label_manage_certificates)
     .setTitleCondensed(getString(R.string.label_manage_certificates_short))
     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    menu.add(Menu.NONE, R.id.button_create_site, Menu.NONE, R.string.action_create_site)
+    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     return true;
   }
 
   @Override
   public void onItemClick(AdapterView parent, View view, int pos, long siteId)
   {
-    Logger.c("user chose site to connect to site " + pos);
+    Logger.debug("user chose site to connect to site " + pos);
     // The row position becomes the selected site id before the screen finishes with OK.
     selectedSite = pos;
     appManager3.setSelectedSite(selectedSite);
@@ -416,21 +448,22 @@ public class SiteListActivity extends CloudActivity
   {
     // siteToDelete must be a valid index into sites here. It survives recreation through saved
     // state.
-    if (id == DialogType.DELETE_SITE.id)
+    if (id == DialogId.DELETE_SITE.code)
     {
       ((AlertDialog)dialog).setMessage(getString(R.string.msg_delete_site) + "\n"
           + (String)((Map)sites.get(siteToDelete)).get("name"));
     }
     else
     {
-      if (id == DialogType.CONFIRM_IMPORT.id)
+      if (id == DialogId.CONFIRM_IMPORT.code)
       {
-        Map<String, Object> site = null;
+        // The imported site is not in the list yet: its name comes from the pending URI.
+        String name = Utils.getQueryParam(UriConfigParser.parseConfigUri(pendingCloudUri), "name");
         String hint = getString(2131361792);
 
         ((AlertDialog)dialog).setMessage(Html.fromHtml(getString(R.string.msg_configure_site) + " "
             + hint + ".<br/>" + getString(R.string.msg_configure_site_pre) + "<br/><b>"
-            + (String)site.get("name") + "</b>"));
+            + name + "</b>"));
       }
       // super runs only for dialogs other than DELETE_SITE.
       super.onPrepareDialog(id, dialog);
@@ -442,8 +475,8 @@ public class SiteListActivity extends CloudActivity
   {
     super.onResume();
 
-    // Returning here with no sites left closes the list.
-    if (appManager3.getSiteCount() == 0)
+    // Returning here with no sites left closes the list, unless an import waits for confirmation.
+    if (appManager3.getSiteCount() == 0 && isEmpty(pendingCloudUri))
     {
       // Nothing to list without sites.
       finish();
@@ -455,6 +488,8 @@ public class SiteListActivity extends CloudActivity
   {
     // onCreate restores this under the same key, defaulting to -1.
     outState.putInt("toDeleteSite", siteToDelete);
+    outState.putString("pendingCloudUri", pendingCloudUri);
+    outState.putInt("importedSiteIndex", importedSiteIndex);
     super.onSaveInstanceState(outState);
   }
 

@@ -23,17 +23,17 @@ final class StageConfirmListener implements DialogInterface.OnClickListener {
    public final void onClick(final DialogInterface dialog, final int id) {
       // got password from dialog
       final EditText editPassword = (EditText) view.findViewById(R.id.new_password);
-      // The field is read twice, once for clearPass and once more for renewal, so each call gets
+      // The field is read twice, once for setPassword and once more for renewal, so each call gets
       // its own conversion.
-      activity.clearPass(Utils.concatChars(editPassword.getText()));
-      switch (activity.nextStage) {
+      activity.setPassword(Utils.concatChars(editPassword.getText()));
+      switch (activity.pendingAction) {
       case DO_RENEW:
-         activity.renewWithPassword(Utils.concatChars(editPassword.getText()));
+         activity.sendRenewRequest(Utils.concatChars(editPassword.getText()));
          break;
       case DO_LOAD:
          // The load runs with the pending alias. A progress dialog is created only when the field
          // is null, so repeated confirms do not stack dialogs.
-         new LoadCertDetailsTask(activity).execute(activity.pendingAlias);
+         new LoadCertDetailsTask(activity).execute(activity.certFiles);
          // show progress while loading
          if (activity.progressDialog == null) {
             activity.progressDialog = ProgressDialog.show(
@@ -41,11 +41,11 @@ final class StageConfirmListener implements DialogInterface.OnClickListener {
          }
          break;
       case DO_IMPORT:
-         activity.importWithPassword();
+         activity.doImport();
          break;
       default:
-         Logger.log("In CertificateListActivity: unknown state in mNextStage = "
-               + activity.nextStage.toString());
+         Logger.info("In CertificateListActivity: unknown state in mNextStage = "
+               + activity.pendingAction.toString());
          break;
       } // switch (mNextStage)
       // clear for next use

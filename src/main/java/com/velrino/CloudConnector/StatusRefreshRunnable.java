@@ -9,9 +9,9 @@ final class StatusRefreshRunnable implements Runnable {
 	}
 	
 	/**
-	 * password and siteId are read when the runnable runs, not when it was created.
+	 * password is read when the runnable runs, not when it was created.
 	 */
 	public void run() {
-		activity.updateStatus(activity.password, activity.siteId);
+		activity.prepareVpnAndConnect(activity.password);
 	}
 };

@@ -6,7 +6,7 @@ import android.os.Bundle;
  * One-shot: replies go to whatever syncCallback is stored when they arrive, tagged with the
  * requestId given at send time.
  */
-final class SyncReplyHandler extends ResponseLogger {
+final class SyncReplyHandler extends ServiceResponseLogger {
 
 	private CloudConnector owner;
 	private int requestId;

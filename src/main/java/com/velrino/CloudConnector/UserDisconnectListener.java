@@ -27,6 +27,6 @@ final class UserDisconnectListener implements DialogInterface.OnClickListener {
 	 */
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.handleRequest(RequestCode.CCC_REQUEST_USER_DISCONNECT);
+		CloudSuspendActivity.confirmSuspend(activity, RequestCode.CCC_REQUEST_USER_DISCONNECT);
 	}// onClick
 }

@@ -54,14 +54,14 @@ class WithEnrollRenew extends CloudActivity {
                strSubject =
                   Utils.getCertUser(data.getString("subject"), "/");
             } else {
-               Logger.log("In WithEnrollRenew.onCCCReply():"
+               Logger.info("In WithEnrollRenew.onCCCReply():"
                      + " reply doesn't have SUBJECT");
             }
             if (data.containsKey("expiration")) {
                // Expiration arrives as seconds since the epoch and is kept as a decimal string.
                strExpiration = Long.toString(data.getLong("expiration"));
             } else {
-               Logger.log("In WithEnrollRenew.onCCCReply():"
+               Logger.info("In WithEnrollRenew.onCCCReply():"
                      + " reply doesn't have EXPIRATION");
             }
 
@@ -97,10 +97,10 @@ class WithEnrollRenew extends CloudActivity {
                   appManager.addCertificate(hashCert);
                   // position of the newly added certificate
                   newPos = this.appManager.getCertificateCount() - 1;
-                  appManager.refresh();
+                  appManager.saveAll();
                } else {
                   quit = true;
-                  Logger.log("In WithEnrollRenew.onCCCReply():"
+                  Logger.info("In WithEnrollRenew.onCCCReply():"
                         + " failed to load certificate details");
                }
             } else if (sub == 8) {
@@ -110,10 +110,10 @@ class WithEnrollRenew extends CloudActivity {
                if (hashCert != null) {
                   // fill in new data
                   this.appManager.updateCertificate(p12File, hashCert);
-                  appManager.refresh();
+                  appManager.saveAll();
                } else {
                   quit = true;
-                  Logger.log("In WithEnrollRenew.onCCCReply():"
+                  Logger.info("In WithEnrollRenew.onCCCReply():"
                         + " failed to load certificate details");
                }
                passwordChars = null;
@@ -135,7 +135,7 @@ class WithEnrollRenew extends CloudActivity {
             setResult(RESULT_OK, aIntent);
             // inform user as well
             final java.text.DateFormat df =
-               new java.text.SimpleDateFormat(dateFormatPattern, Locale.ROOT);
+               new java.text.SimpleDateFormat(MessageConstants.DATE_FORMAT, Locale.ROOT);
             // Seconds are scaled to milliseconds for Date, e.g. 1700000000 becomes 1700000000000.
             final String strText = String.format(getString(
                   R.string.cert_for_enrolled), strSubject,
@@ -202,7 +202,7 @@ class WithEnrollRenew extends CloudActivity {
       if (Utils.isNullOrEmpty(gwName) || Utils.isNullOrEmpty(port)
             || Utils.isNullOrEmpty(gwFp) || Utils.isNullOrEmpty(gwUser)
             || Utils.isNullOrEmpty(gwCA)) {
-         Logger.log("Missing parameters for doEnrollOrRenew.");
+         Logger.info("Missing parameters for doEnrollOrRenew.");
          return;
       }
 
@@ -242,7 +242,7 @@ class WithEnrollRenew extends CloudActivity {
 
       // client version
       if (this.appManager != null) {
-         data.putString("clver", this.appManager.getClientVersion());
+         data.putString("clver", this.appManager.getVersionPrefix());
       }
       // Must be set, or onResult ignores the reply.
       replyPending = true;

@@ -148,7 +148,7 @@ final class CCCHandler extends Handler {
 				error = wrapper.getError();
 			}
 
-			Service.sendReply2((ret == 0), ret, error, msg.what, 4, reply, msg.replyTo);
+			Service.sendReply((ret == 0), ret, error, msg.what, 4, reply, msg.replyTo);
 		}
 	}
 }

@@ -537,7 +537,7 @@ public class CCCWrapper implements OnResolvedListener, MessageConstants
 				}
 			}
 			// Error text is fetched only on failure.
-			Service.sendReply2((ret == 0), ret, 
+			Service.sendReply((ret == 0), ret, 
 					(ret == 0) ? null : getError(), pd.what, 4, null, pd.replyTo);			
 		} else {
 			Logger.error("In onResolved(): internal error - opaque is not a message");

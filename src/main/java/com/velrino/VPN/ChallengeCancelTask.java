@@ -27,7 +27,7 @@ final class ChallengeCancelTask implements Runnable {
         localClientRecord = handler.service.currentRequest;
         handler.service.currentRequest = null;
       }
-      handler.service.wipeRequestCredentials(localClientRecord == null ? false : localClientRecord.verified, true);
+      handler.service.resetSession(true);
       handler.service.sendToCccThread(15, null);
       handler.challengePending = false;
     }

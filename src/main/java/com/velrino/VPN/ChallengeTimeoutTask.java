@@ -27,8 +27,7 @@ final class ChallengeTimeoutTask implements Runnable {
         localClientRecord = handler.service.currentRequest;
         handler.service.currentRequest = null;
       }
-      // When no connect request was current, credentials are wiped with verified false.
-      handler.service.wipeRequestCredentials(localClientRecord == null ? false : localClientRecord.verified, true);
+      handler.service.resetSession(true);
       handler.service.sendToCccThread(15, null);
       handler.challengePending = false;
     }

@@ -9,7 +9,7 @@ final class ConnectTask implements Runnable {
 
 	@Override
 	public final void run() {
-			service.changeState2(ServiceEvent.CONNECT);
+			service.changeState(ServiceEvent.CONNECT);
 			// app may be null, and the retry count restarts from zero after connecting.
 			if (service.app != null) {
 				service.app.reset();

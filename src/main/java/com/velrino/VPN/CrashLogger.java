@@ -9,7 +9,6 @@ import java.io.StringWriter;
  * 
  * A class that catches all the uncaught exceptions thrown from any thread.
  * By implementing the UncaughtExceptionHandler interface we are able to handle the crash that occurred.
- * We also kill the thread group of the thread that crashed
  */
 public final class CrashLogger implements Thread.UncaughtExceptionHandler 
 {
@@ -37,9 +36,10 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler
     	String stack = stringStacktrace.toString();
     	writerStacktrace.close();
     	// Logs first, so the trace is recorded even if forwarding ends the process.
-    	Logger.fatal("uncaughtException::thrown: " + stack);
-        defaultHandler.uncaughtException(thread, ex);
-        thread.getThreadGroup().destroy();
+    	Logger.error("uncaughtException::thrown: " + stack);
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, ex);
+        }
     }
     
 }

@@ -14,6 +14,6 @@ final class DisconnectTask implements Runnable
     
     @Override
     public final void run() {
-        this.service.changeState2(ServiceEvent.DISCONNECT);
+        this.service.changeState(ServiceEvent.DISCONNECT);
     }
 }

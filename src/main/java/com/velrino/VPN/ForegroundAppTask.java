@@ -11,6 +11,7 @@ import com.velrino.CloudConnector.Logger;
 import com.velrino.CloudConnector.ConnectionState;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TimerTask;
 
@@ -35,43 +36,44 @@ final class ForegroundAppTask extends TimerTask {
         // Each tick does nothing unless the app is ready, has no connection or no selected site,
         // the service is DISCONNECTED and some network is tracked.
         if (this.service.app != null && this.service.app.isReady()) {
-            if (!this.service.app.isConnected() || !this.service.app.hasSelectedSite()) {
+            if (this.service.app.getLogger().getStatus() != ConnectionState.CONNECTED || this.service.app.getSelectedSite() < 0) {
                 if (this.service.currentState == ServiceStateId.DISCONNECTED && this.service.connectionState != NetworkType.NONE) {
                     if (!this.service.app.isSuspended()) {
-                        // Only the top task is queried. A null top activity leaves packageName
-                        // null, and the rest of this tick is skipped.
-                        final ComponentName topActivity = this.activityManager.getRunningTasks(1).get(0).topActivity;
+                        // Only the top task is queried. No task or a null top activity leaves
+                        // packageName null, and the rest of this tick is skipped.
+                        final List<ActivityManager.RunningTaskInfo> tasks = this.activityManager.getRunningTasks(1);
+                        final ComponentName topActivity = tasks.isEmpty() ? null : tasks.get(0).topActivity;
                         String packageName = null;
                         if (topActivity != null) {
                             packageName = topActivity.getPackageName();
                         }
                         else {
-                            Logger.c("cloud-debug: Service::getForegroundTaskAppName: componentInfo = null");
+                            Logger.debug("cloud-debug: Service::getForegroundTaskAppName: componentInfo = null");
                         }
                         if (packageName != null) {
-                            Logger.d("componentName = " + packageName);
-                            final ConnectionState status = this.service.app.getStatusHandler().getStatus();
+                            Logger.debug("componentName = " + packageName);
+                            final ConnectionState status = this.service.app.getLogger().getStatus();
                             // The app's own package never triggers a connect, so its own screens
                             // cannot start one.
                             if (!this.service.app.isSuspended() && status == ConnectionState.DISCONNECTED && !packageName.equals("com.velrino.CloudConnector")) {
                                 final Intent pre = VpnService.prepare(this.service);
-                                Logger.c("cloud-debug: Serive::onStartCommand: TimerTask: after VpnService.prepare() - pre = " + pre);
+                                Logger.debug("cloud-debug: Serive::onStartCommand: TimerTask: after VpnService.prepare() - pre = " + pre);
                                 // prepare returns null only when VPN consent was already given.
                                 // Otherwise connecting would need the consent dialog, so no
                                 // automatic connect happens.
                                 if (pre == null) {
-                                    Logger.c("Going to start application after suspension");
+                                    Logger.debug("Going to start application after suspension");
                                     this.service.sendConnectRequest(0L);
                                 }
                                 else {
-                                    Logger.c("Vpn cannot be started - not auto connecting");
+                                    Logger.debug("Vpn cannot be started - not auto connecting");
                                 }
                             }
                             // This runs even when a connect request was just sent on the same
                             // tick.
-                            if (this.service.app.isAutoSuspendEnabled()) {
-                                if (!Arrays.asList(this.whitelistedPackages).contains(packageName)) {
-                                    final Set<String> whitelistedApps = this.service.app.getWhitelistedApps();
+                            if (this.service.app.isBlockWhenDisconnected()) {
+                                if (!Arrays.asList(this.whitelistedPackages).contains(packageName) && !Arrays.asList(this.whitelistedPackages).contains(topActivity.getClassName())) {
+                                    final Set<String> whitelistedApps = this.service.app.getWhiteListApps();
                                     // Suspends only apps in neither allowed list that are outside
                                     // com.android or are browsers. For example, com.android.chrome
                                     // is suspended but com.android.settings is not.

@@ -17,9 +17,9 @@ final class LogReaderTask implements Runnable {
     
     @Override
     public final void run() {
-        Logger.c("Log thread started");
+        Logger.debug("Log thread started");
         // Blocks until readLogStream returns. The done message is logged only after that.
         Service.readLogStream(this.stream);
-        Logger.c("Log thread is done");
+        Logger.debug("Log thread is done");
     }
 }

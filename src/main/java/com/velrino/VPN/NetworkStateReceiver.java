@@ -35,7 +35,7 @@ final class NetworkStateReceiver extends BroadcastReceiver
                         activeNetworkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
                     }
                     if (activeNetworkInfo == null) {
-                        Logger.b("In Service: failed to get network information.");
+                        Logger.error("In Service: failed to get network information.");
                     }
                     else {
                         // Types 1 and 0 are ConnectivityManager's Wi-Fi and mobile types. Any
@@ -46,21 +46,21 @@ final class NetworkStateReceiver extends BroadcastReceiver
                                 // NEW_NETWORK.
                                 if (this.service.connectionState == NetworkType.MOBILE) {
                                     this.service.connectionState = NetworkType.WIFI;
-                                    this.service.changeState2(ServiceEvent.MOVE_TO_WIFI);
+                                    this.service.changeState(ServiceEvent.MOVE_TO_WIFI);
                                 }
                                 else if (this.service.connectionState == NetworkType.NONE) {
                                     this.service.connectionState = NetworkType.WIFI;
-                                    this.service.changeState2(ServiceEvent.NEW_NETWORK);
+                                    this.service.changeState(ServiceEvent.NEW_NETWORK);
                                 }
                             }
                             else if (this.service.connectionState == NetworkType.WIFI) {
                                 if (this.service.isMobileOnline()) {
                                     this.service.connectionState = NetworkType.MOBILE;
-                                    this.service.changeState2(ServiceEvent.CHANGE_NETWORK);
+                                    this.service.changeState(ServiceEvent.CHANGE_NETWORK);
                                 }
                                 else {
                                     this.service.connectionState = NetworkType.NONE;
-                                    this.service.changeState2(ServiceEvent.NO_NETWORK);
+                                    this.service.changeState(ServiceEvent.NO_NETWORK);
                                 }
                             }
                         }
@@ -70,17 +70,17 @@ final class NetworkStateReceiver extends BroadcastReceiver
                                 // while both are up.
                                 if (this.service.connectionState == NetworkType.NONE) {
                                     this.service.connectionState = NetworkType.MOBILE;
-                                    this.service.changeState2(ServiceEvent.NEW_NETWORK);
+                                    this.service.changeState(ServiceEvent.NEW_NETWORK);
                                 }
                             }
                             else if (this.service.connectionState == NetworkType.MOBILE) {
-                                if (this.service.isWifiOnline()) {
+                                if (this.service.isNetworkOnline(1)) {
                                     this.service.connectionState = NetworkType.WIFI;
-                                    this.service.changeState2(ServiceEvent.CHANGE_NETWORK);
+                                    this.service.changeState(ServiceEvent.CHANGE_NETWORK);
                                 }
                                 else {
                                     this.service.connectionState = NetworkType.NONE;
-                                    this.service.changeState2(ServiceEvent.NO_NETWORK);
+                                    this.service.changeState(ServiceEvent.NO_NETWORK);
                                 }
                             }
                         }
@@ -101,11 +101,11 @@ final class NetworkStateReceiver extends BroadcastReceiver
                         // broadcast posts nothing.
                         if (this.service.connectionState != NetworkType.NONE) {
                             this.service.connectionState = NetworkType.NONE;
-                            this.service.changeState2(ServiceEvent.AIRPLANE_MODE_ON);
+                            this.service.changeState(ServiceEvent.AIRPLANE_MODE_ON);
                         }
                     }
                     else if (this.service.connectionState == NetworkType.NONE) {
-                        if (this.service.isWifiOnline()) {
+                        if (this.service.isNetworkOnline(1)) {
                             this.service.connectionState = NetworkType.WIFI;
                         }
                         else if (this.service.isMobileOnline()) {
@@ -113,7 +113,7 @@ final class NetworkStateReceiver extends BroadcastReceiver
                         }
                         // Posted even when neither network is online, in which case the state
                         // stays NONE.
-                        this.service.changeState2(ServiceEvent.AIRPLANE_MODE_OFF);
+                        this.service.changeState(ServiceEvent.AIRPLANE_MODE_OFF);
                     }
                 }
             }

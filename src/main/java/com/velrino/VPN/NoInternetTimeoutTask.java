@@ -14,6 +14,6 @@ final class NoInternetTimeoutTask implements Runnable
     
     @Override
     public final void run() {
-        this.service.changeState2(ServiceEvent.NO_INTERNET_TIMEOUT);
+        this.service.changeState(ServiceEvent.NO_INTERNET_TIMEOUT);
     }
 }

@@ -17,15 +17,15 @@ final class ReconnectExpiredTask implements Runnable
     
     @Override
     public final void run() {
-        Logger.c("Service::reconnect_expired_cb: reconnect expiration reached. posting DISCONNECT event");
+        Logger.debug("Service::reconnect_expired_cb: reconnect expiration reached. posting DISCONNECT event");
         // Does nothing if the service is already DISCONNECTED, so a late expiry is harmless.
         if (this.service.currentState != ServiceStateId.DISCONNECTED) {
             // Any in-flight request is cancelled before the VPN stops.
             if (this.service.currentRequest != null) {
-                this.service.cccHandler.cancel();
+                this.service.cccHandler.clearRequest2();
             }
             this.service.stopVpn();
-            this.service.resetConnection(true, false);
+            this.service.resetSession(false);
         }
     }
 }

@@ -13,6 +13,6 @@ final class ReconnectTimeoutTask implements Runnable {
     
     @Override
     public final void run() {
-        this.service.changeState2(ServiceEvent.RECONNECT_TIMEOUT);
+        this.service.changeState(ServiceEvent.RECONNECT_TIMEOUT);
     }
 }

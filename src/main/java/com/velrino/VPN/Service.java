@@ -166,8 +166,8 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         this.tunnelReadyRunnable = new TunnelDisconnectedTask(this);
         new NoInternetTimeoutTask(this);
         new DisconnectTask(this);
-        this.replyMessenger = new Messenger(new IncomingHandler(this));
-        this.networkReceiver = new NetworkChangeReceiver(this);
+        this.replyMessenger = new Messenger(new ForwardingHandler(this));
+        this.networkReceiver = new NetworkStateReceiver(this);
     }
     
     static {
@@ -298,7 +298,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
      * transition runs. Every event ends by refreshing the widgets and status listener, even when
      * the event was ignored.
      */
-    private int changeState(final ServiceEvent event) {
+    synchronized int changeState(final ServiceEvent event) {
         final ServiceStateId previousState = this.currentState;
         Logger.debug("In Service::changeState(): Enter - current state = '" + this.currentState.toString() + "' - new ev.state = '" + event.toString() + "'");
         stateSwitch:
@@ -378,7 +378,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                     case CHANGE_NETWORK:
                     case AIRPLANE_MODE_ON:
                     case NO_NETWORK:
-                        this.cccHandler.cancelRequest();
+                        this.cccHandler.clearRequest2();
                         this.stopVpn();
                         break;
                     // DISCONNECT and ERROR reach the DISCONNECTED tail without stopVpn. Only the
@@ -390,7 +390,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                         // From CONNECTING the nested DISCONNECT takes the DISCONNECT case above
                         // and sets DISCONNECTED. The outer call then stops the VPN and returns
                         // without scheduling expiry.
-                        if (this.app.isRootDetectionEnabled() && this.app.isDeviceRooted()) {
+                        if (this.app.isRooted() && this.app.getSecureFlag()) {
                             this.changeState(ServiceEvent.DISCONNECT);
                             this.sendServiceMessage(10, null, 0L);
                             Logger.debug("Device is rooted - don't connect");
@@ -543,7 +543,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                         Logger.debug("In Service: state=CONNECTING");
                         break stateSwitch;
                     case CONNECTED:
-                        Logger.warning("In changeState(): at state " + this.currentState.toString() + " got unexpected event " + event.toString() + ", handled");
+                        Logger.warn("In changeState(): at state " + this.currentState.toString() + " got unexpected event " + event.toString() + ", handled");
                         this.cancelReconnect();
                         this.scheduleAuthExpiration();
                         this.currentState = ServiceStateId.CONNECTED;
@@ -707,7 +707,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
     /**
      * arg1 = 3 marks messages to the native thread, and replies return through replyMessenger.
      */
-    private void sendToCccThread(final int what, final Bundle data) {
+    void sendToCccThread(final int what, final Bundle data) {
         final Message obtain = Message.obtain();
         if (data != null) {
             obtain.setData(data);
@@ -723,12 +723,12 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
      * is no Wi-Fi address. arg1 = 1 marks the service as sender. Without a handler the message is
      * silently dropped.
      */
-    private void sendServiceMessage(final int what, Bundle data, final long delayMillis) {
+    void sendServiceMessage(final int what, Bundle data, final long delayMillis) {
         if (data == null) {
             data = new Bundle();
         }
         data.putBoolean("service_message", true);
-        final String wifiAddress = ConnectingTaskActivity.getWifiAddress((Context)this);
+        final String wifiAddress = ConnectingTaskActivity.getWifiIpAddress(this);
         if (!wifiAddress.equals("")) {
             data.putString("wifi_ifaddr", wifiAddress);
         }
@@ -756,7 +756,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
      * certificate info are known. Otherwise the call does nothing. The connect message and
      * ConnectTask use the same delay.
      */
-    private void sendConnectRequest(final long delayMillis) {
+    void sendConnectRequest(final long delayMillis) {
         boolean haveSiteAndCert;
         synchronized (this.siteLock) {
             haveSiteAndCert = this.activeSite != null && this.activeCertInfo != null;
@@ -787,7 +787,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                 bundle.putString("macAddress", wifiManager.getConnectionInfo().getMacAddress());
             }
             bundle.putString("clname", "Cloud Connector");
-            final String version = SendLogActivity.getVersionName((Context)this);
+            final String version = SendLogActivity.getAppVersion((Context)this);
             bundle.putString("clver", version);
             // 46 is '.'. The build is the text after the last dot, so "1.2.345" gives "345". A
             // version with no dot gives the whole string.
@@ -797,7 +797,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
             if (authString.equals("Certificate")) {
                 bundle.putCharArray("p12pass", PasswordGenerator.generatePassword(deviceId, Utils.stringToBytes(certPassSalt), false));
             }
-            final String wifiAddress = ConnectingTaskActivity.getWifiAddress((Context)this);
+            final String wifiAddress = ConnectingTaskActivity.getWifiIpAddress(this);
             if (!wifiAddress.equals("")) {
                 bundle.putString("wifi_ifaddr", wifiAddress);
             }
@@ -859,7 +859,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
      * When ignore is false, the client is recorded and a CONNECT event is fed to the state
      * machine.
      */
-    private synchronized void setClient(final Messenger clientMessenger, final boolean ignore) {
+    synchronized void setClient(final Messenger clientMessenger, final boolean ignore) {
         if (!ignore) {
             this.clientMessenger = clientMessenger;
             this.changeState(ServiceEvent.CONNECT);
@@ -906,7 +906,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
      * Wipes authentication and forgets the client before changing state. error picks the ERROR
      * event over DISCONNECT.
      */
-    private synchronized void resetSession(final boolean error) {
+    synchronized void resetSession(final boolean error) {
         this.cccWrapper.cleanseAuth();
         this.clientMessenger = null;
         if (error) {
@@ -967,7 +967,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
      * KeyChain calls block, so this must not run on the main thread. Returns false when either
      * part is missing or the lookup fails.
      */
-    private boolean loadCertificate(final String alias) {
+    boolean loadCertificate(final String alias) {
         boolean loaded = false;
         try {
             final X509Certificate[] certificateChain = KeyChain.getCertificateChain((Context)this, alias);
@@ -1035,7 +1035,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                 try {
                     final JSONArray jsonArray = new JSONObject(string).getJSONArray("certificates");
                     for (int length = jsonArray.length(), i = 0; i < length; ++i) {
-                        final Map certInfo = ApplicationManager.parseCertInfo(jsonArray.getJSONObject(i));
+                        final Map certInfo = ApplicationManager.jsonToStringMap(jsonArray.getJSONObject(i));
                         if (certInfo != null) {
                             boolean equals = false;
                             switch (authType) {
@@ -1169,6 +1169,15 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
             online = false;
         }
         return online;
+    }
+    
+    /**
+     * Type 0 is ConnectivityManager's mobile type, which isNetworkOnline(0) cannot ask for since
+     * 0 there means the active network.
+     */
+    final boolean isMobileOnline() {
+        final NetworkInfo networkInfo = ((ConnectivityManager)this.getSystemService("connectivity")).getNetworkInfo(0);
+        return networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected();
     }
     
     private boolean isAppForeground() {
@@ -1306,10 +1315,10 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                     final JSONArray jsonArray = new JSONObject(siteInfo).getJSONArray("sites");
                     Map site;
                     if (selectedSite >= 0 && selectedSite < jsonArray.length()) {
-                        site = ApplicationManager.parseSiteInfo(jsonArray.getJSONObject(selectedSite));
+                        site = ApplicationManager.jsonToMap(jsonArray.getJSONObject(selectedSite));
                     }
                     else if (jsonArray.length() > 0) {
-                        site = ApplicationManager.parseSiteInfo(jsonArray.getJSONObject(0));
+                        site = ApplicationManager.jsonToMap(jsonArray.getJSONObject(0));
                     }
                     else {
                         site = null;
@@ -1580,10 +1589,13 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                             logNetworkInfo();
                         }
                     }
-                    if (error != null && (error.contains("The site used an invalid fingerprint") || error.contains("CCC_E_SSL_INVALID_FINGERPRINT") || error.contains("The site used an unverified CA certificate") || error.contains("CCC_E_SSL_UNVERIFIED_CACERT") || error.contains("The site's name has changed") || error.contains("CCC_E_SSL_CN_MISMATCH")) && "true".equals(null) && !currentRequest.verified && this.isAppForeground()) {
+                    if (error != null && (error.contains("The site used an invalid fingerprint") || error.contains("CCC_E_SSL_INVALID_FINGERPRINT") || error.contains("The site used an unverified CA certificate") || error.contains("CCC_E_SSL_UNVERIFIED_CACERT") || error.contains("The site's name has changed") || error.contains("CCC_E_SSL_CN_MISMATCH")) && this.activeSite != null && "true".equals(this.activeSite.get("cloud")) && !currentRequest.verified && this.isAppForeground()) {
                         this.verifyPending = true;
                         this.currentRequest = currentRequest;
-                        this.sendToCccThread(6, null);
+                        // The CCC thread verifies only a request that names its host.
+                        final Bundle verifyData = new Bundle();
+                        verifyData.putString("host", this.cccWrapper.mHost);
+                        this.sendToCccThread(6, verifyData);
                         return;
                     }
                     final boolean verified = currentRequest.verified;
@@ -1705,7 +1717,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                 // user decides. On failure the session is reset and the pending state cleared.
                 if (this.verifyPending) {
                     sendReply(1 == result, errorCode, error, 20, 2, bundle, this.currentRequest.messenger);
-                    if (result == 0) {
+                    if (result != 1) {
                         final boolean verified = this.currentRequest.verified;
                         this.resetSession(true);
                         final ClientRecord currentRequest = this.currentRequest;
@@ -2018,7 +2030,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         Thread.setDefaultUncaughtExceptionHandler(new CrashLogger());
         final HandlerThread handlerThread = new HandlerThread("cmThread");
         handlerThread.start();
-        this.handler = new LooperHandler(handlerThread.getLooper(), (byte)0);
+        this.handler = new LooperHandler(handlerThread.getLooper());
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         intentFilter.addAction("android.intent.action.AIRPLANE_MODE");
@@ -2166,7 +2178,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                     }
                 }
                 else if (this.currentRequest != null) {
-                    this.cccHandler.cancelRequest();
+                    this.cccHandler.clearRequest2();
                 }
                 else {
                     this.stopVpn();
@@ -2213,10 +2225,10 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         public void onReceive(final Context context, final Intent intent) {
             if (intent.getAction() == null && intent.getIntExtra("alarm_type", -1) == 1337) {
                 if (Service.instance == null) {
-                    Logger.warning(Service.TAG + ": recieved AUTH_EXP_REQ alarm but instance is null.");
+                    Logger.warn(Service.TAG + ": recieved AUTH_EXP_REQ alarm but instance is null.");
                 }
                 else if (Service.instance.cccHandler == null) {
-                    Logger.warning(Service.TAG + ": recieved AUTH_EXP_REQ alarm but CCCDoer is null");
+                    Logger.warn(Service.TAG + ": recieved AUTH_EXP_REQ alarm but CCCDoer is null");
                 }
                 else {
                     Service.instance.cccHandler.post(Service.instance.authExpiryRunnable);

@@ -1,7 +1,7 @@
 package com.velrino.VPN;
 
 /**
- * Events that drive the service state machine through changeState2.
+ * Events that drive the service state machine through changeState.
  */
 enum ServiceEvent
 {

@@ -15,6 +15,6 @@ final class SessionTimeoutTask implements Runnable {
     {
     	Logger.info("In service: session expiration timeout occurred");
     	// Fires when the session expires and drives the state machine with AUTH_TIMEOUT.
-    	service.changeState2(ServiceEvent.AUTH_TIMEOUT);
+    	service.changeState(ServiceEvent.AUTH_TIMEOUT);
     }
 }

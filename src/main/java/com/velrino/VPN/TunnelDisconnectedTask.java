@@ -14,6 +14,6 @@ final class TunnelDisconnectedTask implements Runnable
     
     @Override
     public final void run() {
-        this.service.changeState2(ServiceEvent.TUNNEL_DISCONNECTED);
+        this.service.changeState(ServiceEvent.TUNNEL_DISCONNECTED);
     }
 }

@@ -6,7 +6,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import java.util.UUID;
+
 import com.velrino.CloudConnector.Logger;
+import com.velrino.CloudConnector.R;
 import com.velrino.CloudConnector.MessageConstants;
 import com.velrino.CloudConnector.PasswordGenerator;
 import com.velrino.CloudConnector.ServiceStateId;
@@ -103,16 +106,16 @@ final class VpnServiceHandler extends Handler {
 
   public final void clearRequest2() {
     cancelChallenge();
-    // A cancellable request (listed in Service.requestCodes) is handled by resetting the
-    // connection; otherwise the cancel goes straight to the CCC thread and the request is dropped
+    // A cancellable request (listed in Service.requestCodes) is cancelled through a CANCEL (11)
+    // service message; otherwise the cancel goes straight to the CCC thread and the request is dropped
     // without a reply, its credentials wiped.
     if (service.currentRequest != null && Service.requestCodes.contains(service.currentRequest.state)) {
-      service.resetConnection(11, null);
+      service.sendServiceMessage(11, null, 0L);
     } else {
       service.sendToCccThread(11, null);
       if (service.currentRequest != null) {
         Logger.info(new StringBuilder().append("In clearRequest(): dropping request ").append(MessageConstants.messageTypeNames[service.currentRequest.state]).toString());
-        service.wipeRequestCredentials(service.currentRequest.verified, true);
+        service.resetSession(true);
         service.currentRequest = null;
       }
     }
@@ -157,11 +160,17 @@ final class VpnServiceHandler extends Handler {
               case 5:
               case 22:
                 // On an error reply (arg2 0) credentials are wiped and the request stays current,
-                // so the error path below finishes it and replies.
+                // so the error path below finishes it and replies. A successful 22 finishes it.
                 if (paramMessage.arg2 != 0) {
-                  localClientRecord = null;
+                  if (paramMessage.what != 22) {
+                    localClientRecord = null;
+                  } else {
+                    localClientRecord = service.currentRequest;
+                    service.currentRequest = null;
+                    Logger.info("In Service Main: finished handling UPDATE_CONNECT request");
+                  }
                 } else {
-                  service.wipeRequestCredentials(service.currentRequest.verified, true);
+                  service.resetSession(true);
                   localClientRecord = null;
                 }
                 break;
@@ -257,7 +266,7 @@ final class VpnServiceHandler extends Handler {
                       errorMessage = null;
                       errorCode = 0;
                     }
-                    Service.sendReply2(paramMessage.arg2 == 1, errorCode, errorMessage, paramMessage.what, 2, paramMessage.getData(), service.eventMessenger);
+                    Service.sendReply(paramMessage.arg2 == 1, errorCode, errorMessage, paramMessage.what, 2, paramMessage.getData(), service.eventMessenger);
                     service.eventMessenger = null;
                     Logger.info("In Service Main: finished handling STATUS request");
                     return;
@@ -274,7 +283,7 @@ final class VpnServiceHandler extends Handler {
                 if (paramMessage.arg2 != 0) {
                   localClientRecord = null;
                 } else {
-                  service.wipeRequestCredentials(service.currentRequest.verified, true);
+                  service.resetSession(true);
                   localClientRecord = null;
                 }
                 break;
@@ -293,7 +302,7 @@ final class VpnServiceHandler extends Handler {
               Bundle localBundle = paramMessage.getData();
               int i = localBundle.getInt("error_code");
               String str = localBundle.getString("error_msg");
-              Service.sendReply2(false, i, str, localClientRecord.state, 2, null, localClientRecord.messenger);
+              Service.sendReply(false, i, str, localClientRecord.state, 2, null, localClientRecord.messenger);
               return;
             }
             return;
@@ -306,7 +315,7 @@ final class VpnServiceHandler extends Handler {
               } else {
                 localBundle1 = paramMessage.getData();
               }
-              Service.sendReply2(true, 0, null, localClientRecord.state, 2, localBundle1, localClientRecord.messenger);
+              Service.sendReply(true, 0, null, localClientRecord.state, 2, localBundle1, localClientRecord.messenger);
               return;
             }
             return;
@@ -317,8 +326,7 @@ final class VpnServiceHandler extends Handler {
       }
     }
 
-    // "service_message" marks requests from the service itself; it becomes ClientRecord.verified
-    // and selects which credentials are wiped.
+    // "service_message" marks requests from the service itself; it becomes ClientRecord.verified.
     boolean fromService = paramMessage.getData().getBoolean("service_message");
     Messenger replyTo = paramMessage.replyTo;
     Service.logMessage(paramMessage);
@@ -346,7 +354,7 @@ final class VpnServiceHandler extends Handler {
     if (flag == 0) {
       if (!initialized) {
         Logger.error("In Service Main thread: CCC not initialized");
-        Service.sendReply2(false, -1, Service.getErrorDescription(R.string.INTERNAL_ERROR), paramMessage.what, 2, null, replyTo);
+        Service.sendReply(false, -1, Service.getErrorDescription(R.string.INTERNAL_ERROR), paramMessage.what, 2, null, replyTo);
       } else {
         boolean flag2;
         // Site settings are loaded on the first request that finds no active site; the check runs
@@ -364,7 +372,7 @@ final class VpnServiceHandler extends Handler {
           // is current pass through; everything else is refused.
           if (service.currentRequest != null && paramMessage.what != 11 && paramMessage.what != 9 && (paramMessage.what != 10 || service.currentRequest.state != 16) && paramMessage.what != 21) {
             Logger.error("In Service Main thread: already serving one request (" + MessageConstants.messageTypeNames[service.currentRequest.state] + "), dropped (" + MessageConstants.messageTypeNames[paramMessage.what] + ")");
-            Service.sendReply2(false, -1, Service.getErrorDescription(R.string.REQUEST_IN_PROGRESS), paramMessage.what, 2, null, replyTo);
+            Service.sendReply(false, -1, Service.getErrorDescription(R.string.REQUEST_IN_PROGRESS), paramMessage.what, 2, null, replyTo);
             return;
           }
           Bundle localBundle3 = paramMessage.getData();
@@ -372,7 +380,7 @@ final class VpnServiceHandler extends Handler {
           // A record is created only when nothing is current, and a cancel never becomes the
           // current request itself.
           if (service.currentRequest == null && paramMessage.what != 11) {
-            ClientRecord record = new ClientRecord(service, (byte) 0);
+            ClientRecord record = new ClientRecord(service);
             record.verified = fromService;
             record.state = paramMessage.what;
             record.messenger = replyTo;
@@ -400,7 +408,7 @@ final class VpnServiceHandler extends Handler {
           switch (paramMessage.what) {
             default:
               Logger.error("In Service Main thread got request with unknown request code = " + Integer.toString(paramMessage.what));
-              Service.sendReply2(false, -1, Service.getErrorDescription(R.string.BAD_REQUEST), paramMessage.what, 2, null, replyTo);
+              Service.sendReply(false, -1, Service.getErrorDescription(R.string.BAD_REQUEST), paramMessage.what, 2, null, replyTo);
               return;
             case 3:
               return;
@@ -408,7 +416,7 @@ final class VpnServiceHandler extends Handler {
             case 13:
               // The debug level is set here and in the CCC thread. 13 then falls through to the
               // status reply, while 4 waits for the CCC reply.
-              Logger.setDebugLevel(localBundle3.getInt("debug"));
+              Logger.setLevel(localBundle3.getInt("debug"));
               service.sendToCccThread(4, localBundle3);
               if (paramMessage.what != 4) {
                 // a status reply follows below
@@ -418,7 +426,7 @@ final class VpnServiceHandler extends Handler {
             case 5:
               Logger.info("In Service Main: inside connect messgae.");
               if (localBundle3.containsKey("p12pass")) {
-                service.certPassword = Utils.copy(localBundle3.getCharArray("p12pass"));
+                service.passwordCharacteristics = Utils.analyzePassword(localBundle3.getCharArray("p12pass"));
               }
               String authType = localBundle3.getString("auth");
               // A certificate is loaded only for auth type "t". If loading fails, the request is
@@ -429,7 +437,7 @@ final class VpnServiceHandler extends Handler {
                 return;
               }
               service.currentRequest = null;
-              Service.sendReply2(false, -1, Service.getErrorDescription(2131362512), paramMessage.what, 2, null, replyTo);
+              Service.sendReply(false, -1, Service.getErrorDescription(2131362512), paramMessage.what, 2, null, replyTo);
               return;
             case 6:
               service.sendToCccThread(6, localBundle3);
@@ -443,7 +451,7 @@ final class VpnServiceHandler extends Handler {
             case 9:
               break;
             case 10:
-              service.wipeRequestCredentials(fromService, false);
+              service.resetSession(false);
               // Marking the request reconnecting keeps the coming RESET reply from being logged as
               // unexpected.
               if (service.currentRequest != null && !service.currentRequest.reconnecting) {
@@ -470,7 +478,7 @@ final class VpnServiceHandler extends Handler {
                   }
                   lastCancelTime = System.currentTimeMillis();
                   service.sendToCccThread(11, null);
-                  service.wipeRequestCredentials(fromService, false);
+                  service.resetSession(false);
                   service.sendToCccThread(15, null);
                   service.sendToCccThread(10, null);
                   cancelError = null;
@@ -483,7 +491,7 @@ final class VpnServiceHandler extends Handler {
               // A refused cancel also drops any current request.
               if (cancelError != null) {
                 service.currentRequest = null;
-                Service.sendReply2(false, -1, cancelError, paramMessage.what, 2, null, replyTo);
+                Service.sendReply(false, -1, cancelError, paramMessage.what, 2, null, replyTo);
               }
               return;
             case 12:
@@ -491,12 +499,12 @@ final class VpnServiceHandler extends Handler {
               // challenge.
               service.currentRequest = null;
               Logger.error("In Service Main thread got CHL_RESPONSE but challenge response loop hasn't been started");
-              Service.sendReply2(false, -1, "no challenge", paramMessage.what, 2, null, replyTo);
+              Service.sendReply(false, -1, "no challenge", paramMessage.what, 2, null, replyTo);
               return;
             case 14:
               service.sendToCccThread(14, null);
               // requestTimeout drops the request if nothing removes it within 10000 ms (10 s).
-              service.handler.postDelayed(requestTimeout, 10000L);
+              postDelayed(requestTimeout, 10000L);
               return;
             case 16:
               // Sends 10 first, then closes the tunnel for cloud sites, then supplies the
@@ -528,7 +536,7 @@ final class VpnServiceHandler extends Handler {
                  // For auth "c" with a salt, the p12 password is derived from the device ID and
                  // salt and sent as a SET before 16.
                  if (certSalt != null) {
-                   String userName = Utils.getDeviceId(service);
+                   UUID userName = Utils.getDeviceId(service);
                    Bundle localBundle5 = new Bundle();
                    char[] password = PasswordGenerator.generatePassword(userName, Utils.stringToBytes(certSalt), false);
                    localBundle5.putCharArray("p12pass", password);
@@ -544,12 +552,14 @@ final class VpnServiceHandler extends Handler {
               service.setClient(replyTo, fromService);
               return;
             case 21:
+              service.verifyPending = false;
               service.resetSession(false);
               // With arg2 1 the request becomes a 10, so the next reply to 10 finishes it;
               // otherwise the bundle goes out as 22. Both ways the request timeout is cancelled.
               if (paramMessage.arg2 == 1) {
                 service.currentRequest.state = 10;
-                service.wipeRequestCredentials(fromService, false);
+                service.resetSession(false);
+                service.sendToCccThread(10, null);
               } else {
                 service.sendToCccThread(22, localBundle3);
               }
@@ -568,7 +578,7 @@ final class VpnServiceHandler extends Handler {
             if (service.currentRequest.state == 9 || service.currentRequest.state == 13) {
               service.currentRequest = null;
             }
-            Service.sendReply2(true, 0, "", paramMessage.what, 2, localBundle4, replyTo);
+            Service.sendReply(true, 0, "", paramMessage.what, 2, localBundle4, replyTo);
             Logger.info("In Service Main: finished handling STATUS request.");
           }
         }
