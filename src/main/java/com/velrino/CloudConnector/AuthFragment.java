@@ -332,7 +332,7 @@ public final class AuthFragment extends Fragment implements android.view.View.On
 
         username = bundle.getString("user", "");
         challenge = bundle.getString("challenge", "");
-        done = Boolean.toString(bundle.getBoolean("done"));
+        done = bundle.getString("done", "");
         siteName = bundle.getString("name", "");
         certNotAfter = bundle.getString("certnotafter", "");
         bundle.getBoolean("afterBoot");
