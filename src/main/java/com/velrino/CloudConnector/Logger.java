@@ -78,7 +78,7 @@ public final class Logger {
         File procDir = new File("/proc");
         // There are numeric directories within /proc for each running PID
         File[] candidates = procDir.listFiles(new NumericDirFilter());
-        byte[] buf = new byte[100];
+        byte[] buf = new byte[256];
 
         for (File entry : candidates) {
             File statusFile = new File(entry.toString() + "/status");
@@ -89,7 +89,8 @@ public final class Logger {
             try {
                 fis = new FileInputStream(statusFile);
                 fis.read(buf);
-                String[] lines = new String(buf).split("\n");
+                // Newer kernels add Umask and Ngid lines; dropping them keeps Pid at [3], Uid at [6].
+                String[] lines = new String(buf).replaceAll("(?m)^(Umask|Ngid):.*\n", "").split("\n");
                 if (!lines[0].substring(6).equals("logcat"))
                     continue;
                 String uidStr = lines[6].substring(5);
@@ -200,8 +201,8 @@ public final class Logger {
 
     /**
      * Archive names are "logfile_" followed by a "d MMM yyyy HH-mm" stamp with underscores for
-     * spaces. substring(8, 24) takes the 16 characters after the prefix. Names that fail to parse
-     * are logged and kept.
+     * spaces. substring(8, length - 4) takes the stamp between the prefix and ".zip". Names that
+     * fail to parse are logged and kept.
      */
     private static void cleanOldLogs(final Context context) {
         File dir = new File(context.getExternalFilesDir(null).toString());
@@ -216,7 +217,7 @@ public final class Logger {
 
             String name = archive.getName();
             try {
-                Date d = df.parse(name.substring(8, 24).replace('_', ' '));
+                Date d = df.parse(name.substring(8, name.length() - 4).replace('_', ' '));
                 if ((now - d.getTime()) > expire)
                     expired = true;
             } catch (ParseException e) {
