@@ -1,0 +1,42 @@
+package com.velrino.CloudConnector;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's VPN Service as Android runs it: bound by the application's own CloudConnector (made in
+ * ApplicationManager.onCreate; robolectric.bindRealServices, set in pom.xml, has Robolectric
+ * create the Service from the manifest and hand its onBind binder to the connection). waitFor
+ * idles the main looper, where replies arrive, while the Service's own threads (cccDoer,
+ * cccThread, cmThread, the resolver) work.
+ */
+final class ServiceHost {
+    final ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
+    final CloudConnector connector = app.getLogger();
+
+    /** Waits until the connector is bound and the debug level it sends at binding is answered. */
+    ServiceHost() {
+        waitFor(() -> CloudConnector.isServiceBound() && connector.pendingReply == null, 5000);
+    }
+
+    /** Idles the main looper until done holds; fails after timeoutMs. */
+    static void waitFor(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
