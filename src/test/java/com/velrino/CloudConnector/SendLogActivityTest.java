@@ -29,11 +29,6 @@ public class SendLogActivityTest {
 
     private static SendLogActivity start() { // as MainHandler's menu starts it
         ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
-        try {
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (NullPointerException noServiceHere) {
-            // the app's bind at its start gets no VPN Service without a service host (issue 3)
-        }
         return Robolectric.buildActivity(SendLogActivity.class, new Intent(app, SendLogActivity.class)).setup().get();
     }
 
