@@ -54,6 +54,7 @@ public final class ApplicationManager extends Application implements
 	String cloudUser = null;
 	String cloudHost = null;
 	private Date lastCacheTime = null;
+	private Date lastUploadTime = null;
 	boolean cacheInProgress = false;
 	private GetCloudSettingsTask settingsTask = null;
 	private int retryCount = 0;
@@ -534,10 +535,10 @@ public final class ApplicationManager extends Application implements
 	}
 
 	/**
-	 * Lets the next cloud request go out at once, whatever the 20 second cache says.
+	 * Lets the next upload of the app list go out at once, whatever its 20 second wait says.
 	 */
 	public final void reset() {
-		lastCacheTime = null;
+		lastUploadTime = null;
 	}
 
 	/**
@@ -604,12 +605,12 @@ public final class ApplicationManager extends Application implements
 	public final void fetchCloudData() {
 		Date now = new Date();
 
-		if (lastCacheTime == null
-				|| now.getTime() > lastCacheTime.getTime() + 20000L) {
+		if (lastUploadTime == null
+				|| now.getTime() > lastUploadTime.getTime() + 20000L) {
 			final UploadApplicationsTask task = new UploadApplicationsTask(this, (byte) 0);
 			task.execute(new Void[0]);
 
-			lastCacheTime = now;
+			lastUploadTime = now;
 		}
 	}
 

@@ -354,6 +354,7 @@ public class MainHandler extends CloudActivity implements AuthCallback, OnConnec
         menu.add(Menu.NONE, R.id.menu_renew, Menu.NONE, R.string.menu_renew);
         menu.add(Menu.NONE, R.id.menu_send_logs, Menu.NONE, R.string.menu_send_logs);
         menu.add(Menu.NONE, R.id.menu_about, Menu.NONE, R.string.menu_about);
+        menu.add(Menu.NONE, R.id.suspend_title, Menu.NONE, R.string.suspend_action_label);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -363,6 +364,8 @@ public class MainHandler extends CloudActivity implements AuthCallback, OnConnec
         // Renew is offered only for a selected site that authenticates with a certificate file.
         final Map site = appManager.getSite(appManager.getSelectedSite());
         menu.findItem(R.id.menu_renew).setVisible(site != null && "c".equals(site.get("auth")));
+        // Over a blocked app, the block screen (BlockActivity) leads on to suspending the VPN.
+        menu.findItem(R.id.suspend_title).setVisible(isSuspendView);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -390,6 +393,9 @@ public class MainHandler extends CloudActivity implements AuthCallback, OnConnec
                 break;
             case R.id.menu_about:
                 intent = new Intent(this, AboutActivity.class);
+                break;
+            case R.id.suspend_title:
+                intent = new Intent(this, BlockActivity.class);
                 break;
             default:
                 return super.onOptionsItemSelected(item);

@@ -72,7 +72,7 @@ final class ForegroundAppTask extends TimerTask {
                             // This runs even when a connect request was just sent on the same
                             // tick.
                             if (this.service.app.isBlockWhenDisconnected()) {
-                                if (!Arrays.asList(this.whitelistedPackages).contains(packageName) && !Arrays.asList(this.whitelistedPackages).contains(topActivity.getClassName())) {
+                                if (!Arrays.asList(this.whitelistedPackages).contains(packageName)) {
                                     final Set<String> whitelistedApps = this.service.app.getWhiteListApps();
                                     // Suspends only apps in neither allowed list that are outside
                                     // com.android or are browsers. For example, com.android.chrome
