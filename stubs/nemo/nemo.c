@@ -492,9 +492,13 @@ static int reach_gateway(const struct gateway *gw, const char *host, const char 
     char *cacert = pins ? key_get("cacert") : NULL;
     int i, ok = -1;
 
-    for (i = 0; i < gw->nnames; i++)
-        if (host && strcasecmp(host, gw->names[i]) == 0)
+    for (i = 0; i < gw->nnames; i++) {
+        unsigned char a[16], b[16];   /* an IPv6 address in any of its spellings (::1, 0:0:...:1) */
+        if (host && (strcasecmp(host, gw->names[i]) == 0
+                     || (inet_pton(AF_INET6, host, a) == 1 && inet_pton(AF_INET6, gw->names[i], b) == 1
+                         && memcmp(a, b, sizeof a) == 0)))
             break;
+    }
     if (empty(host) || i == gw->nnames) {
         set_error("Please verify the address and check your Internet connection "
                   "(no gateway at %s)", empty(host) ? "(no host)" : host);
