@@ -41,10 +41,10 @@ public class SiteListActivity extends CloudActivity
 
   SiteListAdapter adapter;
 
-  // Cloud configuration URI received in the intent ("siteCreationURI"), waiting for CONFIRM_IMPORT.
+  // Cloud configuration URI that addSite continues with once CONFIRM_IMPORT is confirmed.
   String pendingCloudUri;
 
-  // Index the imported site gets: it is appended, so the site count at import time.
+  // Index of the imported site that CONFIRM_IMPORT names and selects.
   int importedSiteIndex = -1;
 
   /** Shows ListView if there is at least one site to display. */
@@ -295,8 +295,6 @@ public class SiteListActivity extends CloudActivity
     if (savedInstanceState != null)
     {
       siteToDelete = savedInstanceState.getInt("toDeleteSite", -1);
-      pendingCloudUri = savedInstanceState.getString("pendingCloudUri");
-      importedSiteIndex = savedInstanceState.getInt("importedSiteIndex", -1);
     }
 
     ListView listView = (ListView)findViewById(R.id.listView_sites);
@@ -328,17 +326,6 @@ public class SiteListActivity extends CloudActivity
       Intent editSite = new Intent(this, EditSiteActivity.class);
       editSite.putExtra("siteID", selectedSiteId);
       startActivityForResult(editSite, 1);
-    }
-
-    // A site configuration from another application is added only after the user confirms it.
-    if (savedInstanceState == null)
-    {
-      pendingCloudUri = Utils.getIntentString(intent, "siteCreationURI");
-      if (!isEmpty(pendingCloudUri))
-      {
-        importedSiteIndex = siteCount;
-        showDialog(DialogId.CONFIRM_IMPORT.code);
-      }
     }
   }
 
@@ -457,13 +444,12 @@ public class SiteListActivity extends CloudActivity
     {
       if (id == DialogId.CONFIRM_IMPORT.code)
       {
-        // The imported site is not in the list yet: its name comes from the pending URI.
-        String name = Utils.getQueryParam(UriConfigParser.parseConfigUri(pendingCloudUri), "name");
+        Map<String, Object> site = (Map<String, Object>)sites.get(importedSiteIndex);
         String hint = getString(2131361792);
 
         ((AlertDialog)dialog).setMessage(Html.fromHtml(getString(R.string.msg_configure_site) + " "
             + hint + ".<br/>" + getString(R.string.msg_configure_site_pre) + "<br/><b>"
-            + name + "</b>"));
+            + (String)site.get("name") + "</b>"));
       }
       // super runs only for dialogs other than DELETE_SITE.
       super.onPrepareDialog(id, dialog);
@@ -475,8 +461,8 @@ public class SiteListActivity extends CloudActivity
   {
     super.onResume();
 
-    // Returning here with no sites left closes the list, unless an import waits for confirmation.
-    if (appManager3.getSiteCount() == 0 && isEmpty(pendingCloudUri))
+    // Returning here with no sites left closes the list.
+    if (appManager3.getSiteCount() == 0)
     {
       // Nothing to list without sites.
       finish();
@@ -488,8 +474,6 @@ public class SiteListActivity extends CloudActivity
   {
     // onCreate restores this under the same key, defaulting to -1.
     outState.putInt("toDeleteSite", siteToDelete);
-    outState.putString("pendingCloudUri", pendingCloudUri);
-    outState.putInt("importedSiteIndex", importedSiteIndex);
     super.onSaveInstanceState(outState);
   }
 
