@@ -4,17 +4,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.ComponentName;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcel;
+
+import com.velrino.VPN.Certificate;
 import com.velrino.stubs.ShadowVpnBuilder;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceTest {
@@ -90,5 +113,176 @@ public class VpnServiceTest {
         assertEquals(Arrays.asList("10.0.0.0/8", "192.168.100.0/24"), vif.routes);
         assertEquals(Arrays.asList("10.9.0.53", "10.9.0.54"), vif.dnsServers);
         assertEquals(1400, vif.mtu);
+    }
+
+    @Test
+    public void aChallengeDuringConnectIsAnsweredAndACancelWhileItWaitsEndsTheConnect() {
+        Bundle vars = site("r", "bob", null, null, null);
+        Reply challenge = request(5, true, vars);
+        assertEquals(12, challenge.action);
+        assertEquals("Enter the code shown on your token", challenge.data.getString("challenge"));
+        Reply cancelled = request(11, false, null);
+        assertEquals(11, cancelled.action);
+        assertTrue(cancelled.ok);
+        assertEquals(ConnectionState.DISCONNECTED, host.connector.getStatus());
+
+        challenge = request(5, true, vars);
+        assertEquals(12, challenge.action);
+        Bundle answer = new Bundle();
+        answer.putCharArray("response", "246810".toCharArray());
+        Reply connected = request(12, false, answer);
+        assertEquals(connected.error, 5, connected.action);
+        assertTrue(connected.ok);
+        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.CONNECTED, 5000);
+    }
+
+    @Test
+    public void statusGivesTheSessionFiguresAndDisconnectEndsTheSession() throws Exception {
+        connect(site("p", "alice", null, "password", "alice-pass"));
+        // one IPv4 packet (20-byte header, total length 28) sent by an app through the interface
+        byte[] packet = new byte[28];
+        packet[0] = 0x45;
+        packet[3] = 28;
+        try (FileOutputStream out = new FileOutputStream(ShadowVpnBuilder.last.peer.getFileDescriptor())) {
+            out.write(packet);
+        }
+        ServiceHost.waitFor(() -> request(9, false, null).data.getLong("pkts_out") == 1, 5000);
+        Bundle status = request(9, false, null).data;
+        assertEquals(28, status.getLong("bytes_out"));
+        assertEquals(0x0A090002L, status.getLong("om_addr"));
+        assertEquals(host.connector.getExpiration(), status.getLong("expiration"));
+        assertTrue(status.getLong("session_start") > 0);
+        assertEquals(ServiceStateId.CONNECTED.ordinal(), status.getInt("status"));
+
+        Reply disconnected = request(10, false, null);
+        assertEquals(10, disconnected.action);
+        assertTrue(disconnected.ok);
+        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.DISCONNECTED, 5000);
+        assertEquals(0, request(9, false, null).data.getLong("expiration"));
+    }
+
+    private static X509Certificate pem(String path) throws Exception {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
+    /** Verify, as the site screens ask it before saving a site. */
+    private Bundle verify() {
+        Bundle vars = new Bundle();
+        vars.putString("host", "localhost");
+        vars.putString("port", "443");
+        Reply r = request(6, true, vars);
+        assertEquals(r.error, 6, r.action);
+        assertTrue(r.ok);
+        return r.data;
+    }
+
+    @Test
+    public void verifyGivesTheGatewaysFingerprintNameAndTrustedChain() throws Exception {
+        Bundle gw = verify();
+        StringBuilder fp = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(pem("stubs/nemo/gateway-cert.pem").getEncoded()))
+            fp.append(String.format(fp.length() == 0 ? "%02X" : ":%02X", b));
+        assertEquals(fp.toString(), gw.getString("fingerprint"));
+        assertEquals("localhost", gw.getString("cn"));
+        assertEquals("true", gw.getString("trusted"));
+        assertEquals("true", gw.getString("matched"));
+        assertEquals(2, gw.getString("cacert").split("\n").length);
+    }
+
+    private Reply newCert(int what, String regkey, File p12, String pass) {
+        Bundle gw = verify();
+        Bundle vars = new Bundle();
+        if (regkey != null) vars.putCharArray("regkey", regkey.toCharArray());
+        vars.putString("host", "localhost");
+        vars.putString("port", "443");
+        for (String key : new String[] { "fingerprint", "cn", "cacert" }) vars.putString(key, gw.getString(key));
+        vars.putString("cloud", "false");
+        vars.putString("p12file", p12.getPath());
+        vars.putCharArray("p12pass", pass.toCharArray());
+        vars.putString("osname", "Android");
+        return request(what, true, vars);
+    }
+
+    @Test
+    public void enrollWritesACertificateThatInitReadsAndThatLogsIn() {
+        File p12 = new File(host.app.getFilesDir(), "carol.p12");
+        assertEquals("Enrollment failed: invalid registration key", newCert(7, "9999-0000-1111", p12, "carol-pass").error);
+        assertFalse(p12.exists());
+        Reply issued = newCert(7, "1234-5678-9012", p12, "carol-pass");
+        assertEquals(issued.error, 7, issued.action);
+        assertTrue(issued.data.getString("subject").contains("CN=carol"));
+        Certificate cert = new Certificate(p12.getPath(), "carol-pass".toCharArray());
+        assertEquals("carol", cert.user);
+        assertTrue(cert.issuer.contains("Stand-in Gateway CA"));
+        connect(site("c", "carol", p12.getPath(), "p12pass", "carol-pass"));
+    }
+
+    @Test
+    public void renewReissuesTheCertificateUnderTheSameName() {
+        File p12 = new File(host.app.getFilesDir(), "dave.p12");
+        assertTrue(newCert(7, "2222-3333-4444", p12, "dave-pass").ok);
+        Certificate before = new Certificate(p12.getPath(), "dave-pass".toCharArray());
+        Reply renewed = newCert(8, null, p12, "dave-pass");
+        assertEquals(renewed.error, 8, renewed.action);
+        Certificate after = new Certificate(p12.getPath(), "dave-pass".toCharArray());
+        assertEquals("dave", after.user);
+        assertFalse(before.serial_number.equals(after.serial_number));
+        assertEquals("Renewal failed: wrong certificate password", newCert(8, null, p12, "other").error);
+    }
+
+    @Test
+    public void keyChainCertificateLogsIn() {
+        connect(site("t", "erin", "erin", null, null));
+    }
+
+    private void network(int type) {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        host.app.sendBroadcast(change);
+    }
+
+    @Test
+    public void movingToWifiReconnectsTheSession() {
+        connect(site("p", "alice", null, "password", "alice-pass"));
+        ShadowVpnBuilder before = ShadowVpnBuilder.last;
+        List<ConnectionState> seen = new ArrayList<>();
+        host.connector.setStatusChangeListener(seen::add);
+        network(ConnectivityManager.TYPE_MOBILE);
+        network(ConnectivityManager.TYPE_WIFI);
+        ServiceHost.waitFor(() -> seen.contains(ConnectionState.RECONNECTING)
+                && host.connector.getStatus() == ConnectionState.CONNECTED, 10000);
+        assertFalse(before == ShadowVpnBuilder.last);
+        assertEquals(Arrays.asList("10.9.0.2/32"), ShadowVpnBuilder.last.addresses);
+    }
+
+    @Test
+    public void theSessionExpiryAlarmEndsTheSession() throws Exception {
+        connect(site("p", "alice", null, "password", "alice-pass"));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(host.connector.getExpiration() * 1000, alarm.getTriggerAtMs());
+        alarm.operation.send();
+        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.DISCONNECTED, 5000);
+        ServiceHost.waitFor(() -> request(9, false, null).ok, 5000);
+        assertEquals(0, request(9, false, null).data.getLong("expiration"));
+    }
+
+    @Test
+    public void theOsRevokingTheVpnTellsTheClient() throws Exception {
+        connect(site("p", "alice", null, "password", "alice-pass"));
+        boolean[] told = { false };
+        host.connector.setOsDisconnectListener(() -> told[0] = true);
+        IBinder[] revoke = { null };
+        host.app.bindService(new Intent("android.net.VpnService").setClass(host.app, Service.class), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) { revoke[0] = binder; }
+            public void onServiceDisconnected(ComponentName name) { }
+        }, Context.BIND_AUTO_CREATE);
+        ServiceHost.waitFor(() -> revoke[0] != null, 5000);
+        assertTrue(revoke[0].transact(IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), Parcel.obtain(), 0));
+        ServiceHost.waitFor(() -> told[0], 5000);
+        assertEquals(ConnectionState.DISCONNECTED, host.connector.getStatus());
     }
 }
