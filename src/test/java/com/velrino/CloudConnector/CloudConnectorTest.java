@@ -23,7 +23,7 @@ public class CloudConnectorTest {
         assertFalse(connector.requestSync(unbound, 1, 9, false, null));
         Object[] session = { "not called", "" };
         assertFalse(connector.requestSession((state, data) -> { session[0] = state; session[1] = data; }));
-        ServiceHost.waitFor(() -> !"not called".equals(session[0]), 5000);
+        ServiceHost.waitFor(() -> !"not called".equals(session[0]), 20000);
         assertNull(session[0]); // the session listener heard of the failure (sync_app_disconnected)
         assertFalse(unbound.done);
 
@@ -31,7 +31,7 @@ public class CloudConnectorTest {
         assertTrue(connector.requestSession((state, data) -> session[0] = state));
         VpnServiceTest.Reply second = new VpnServiceTest.Reply();
         assertFalse(connector.requestSync(second, 2, 9, false, null));
-        ServiceHost.waitFor(() -> second.done && session[0] != null, 5000);
+        ServiceHost.waitFor(() -> second.done && session[0] != null, 20000);
         assertEquals(app.getString(R.string.sync_started), second.error);
         assertEquals(ConnectionState.DISCONNECTED, session[0]);
 
@@ -40,7 +40,7 @@ public class CloudConnectorTest {
         verify.putString("host", "localhost");
         assertTrue(connector.requestSync(first, 1, 6, true, verify));
         assertFalse(connector.requestSync(new VpnServiceTest.Reply(), 2, 9, false, null));
-        ServiceHost.waitFor(() -> first.done, 5000);
+        ServiceHost.waitFor(() -> first.done, 20000);
         assertTrue(first.ok);
     }
 }

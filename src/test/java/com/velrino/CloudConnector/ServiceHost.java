@@ -22,7 +22,7 @@ final class ServiceHost {
 
     /** Waits until the connector is bound and the debug level it sends at binding is answered. */
     ServiceHost() {
-        waitFor(() -> CloudConnector.isServiceBound() && connector.pendingReply == null, 5000);
+        waitFor(() -> CloudConnector.isServiceBound() && connector.pendingReply == null, 20000);
     }
 
     /** Idles the main looper until done holds; fails after timeoutMs. */

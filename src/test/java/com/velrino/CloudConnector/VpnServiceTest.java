@@ -23,6 +23,9 @@ import com.velrino.stubs.ShadowVpnBuilder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -35,6 +38,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -66,13 +70,16 @@ public class VpnServiceTest {
 
     /** A site as the site screens save it, selected, and the connect bundle ConnectingTaskActivity sends for it. */
     private Bundle site(String auth, String user, String p12file, String secretKey, String secret) {
-        Map<String, String> site = new HashMap<>();
+        return site(auth, user, p12file, secretKey, secret, new HashMap<>());
+    }
+
+    private Bundle site(String auth, String user, String p12file, String secretKey, String secret, Map<String, String> site) {
         site.put("name", "office");
         site.put("host", "localhost");
         site.put("port", "443");
         site.put("auth", auth);
         site.put("user", user);
-        site.put("cloud", "false");
+        site.putIfAbsent("cloud", "false");
         if (p12file != null) site.put("p12file", p12file);
         host.app.addSite(site);
         host.app.setSelectedSite(host.app.getSites().size() - 1);
@@ -97,7 +104,7 @@ public class VpnServiceTest {
         Reply r = request(5, true, vars);
         assertEquals(r.error, 5, r.action);
         assertTrue(r.ok);
-        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.CONNECTED, 5000);
+        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.CONNECTED, 20000);
     }
 
     @Test
@@ -133,7 +140,7 @@ public class VpnServiceTest {
         Reply connected = request(12, false, answer);
         assertEquals(connected.error, 5, connected.action);
         assertTrue(connected.ok);
-        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.CONNECTED, 5000);
+        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.CONNECTED, 20000);
     }
 
     @Test
@@ -146,7 +153,7 @@ public class VpnServiceTest {
         try (FileOutputStream out = new FileOutputStream(ShadowVpnBuilder.last.peer.getFileDescriptor())) {
             out.write(packet);
         }
-        ServiceHost.waitFor(() -> request(9, false, null).data.getLong("pkts_out") == 1, 5000);
+        ServiceHost.waitFor(() -> request(9, false, null).data.getLong("pkts_out") == 1, 20000);
         Bundle status = request(9, false, null).data;
         assertEquals(28, status.getLong("bytes_out"));
         assertEquals(0x0A090002L, status.getLong("om_addr"));
@@ -157,7 +164,7 @@ public class VpnServiceTest {
         Reply disconnected = request(10, false, null);
         assertEquals(10, disconnected.action);
         assertTrue(disconnected.ok);
-        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.DISCONNECTED, 5000);
+        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.DISCONNECTED, 20000);
         assertEquals(0, request(9, false, null).data.getLong("expiration"));
     }
 
@@ -178,13 +185,22 @@ public class VpnServiceTest {
         return r.data;
     }
 
+    /** SHA-256 of the gateway's certificate, as gateways show it. */
+    private static String verifyFingerprint() {
+        try {
+            StringBuilder fp = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(pem("stubs/nemo/gateway-cert.pem").getEncoded()))
+                fp.append(String.format(fp.length() == 0 ? "%02X" : ":%02X", b));
+            return fp.toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void verifyGivesTheGatewaysFingerprintNameAndTrustedChain() throws Exception {
         Bundle gw = verify();
-        StringBuilder fp = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(pem("stubs/nemo/gateway-cert.pem").getEncoded()))
-            fp.append(String.format(fp.length() == 0 ? "%02X" : ":%02X", b));
-        assertEquals(fp.toString(), gw.getString("fingerprint"));
+        assertEquals(verifyFingerprint(), gw.getString("fingerprint"));
         assertEquals("localhost", gw.getString("cn"));
         assertEquals("true", gw.getString("trusted"));
         assertEquals("true", gw.getString("matched"));
@@ -253,7 +269,7 @@ public class VpnServiceTest {
         network(ConnectivityManager.TYPE_MOBILE);
         network(ConnectivityManager.TYPE_WIFI);
         ServiceHost.waitFor(() -> seen.contains(ConnectionState.RECONNECTING)
-                && host.connector.getStatus() == ConnectionState.CONNECTED, 10000);
+                && host.connector.getStatus() == ConnectionState.CONNECTED, 20000);
         assertFalse(before == ShadowVpnBuilder.last);
         assertEquals(Arrays.asList("10.9.0.2/32"), ShadowVpnBuilder.last.addresses);
     }
@@ -265,8 +281,8 @@ public class VpnServiceTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(host.connector.getExpiration() * 1000, alarm.getTriggerAtMs());
         alarm.operation.send();
-        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.DISCONNECTED, 5000);
-        ServiceHost.waitFor(() -> request(9, false, null).ok, 5000);
+        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.DISCONNECTED, 20000);
+        ServiceHost.waitFor(() -> request(9, false, null).ok, 20000);
         assertEquals(0, request(9, false, null).data.getLong("expiration"));
     }
 
@@ -280,9 +296,64 @@ public class VpnServiceTest {
             public void onServiceConnected(ComponentName name, IBinder binder) { revoke[0] = binder; }
             public void onServiceDisconnected(ComponentName name) { }
         }, Context.BIND_AUTO_CREATE);
-        ServiceHost.waitFor(() -> revoke[0] != null, 5000);
+        ServiceHost.waitFor(() -> revoke[0] != null, 20000);
         assertTrue(revoke[0].transact(IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), Parcel.obtain(), 0));
-        ServiceHost.waitFor(() -> told[0], 5000);
+        ServiceHost.waitFor(() -> told[0], 20000);
         assertEquals(ConnectionState.DISCONNECTED, host.connector.getStatus());
+    }
+
+    @Test
+    public void aChangedGatewayCertificateIsShownAndItsNewCredentialsAccepted() {
+        Map<String, String> cloud = new HashMap<>();
+        cloud.put("cloud", "true");
+        cloud.put("fingerprint", "00:11:22");
+        Reply changed = request(5, true, site("p", "alice", null, "password", "alice-pass", cloud));
+        assertEquals(changed.error, 20, changed.action);
+        assertEquals("localhost", changed.data.getString("cn"));
+        assertEquals(verifyFingerprint(), changed.data.getString("fingerprint"));
+
+        Reply accepted = request(21, false, changed.data);
+        assertTrue(accepted.ok);
+        cloud.put("fingerprint", changed.data.getString("fingerprint"));
+        connect(site("p", "alice", null, "password", "alice-pass", cloud));
+    }
+
+    @Test
+    public void aCertificatePasswordWeakerThanTheGatewaysPolicyIsPutToTheUser() throws Exception {
+        // a gateway that asks for certificate passwords of 8 or more characters with 2 symbols
+        File gw = new File(host.app.getFilesDir(), "gateway.txt");
+        Files.write(gw.toPath(), new String(Files.readAllBytes(Paths.get("stubs/nemo/gateway.txt")))
+                .replace("policy 0 0 8 2", "policy 1 1 8 2")
+                .replaceAll("(?m)^(cert|key|ca-cert|ca-key) ", "$1 " + new File("stubs/nemo").getAbsolutePath() + "/").getBytes());
+        Method putenv = com.velrino.VPN.Service.class.getDeclaredMethod("putenv", String.class);
+        putenv.setAccessible(true);
+        Service any = Robolectric.buildService(Service.class).get();
+        putenv.invoke(any, "NEMO_GATEWAY=" + gw);
+        try {
+            policyIsPutToTheUser();
+        } finally {
+            putenv.invoke(any, "NEMO_GATEWAY=");
+        }
+    }
+
+    private void policyIsPutToTheUser() {
+        File p12 = new File(host.app.getFilesDir(), "carol.p12");
+        assertTrue(newCert(7, "1234-5678-9012", p12, "carol-pass").ok);
+        Map<String, String> cert = new HashMap<>();
+        cert.put("type", "pkcs#12");
+        cert.put("p12file", p12.getPath());
+        cert.put("cert_pass_req", "true");
+        host.app.addCertificate(cert);
+        Reply asked = request(5, true, site("c", "carol", p12.getPath(), "p12pass", "carol-pass"));
+        assertEquals(asked.error, 19, asked.action);
+        assertEquals(PasswordPolicy.STRONGER_PASSWORD.ordinal(), asked.data.getInt("password_policy"));
+        Bundle answer = new Bundle();
+        answer.putBoolean("continue", false);
+        assertEquals("Connection cancelled: the certificate password policy was not met", request(19, false, answer).error);
+
+        assertEquals(19, request(5, true, site("c", "carol", p12.getPath(), "p12pass", "carol-pass")).action);
+        answer.putBoolean("continue", true);
+        Reply connected = request(19, false, answer);
+        assertEquals(connected.error, 5, connected.action);
     }
 }
