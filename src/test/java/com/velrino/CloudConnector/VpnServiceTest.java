@@ -29,7 +29,6 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
