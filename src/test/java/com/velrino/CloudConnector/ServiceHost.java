@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,11 +19,19 @@ import org.robolectric.RuntimeEnvironment;
  * cccThread, cmThread, the resolver) work.
  */
 final class ServiceHost {
+    /**
+     * On a device the app's connector lives as long as the app. Tests make one app per test in
+     * the same JVM: an earlier test's connector, once collected, would clear the shared
+     * CloudConnector.serviceMessenger in its finalize, unbinding the current one. Kept here.
+     */
+    private static final List<CloudConnector> LIVE = new ArrayList<>();
+
     final ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
     final CloudConnector connector = app.getLogger();
 
     /** Waits until the connector is bound and the debug level it sends at binding is answered. */
     ServiceHost() {
+        LIVE.add(connector);
         waitFor(() -> CloudConnector.isServiceBound() && connector.pendingReply == null, 20000);
     }
 
