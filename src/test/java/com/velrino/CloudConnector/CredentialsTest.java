@@ -1,0 +1,76 @@
+package com.velrino.CloudConnector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Each connecting test class runs in a JVM of its own: libnemo's state is per process. */
+public class CredentialsTest extends ConnectFlow {
+    @Test
+    public void eachAuthTypeSendsItsCredentials() throws Exception {
+        String p12 = certificate();
+        site("Certificate", "c", "").put("p12file", p12);
+        char[] generated = PasswordGenerator.generatePassword(Utils.getDeviceId(host.app),
+                Utils.stringToBytes((String) host.app.findCertificate(p12).get("cert_pass_salt")), false);
+        assertEquals(new String(generated), new String(credentials()));
+        host.app.findCertificate(p12).put("cert_pass_req", "true");
+        assertEquals("cert-pass", new String(credentials(R.id.editPassword, "cert-pass")));
+        site("Username and Password", "p", "alice");
+        assertEquals("alice-pass", new String(credentials(R.id.editPassword, "alice-pass")));
+        site("SecurID", "p", "alice");
+        assertEquals("1234567890", new String(credentials(R.id.editPasscode, "1234", R.id.editPassword, "567890")));
+        site("Challenge Response", "r", "bob");
+        assertEquals(0, credentials().length);
+        site("SecurID PinPad", "p", "alice");
+        assertEquals("567890", new String(credentials(R.id.editPassword, "567890")));
+        site("Certificate Token", "t", "erin");
+        assertEquals(0, credentials().length);
+    }
+
+    @Test
+    public void anEmptyFieldIsNamedAndNothingIsSent() {
+        site("Username and Password", "p", "");
+        assertNull(credentials(R.id.editPassword, "alice-pass"));
+        assertEquals(host.app.getString(R.string.Missing_username), text(main.get(), R.id.txtError));
+        site("Username and Password", "p", "alice");
+        assertNull(credentials());
+        assertEquals(host.app.getString(R.string.Missing_password), text(main.get(), R.id.txtError));
+        site("SecurID", "p", "alice");
+        assertNull(credentials());
+        assertEquals(host.app.getString(R.string.Missing_passcode), text(main.get(), R.id.txtError));
+        assertTrue(main.get().findViewById(R.id.btnConnect).isEnabled());
+    }
+
+}

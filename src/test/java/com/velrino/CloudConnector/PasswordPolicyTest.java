@@ -1,0 +1,70 @@
+package com.velrino.CloudConnector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Each connecting test class runs in a JVM of its own: libnemo's state is per process. */
+public class PasswordPolicyTest extends ConnectFlow {
+    @Test
+    public void thePasswordPolicyDialogReEncryptsTheCertificateAndTheConnectGoesOn() throws Exception {
+        File gw = File.createTempFile("gateway", ".txt");
+        gatewayFile(gw, "policy 1 0 8 2");
+        gateway(gw.getPath());
+        String p12 = certificate();
+        Map<String, String> site = site("Certificate", "c", "alice");
+        site.put("p12file", p12);
+        host.app.saveAll();
+        MainHandler m = main();
+        m.findViewById(R.id.btnConnect).performClick();
+        ConnectingTaskActivity c = connect(true);
+        ServiceHost.waitFor(() -> shadowOf(c).getLastShownDialogId() != null && shadowOf(c).getLastShownDialogId() == DialogId.SET_PASSWORD.code, 20000);
+        Dialog d = shadowOf(c).getDialogById(DialogId.SET_PASSWORD.code);
+        ((EditText) d.findViewById(R.id.text_edit_password_new)).setText("short");
+        ((EditText) d.findViewById(R.id.text_edit_password_replay)).setText("short");
+        d.findViewById(R.id.submit_button).performClick();
+        assertEquals(m.getString(R.string.password_policy_violation), ((TextView) d.findViewById(R.id.text_edit_password_errors)).getText().toString());
+        ((EditText) d.findViewById(R.id.text_edit_password_new)).setText("Longer-pass#1");
+        ((EditText) d.findViewById(R.id.text_edit_password_replay)).setText("Longer-pass#1");
+        d.findViewById(R.id.submit_button).performClick();
+        finish(c);
+        assertEquals(ConnectionState.CONNECTED, host.connector.getStatus());
+        Map cert = host.app.findCertificate(p12);
+        assertEquals("true", cert.get("cert_pass_req"));
+        assertNull(cert.get("cert_pass_salt"));
+        assertNotNull(Utils.getCertInfoFromFile(p12, "Longer-pass#1".toCharArray()));
+    }
+
+}
