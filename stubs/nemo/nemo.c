@@ -284,7 +284,7 @@ struct gateway {
     int nnames, port;
     char cert[PATH_MAX], key[PATH_MAX], cacert[PATH_MAX], cakey[PATH_MAX];
     uint32_t om, dns[3];
-    char domains[256], routes[1024], alg[64], challenge[512];
+    char domains[256], routes[1024], alg[64], challenge[512], final[512];
     int mtu, policy[4], cert_days;
     long session;
     struct account acc[32];
@@ -351,6 +351,10 @@ static struct gateway *gw_load(void)
         if (*rest)
             *rest++ = 0;
         rest += strspn(rest, " \t");
+        if (strcmp(kw, "final") == 0) {
+            copy(gw->final, sizeof gw->final, rest);
+            continue;
+        }
         if (strcmp(kw, "challenge") == 0 || strcmp(kw, "alg") == 0) {
             copy(kw[0] == 'c' ? gw->challenge : gw->alg,
                  kw[0] == 'c' ? sizeof gw->challenge : sizeof gw->alg, rest);
@@ -1301,6 +1305,10 @@ JNIEXPORT jint JNICALL Java_com_velrino_VPN_CCCWrapper_connect(JNIEnv *env, jobj
         if (!right) {
             set_error("Authentication failed: wrong response to the challenge");
             goto done;
+        }
+        if (!empty(gw->final)) {          /* the last message of the exchange: nothing to answer */
+            kfree(ask(env, obj, gw->final, 1));
+            usleep(200 * 1000);           /* the round trip to the gateway before the session starts */
         }
     } else if (strcmp(auth, "c") == 0) {
         EVP_PKEY *key;

@@ -2,44 +2,24 @@ package com.velrino.CloudConnector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Each connecting test class runs in a JVM of its own: libnemo's state is per process. */
 public class ChallengeTest extends ConnectFlow {
     @Test
-    public void aChallengeIsAnsweredInTheCredentialsViewUntilConnected() {
+    public void aChallengeIsAnsweredInTheCredentialsViewAndTheFinalMessageShownBeforeTheResult() throws Exception {
+        File gw = File.createTempFile("gateway", ".txt");
+        gatewayFile(gw, "final Welcome, bob");
+        gateway(gw.getPath());
         site("Challenge Response", "r", "bob");
         MainHandler m = main();
         m.findViewById(R.id.btnConnect).performClick();
@@ -48,7 +28,16 @@ public class ChallengeTest extends ConnectFlow {
         type(m, R.id.editPassword, "246810");
         m.findViewById(R.id.btnNext).performClick();
         ConnectingTaskActivity c = connect(false);
+        // the main thread takes each reply as it comes, as a device's does (the posted 99 request must go out before CONNECT's reply)
+        for (long end = System.currentTimeMillis() + 20000; !Integer.valueOf(-99).equals(shadowOf(c).getLastShownDialogId()); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(c.isFinishing()); // the result waits for OK
+        assertEquals("Welcome, bob", ((TextView) shadowOf(c).getDialogById(-99).findViewById(android.R.id.message)).getText().toString());
+        press(c, -99, AlertDialog.BUTTON_POSITIVE);
         finish(c);
+        assertEquals(-1, shadowOf(c).getResultIntent().getIntExtra("disconnect", -1));
         assertEquals(ConnectionState.CONNECTED, host.connector.getStatus());
     }
 
