@@ -1,41 +1,50 @@
 package com.velrino.stubs;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Bundle;
+
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.ForType;
 
 /**
- * Stands in for the OS's managed dialogs (Activity.showDialog, dismissDialog, removeDialog):
- * Robolectric's own calls onPrepareDialog before the new dialog has made its views, where Android
- * creates the dialog (onCreateDialog, then the dialog's onCreate) before preparing it. These run
- * Android's own code. Everything else is Robolectric's.
+ * Stands in for the OS's managed dialogs (Activity.showDialog). Robolectric's ShadowActivity calls
+ * onPrepareDialog before the dialog has built its content, and only at the first show; Android
+ * creates the dialog once (onCreateDialog, then the dialog's own onCreate, which inflates the view
+ * given to an AlertDialog.Builder) and calls onPrepareDialog before every show. The rest of
+ * ShadowActivity (dismissDialog, removeDialog, getDialogById) keeps working on the same map.
  */
 @Implements(Activity.class)
 public class ShadowManagedDialogActivity extends ShadowActivity {
 
+    @ForType(Activity.class)
+    interface ActivityDialogs {
+        Dialog onCreateDialog(int id, Bundle args);
+
+        void onPrepareDialog(int id, Dialog dialog, Bundle args);
+    }
+
     @Implementation
+    @Override
     protected boolean showDialog(int id, Bundle args) {
-        return Shadow.directlyOn(realActivity, Activity.class, "showDialog",
-                ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
-    }
-
-    @Implementation
-    protected void showDialog(int id) {
-        showDialog(id, null);
-    }
-
-    @Implementation
-    protected void dismissDialog(int id) {
-        Shadow.directlyOn(realActivity, Activity.class, "dismissDialog", ClassParameter.from(int.class, id));
-    }
-
-    @Implementation
-    protected void removeDialog(int id) {
-        Shadow.directlyOn(realActivity, Activity.class, "removeDialog", ClassParameter.from(int.class, id));
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+        ReflectionHelpers.setField(ShadowActivity.class, this, "lastShownDialogId", id);
+        Dialog dialog = dialogs.get(id);
+        if (dialog == null) {
+            dialog = reflector(ActivityDialogs.class, realActivity).onCreateDialog(id, args);
+            if (dialog == null) return false;
+            dialog.create();
+            dialogs.put(id, dialog);
+        }
+        reflector(ActivityDialogs.class, realActivity).onPrepareDialog(id, dialog, args);
+        dialog.show();
+        return true;
     }
 }

@@ -1,0 +1,44 @@
+package com.velrino.CloudConnector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** Each connecting test class runs in a JVM of its own: libnemo's state is per process. */
+public class ChallengeTest extends ConnectFlow {
+    @Test
+    public void aChallengeIsAnsweredInTheCredentialsViewAndTheFinalMessageShownBeforeTheResult() throws Exception {
+        File gw = File.createTempFile("gateway", ".txt");
+        gatewayFile(gw, "final Welcome, bob");
+        gateway(gw.getPath());
+        site("Challenge Response", "r", "bob");
+        MainHandler m = main();
+        m.findViewById(R.id.btnConnect).performClick();
+        finish(connect(true));
+        assertEquals("Enter the code shown on your token", text(m, R.id.txtChallenge));
+        type(m, R.id.editPassword, "246810");
+        m.findViewById(R.id.btnNext).performClick();
+        ConnectingTaskActivity c = connect(false);
+        // the main thread takes each reply as it comes, as a device's does (the posted 99 request must go out before CONNECT's reply)
+        for (long end = System.currentTimeMillis() + 20000; !Integer.valueOf(-99).equals(shadowOf(c).getLastShownDialogId()); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(c.isFinishing()); // the result waits for OK
+        assertEquals("Welcome, bob", ((TextView) shadowOf(c).getDialogById(-99).findViewById(android.R.id.message)).getText().toString());
+        press(c, -99, AlertDialog.BUTTON_POSITIVE);
+        finish(c);
+        assertEquals(-1, shadowOf(c).getResultIntent().getIntExtra("disconnect", -1));
+        assertEquals(ConnectionState.CONNECTED, host.connector.getStatus());
+    }
+
+}
