@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's VPN Service as Android runs it: bound by the application's own CloudConnector (made in
@@ -32,6 +33,11 @@ final class ServiceHost {
     /** Waits until the connector is bound and the debug level it sends at binding is answered. */
     ServiceHost() {
         LIVE.add(connector);
+        // The previous test's app is gone, as after a process end: its Service's request thread is
+        // ended before this app's binding creates the next one, so it no longer drives the library.
+        com.velrino.VPN.Service old = ReflectionHelpers.getStaticField(com.velrino.VPN.Service.class, "instance");
+        com.velrino.VPN.CCCWrapper wrapper = old == null ? null : ReflectionHelpers.getField(old, "cccWrapper");
+        if (wrapper != null && old.getApplication() != app) ((android.os.Handler) ReflectionHelpers.getField(wrapper, "mCCCThread")).getLooper().quit();
         waitFor(() -> CloudConnector.isServiceBound() && connector.pendingReply == null, 20000);
     }
 
