@@ -21,18 +21,16 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudSettingsTest {
     static final String USER = "alice@example.com";
     private CloudSettingsServer server;
-    private final ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
+    private final ApplicationManager app = new ServiceHost().app; // bound to the app's VPN Service
 
     /** Writes the stand-in server's settings for USER and starts it. */
     static CloudSettingsServer serve(JSONObject settings) throws Exception {
@@ -59,12 +57,6 @@ public class CloudSettingsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    @Before
-    public void unbound() {
-        // the app's binding to the VPN service gets no binder here (no service host)
-        shadowOf(Looper.getMainLooper().getQueue()).reset();
     }
 
     @After

@@ -6,49 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-
-import com.velrino.VPN.Service;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudSuspendTest {
-    private final ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
-    /** The requests that reached the bound service's messenger. */
-    private final List<Integer> sent = new ArrayList<>();
+    private final ServiceHost host = new ServiceHost();
+    private final ApplicationManager app = host.app;
 
     @Before
-    public void bindProbe() {
-        // no service host yet: the app's connection gets a messenger that records each request
-        // and answers the bind-time debug level (13) as Service.sendReply would
-        Messenger probe = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                sent.add(msg.what);
-                if (msg.what == 13) Service.sendReply(true, 0, null, 13, 2, null, msg.replyTo);
-            }
-        });
-        shadowOf(Looper.getMainLooper().getQueue()).reset();
-        app.getLogger().onServiceConnected(new ComponentName(app, Service.class), probe.getBinder());
+    public void connected() {
+        host.connectAlice();
         app.getSharedPreferences("Nemo", Context.MODE_PRIVATE).edit()
                 .putString("cloudSuspendTimeOptions", ",5,120").commit();
     }
@@ -71,9 +50,9 @@ public class CloudSuspendTest {
 
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(sent.contains(10)); // DISCONNECT went to the service
+        // the Service answers the DISCONNECT (10) and the session ends
+        ServiceHost.waitFor(() -> host.connector.syncCallback == null && host.connector.getStatus() == ConnectionState.DISCONNECTED, 20000);
+        assertEquals(ServiceStateId.DISCONNECTED.ordinal(), host.request(9, false, null).data.getInt("status"));
         assertEquals(120, app.getSharedPreferences("Nemo", Context.MODE_PRIVATE).getInt("cloudSuspendTime", 0));
         assertTrue(app.isSuspended());
         assertTrue(activity.isFinishing());
@@ -94,8 +73,8 @@ public class CloudSuspendTest {
         assertEquals(activity.getString(R.string.cc_suspend_code_mismatch),
                 shadowOf(error).getMessage().toString());
         assertEquals("", code.getText().toString());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(sent.contains(10));
+        // nothing else was pending, and the session is still up
+        assertEquals(ServiceStateId.CONNECTED.ordinal(), host.request(9, false, null).data.getInt("status"));
         assertFalse(app.isSuspended());
 
         // shown over a blocked app on a device-admin device, back does not leave

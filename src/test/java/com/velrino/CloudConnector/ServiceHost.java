@@ -3,10 +3,13 @@ package com.velrino.CloudConnector;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -48,5 +51,29 @@ final class ServiceHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Sends one request as the app's screens do and waits for the Service's answer. */
+    VpnServiceTest.Reply request(int what, boolean sync, Bundle vars) {
+        VpnServiceTest.Reply r = new VpnServiceTest.Reply();
+        assertTrue(connector.requestSync(r, 1, what, sync, vars));
+        waitFor(() -> r.done, 20000);
+        return r;
+    }
+
+    /** Selects a password site for the stand-in gateway's user alice and connects it (CONNECT, 5). */
+    void connectAlice() {
+        Map<String, String> site = new HashMap<>();
+        site.put("name", "office");
+        site.put("host", "localhost");
+        site.put("port", "443");
+        site.put("auth", "p");
+        site.put("user", "alice");
+        app.setSelectedSite(app.addSite(site));
+        Bundle vars = new Bundle();
+        for (String key : site.keySet()) vars.putString(key, site.get(key));
+        vars.putCharArray("password", "alice-pass".toCharArray());
+        request(5, true, vars);
+        waitFor(() -> connector.getStatus() == ConnectionState.CONNECTED, 20000);
     }
 }

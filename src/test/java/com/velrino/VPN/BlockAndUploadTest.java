@@ -38,7 +38,8 @@ public class BlockAndUploadTest {
     @Test
     public void anAppOpenedWhileDisconnectedIsBlockedAndUploadedAtTheNextConnect() throws Exception {
         ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper().getQueue()).reset(); // no service host: the bind gets no binder
+        shadowOf(Looper.getMainLooper()).idle(); // the app's own bindService creates the Service; the site selected below loads into it
+        Service service = Service.instance;
         Map<String, String> site = new HashMap<>();
         site.put("name", "cloud");
         site.put("host", "localhost");
@@ -52,8 +53,6 @@ public class BlockAndUploadTest {
         Files.write(settings.toPath(), "{\"users\":{\"alice@example.com\":{\"error_code\":\"0\",\"312\":\"true\"}}}".getBytes("UTF-8"));
         CloudSettingsServer server = new CloudSettingsServer(settings);
 
-        Service service = Robolectric.buildService(Service.class).get();
-        service.app = app;
         service.connectionState = NetworkType.WIFI;
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
