@@ -358,7 +358,8 @@ public class CertificateListActivity extends CloudActivity implements
 			P12FileFilter filter = new P12FileFilter(this);
 			File certDir = getFileStreamPath("certs");
 			certFiles = certDir.list(filter);		    	
-			if (certFiles.length > 0) {
+			// null until the first certificate is stored
+			if (certFiles != null && certFiles.length > 0) {
 				pendingAction = CertAction.DO_LOAD;
 				showDialog(DialogId.CERTIFICATE_PASSWORD.code);
 			}
@@ -623,6 +624,7 @@ public class CertificateListActivity extends CloudActivity implements
 	    		showDialog(100);
 	    	} else {
 	    		errorMessage2 = getString(R.string.err_sd_card_not_available);
+	    		showDialog(101);
 	    	}
 	        return true;
 	    case android.R.id.home: // handle return
