@@ -21,7 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -40,6 +42,10 @@ public class CertificatesTest {
     // the app's start: the Service (which loads libnemo) created and bound
     private final ServiceHost host = new ServiceHost();
     private final ApplicationManager app = host.app;
+    // Each test starts the application anew, where a device has one per process: an earlier
+    // test's CloudConnector, once finalized, would unbind the static messenger this one uses.
+    private static final List<Object> earlier = new ArrayList<>();
+    { earlier.add(host.connector); }
 
     /** A PKCS#12 file holding a self-signed key, made by the JDK's keytool. */
     static File p12(File dir, String name, String cn, String pass) throws Exception {
@@ -401,7 +407,7 @@ public class CertificatesTest {
         importFirstFound(a, "wrong-pw");
         assertEquals("Could not read the certificate file " + copy.getPath() + ".", shadowOf(latest()).getMessage().toString());
         press(latest(), DialogInterface.BUTTON_POSITIVE);
-        a.importDialog.dismiss();
+        a.importDialog.findViewById(R.id.negative_button).performClick(); // the search dialog stays open on errors
         importFirstFound(a, "alice-pw");
         assertEquals("This certificate is already installed.", shadowOf(latest()).getMessage().toString());
         assertEquals(2, app.getCertificateCount());
