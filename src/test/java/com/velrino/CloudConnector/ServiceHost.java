@@ -41,7 +41,9 @@ final class ServiceHost {
         com.velrino.VPN.Service old = ReflectionHelpers.getStaticField(com.velrino.VPN.Service.class, "instance");
         com.velrino.VPN.CCCWrapper wrapper = old == null ? null : ReflectionHelpers.getField(old, "cccWrapper");
         if (wrapper != null && old.getApplication() != app) ((android.os.Handler) ReflectionHelpers.getField(wrapper, "mCCCThread")).getLooper().quit();
-        waitFor(() -> CloudConnector.isServiceBound() && connector.pendingReply == null, 20000);
+        // The shared messenger may still be the previous test's: wait for this connector's own
+        // onServiceConnected (its status leaves STARTING_UP) and the answer to its request 13.
+        waitFor(() -> connector.getStatus() != ConnectionState.STARTING_UP && connector.pendingReply == null, 20000);
     }
 
     /** Idles the main looper until done holds; fails after timeoutMs. */
