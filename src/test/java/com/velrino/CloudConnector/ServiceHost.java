@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's VPN Service as Android runs it: bound by the application's own CloudConnector (made in
@@ -36,11 +35,6 @@ final class ServiceHost {
     /** Waits until the connector is bound and the debug level it sends at binding is answered. */
     ServiceHost() {
         LIVE.add(connector);
-        // The previous test's app is gone, as after a process end: its Service's request thread is
-        // ended before this app's binding creates the next one, so it no longer drives the library.
-        com.velrino.VPN.Service old = ReflectionHelpers.getStaticField(com.velrino.VPN.Service.class, "instance");
-        com.velrino.VPN.CCCWrapper wrapper = old == null ? null : ReflectionHelpers.getField(old, "cccWrapper");
-        if (wrapper != null && old.getApplication() != app) ((android.os.Handler) ReflectionHelpers.getField(wrapper, "mCCCThread")).getLooper().quit();
         // The shared messenger may still be the previous test's: wait for this connector's own
         // onServiceConnected (its status leaves STARTING_UP) and the answer to its request 13.
         waitFor(() -> connector.getStatus() != ConnectionState.STARTING_UP && connector.pendingReply == null, 20000);

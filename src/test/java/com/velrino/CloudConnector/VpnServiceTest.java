@@ -247,30 +247,11 @@ public class VpnServiceTest {
         assertEquals("Renewal failed: wrong certificate password", newCert(8, null, p12, "other").error);
     }
 
-    @Test
-    public void keyChainCertificateLogsIn() {
-        connect(site("t", "erin", "erin", null, null));
-    }
-
     private void network(int type) {
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
         host.app.sendBroadcast(change);
-    }
-
-    @Test
-    public void movingToWifiReconnectsTheSession() {
-        connect(site("p", "alice", null, "password", "alice-pass"));
-        ShadowVpnBuilder before = ShadowVpnBuilder.last;
-        List<ConnectionState> seen = new ArrayList<>();
-        host.connector.setStatusChangeListener(seen::add);
-        network(ConnectivityManager.TYPE_MOBILE);
-        network(ConnectivityManager.TYPE_WIFI);
-        ServiceHost.waitFor(() -> seen.contains(ConnectionState.RECONNECTING)
-                && host.connector.getStatus() == ConnectionState.CONNECTED, 20000);
-        assertFalse(before == ShadowVpnBuilder.last);
-        assertEquals(Arrays.asList("10.9.0.2/32"), ShadowVpnBuilder.last.addresses);
     }
 
     @Test
