@@ -84,6 +84,8 @@ public class CertificateListActivity extends CloudActivity implements
 	 */
 	private int siteId = -1;
 	private HashMap siteBundle = null;
+	// the site the last renew looked up; a site passed in is never replaced by a lookup
+	private HashMap foundSite = null;
 	private ListView certListView = null;
 	CertAction pendingAction;
 	private String p12File;
@@ -386,10 +388,10 @@ public class CertificateListActivity extends CloudActivity implements
 		case R.id.action_cert_renew:
 			selectedPosition = info.position;
 			Map certToRenew = (Map) certificates.get(selectedPosition);
-			if (siteBundle == null) {
+			if (siteBundle == null || siteBundle == foundSite) {
 				// With no site passed in, the site is looked up from the certificate file. If none
 				// is found, renew stops with an error dialog.
-				siteBundle = (HashMap) appManager.findSiteByFile((String) certToRenew.get("p12file"));
+				siteBundle = foundSite = (HashMap) appManager.findSiteByFile((String) certToRenew.get("p12file"));
 				if (siteBundle == null) {
 					errorMessage = getText(R.string.msg_site_renew_cert_not_found).toString();					
 					showDialog(DialogId.ERROR.code);
@@ -494,14 +496,13 @@ public class CertificateListActivity extends CloudActivity implements
 			enrollButton.setEnabled(false);			
 			enrollButton.setVisibility(View.GONE);
 		}
+		// the import and choose buttons are hidden
 		View sdButton = findViewById(R.id.import_certs);
-		sdButton.setEnabled(true);
-		sdButton.setVisibility(View.VISIBLE);
-		sdButton.setOnClickListener(this);
+		sdButton.setEnabled(false);
+		sdButton.setVisibility(View.GONE);
 		View choosButton = findViewById(R.id.choose_certificate);
-        choosButton.setEnabled(true);
-		choosButton.setVisibility(View.VISIBLE);
-		choosButton.setOnClickListener(this);
+        choosButton.setEnabled(false);
+		choosButton.setVisibility(View.GONE);
 	}
 
 	@Override

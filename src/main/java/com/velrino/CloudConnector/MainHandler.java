@@ -292,11 +292,12 @@ public class MainHandler extends CloudActivity implements AuthCallback, OnConnec
     public void onConnectClicked()
     {
         final ConnectionState state = appManager.getLogger().getStatus();
-        if (state == ConnectionState.CONNECTED)
+        if (state == ConnectionState.CONNECTED || state == ConnectionState.RECONNECTING)
         {
+            // the Service ends its own reconnect on DISCONNECT, not on CANCEL
             showDialog(DialogId.CONFIRM_DISCONNECT.code);
         }
-        else if (state == ConnectionState.CONNECTING || state == ConnectionState.RECONNECTING)
+        else if (state == ConnectionState.CONNECTING)
         {
             showDialog(DialogId.CANCEL_CONNECT.code);
         }

@@ -105,13 +105,14 @@ final class VpnServiceHandler extends Handler {
   }
 
   public final void clearRequest2() {
-    cancelChallenge();
     // A cancellable request (listed in Service.requestCodes) is cancelled through a CANCEL (11)
-    // service message; otherwise the cancel goes straight to the CCC thread and the request is dropped
-    // without a reply, its credentials wiped.
+    // service message, which marks it cancelled before it wakes a thread waiting on a challenge;
+    // otherwise the challenge is cancelled, the cancel goes straight to the CCC thread and the
+    // request is dropped without a reply, its credentials wiped.
     if (service.currentRequest != null && Service.requestCodes.contains(service.currentRequest.state)) {
       service.sendServiceMessage(11, null, 0L);
     } else {
+      cancelChallenge();
       service.sendToCccThread(11, null);
       if (service.currentRequest != null) {
         Logger.info(new StringBuilder().append("In clearRequest(): dropping request ").append(MessageConstants.messageTypeNames[service.currentRequest.state]).toString());

@@ -237,36 +237,6 @@ public class CertificatesTest {
     }
 
     @Test
-    public void loadTheFilesAlreadyInTheStoreWithOnePassword() throws Exception {
-        CertificateListActivity a = certList("manage_mode");
-        a.findViewById(R.id.import_certs).performClick(); // a fresh install: no store yet, nothing to load
-        assertNull(ShadowDialog.getLatestDialog());
-
-        File certs = a.getFileStreamPath("certs");
-        p12(certs, "carol.p12", "carol", "same-pw1");
-        File dave = p12(certs, "dave.p12", "dave", "same-pw1");
-        app.addCertificate(Utils.getCertInfoFromFile(dave.getPath(), "same-pw1".toCharArray())); // listed already
-        a.findViewById(R.id.import_certs).performClick();
-        certPassword("same-pw1");
-        ServiceHost.waitFor(() -> a.progressDialog == null, 20000);
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.ProgressDialog && !d.isShowing()));
-        assertEquals(2, app.getCertificateCount());
-        assertEquals("carol", cert(1).get("certuser"));
-        assertEquals(2, ((ListView) a.findViewById(R.id.certificateListView)).getChildCount());
-    }
-
-    @Test
-    public void pickAKeyChainAlias() {
-        CertificateListActivity a = certList("manage_mode");
-        a.findViewById(R.id.choose_certificate).performClick();
-        ServiceHost.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
-        Map<String, String> cert = cert(0);
-        assertEquals("KeyChain", cert.get("type"));
-        assertEquals("erin", cert.get("alias"));
-        assertEquals("erin", text(ShadowDialog.getLatestDialog(), R.id.info_certuser)); // its details shown
-    }
-
-    @Test
     public void enrollWithARegistrationKeyChecksThePasswordAgainstThePolicy() {
         site("office", true);
         CertificateListActivity list = certList(null);
@@ -311,22 +281,19 @@ public class CertificatesTest {
         Map<String, String> site = site("office", true);
         enroll(certList("manage_mode"), "carol-pass1!"); // that list closes, handing the certificate on
         site.put("p12file", cert(0).get("p12file")); // as the site editor stores a chosen one
+        File alice = p12(tmp.getRoot(), "alice.p12", "alice", "alice-pw"); // no site uses it
+        app.addCertificate(Utils.getCertInfoFromFile(alice.getPath(), "alice-pw".toCharArray()));
         CertificateListActivity list = certList("manage_mode");
         String serial = cert(0).get("serial");
 
         contextMenu(list, 0, 0); // asks for the password
-        AlertDialog asked = latest();
         certPassword("carol-pass1!");
         ServiceHost.waitFor(() -> !serial.equals(cert(0).get("serial")), 30000);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Certificate of carol renewed, valid until "));
 
-        String serial2 = cert(0).get("serial");
-        list.findViewById(R.id.import_certs).performClick(); // a password given to load the store is held
-        certPassword("carol-pass1!");
-        ServiceHost.waitFor(() -> list.progressDialog == null, 20000);
-        contextMenu(list, 0, 0); // renews with it at once
-        assertFalse(asked.isShowing());
-        ServiceHost.waitFor(() -> !serial2.equals(cert(0).get("serial")), 30000);
+        contextMenu(list, 1, 0); // on the same screen: carol's site is not alice's
+        assertEquals("No site uses this certificate, so it cannot be renewed.", shadowOf(latest()).getMessage().toString());
+        press(latest(), DialogInterface.BUTTON_NEUTRAL);
 
         String serial3 = cert(0).get("serial");
         RenewActivity r = start(RenewActivity.class, new Intent(app, RenewActivity.class).putExtra("siteID", 0));
@@ -385,18 +352,6 @@ public class CertificatesTest {
         assertEquals("The certificate is used by a site and was not deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, app.getCertificateCount());
 
-        // a KeyChain certificate no site uses is not renewed
-        a.findViewById(R.id.choose_certificate).performClick();
-        ListView rows = a.findViewById(R.id.certificateListView);
-        ServiceHost.waitFor(() -> rows.getChildCount() == 2, 5000);
-        contextMenu(a, 1, 0);
-        assertEquals("No site uses this certificate, so it cannot be renewed.", shadowOf(latest()).getMessage().toString());
-        press(latest(), DialogInterface.BUTTON_NEUTRAL);
-        // nor is an alias stored twice
-        a.findViewById(R.id.choose_certificate).performClick();
-        ServiceHost.waitFor(() -> "A certificate with this alias already exist".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        assertEquals(2, app.getCertificateCount());
-
         // import: no storage; a wrong password; a certificate already there
         shadowOf(a).clickMenuItem(R.id.action_import);
         assertEquals("The storage is not available.", shadowOf(latest()).getMessage().toString());
@@ -410,6 +365,6 @@ public class CertificatesTest {
         a.importDialog.findViewById(R.id.negative_button).performClick(); // the search dialog stays open on errors
         importFirstFound(a, "alice-pw");
         assertEquals("This certificate is already installed.", shadowOf(latest()).getMessage().toString());
-        assertEquals(2, app.getCertificateCount());
+        assertEquals(1, app.getCertificateCount());
     }
 }

@@ -100,6 +100,15 @@ public class EditSiteActivityTest {
         assertEquals("Certificate", saved.getString("authString"));
         assertEquals("/data/certs/alice.p12", saved.getString("p12file"));
         assertEquals("alice", saved.getString("user"));
+
+        // another site's choice list does not show this site's SNX
+        addSites("home");
+        EditSiteActivity other = Robolectric.buildActivity(EditSiteActivity.class,
+                new Intent(e, EditSiteActivity.class).putExtra("siteID", 1)).setup().get();
+        tapRow(other, 1);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("KMP", other.findPreference("tunnelTypeKey").getTitle().toString());
+        assertNotEquals(0, choices.getCheckedItemPosition()); // 0 is SNX
     }
 
     /** A site that needs a certificate password asks for one; mismatches and short ones are refused. */

@@ -3,10 +3,13 @@ package com.velrino.CloudConnector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.velrino.stubs.ShadowVpnBuilder;
 
@@ -19,30 +22,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Reconnect (16) after a network change; in its own JVM, as the library's state is per process. */
+/** Reconnect (16) after a network change, and the user ending one; in its own JVM, as the library's state is per process. */
 @RunWith(RobolectricTestRunner.class)
-public class ReconnectTest {
-    private final ServiceHost host = new ServiceHost();
+public class ReconnectTest extends MainScreen {
 
-    private void network(int type) {
+    private void network(int type, boolean up) {
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         host.app.sendBroadcast(change);
     }
 
     @Test
-    public void movingToWifiReconnectsTheSession() {
+    public void aNetworkChangeReconnectsAndTheUserCanEndAReconnect() {
         host.connectAlice();
         ShadowVpnBuilder before = ShadowVpnBuilder.last;
         List<ConnectionState> seen = new ArrayList<>();
         host.connector.setStatusChangeListener(seen::add);
-        network(ConnectivityManager.TYPE_MOBILE);
-        network(ConnectivityManager.TYPE_WIFI);
+        network(ConnectivityManager.TYPE_MOBILE, true);
+        network(ConnectivityManager.TYPE_WIFI, true);
         ServiceHost.waitFor(() -> seen.contains(ConnectionState.RECONNECTING)
                 && host.connector.getStatus() == ConnectionState.CONNECTED, 20000);
         assertFalse(before == ShadowVpnBuilder.last);
         assertEquals(Arrays.asList("10.9.0.2/32"), ShadowVpnBuilder.last.addresses);
         assertTrue(host.connector.getExpiration() > 0);
+
+        // the connected view's button ends a reconnect: its dialog's Yes disconnects
+        launch();
+        network(ConnectivityManager.TYPE_WIFI, false); // back to mobile
+        long end = System.currentTimeMillis() + 20000;
+        while (host.connector.getStatus() != ConnectionState.RECONNECTING) { // one reply at a time
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        main.findViewById(R.id.button_connect2).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.DISCONNECTED, 20000);
+        assertTrue(shown() instanceof AuthFragment);
     }
 }

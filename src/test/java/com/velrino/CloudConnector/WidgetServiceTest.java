@@ -162,6 +162,7 @@ public class WidgetServiceTest {
         assertEquals(ConnectionState.CONNECTING, host.connector.getStatus());
         start(toggle); // the gateway's wait for the answer ends and the connect fails
         ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.DISCONNECTED, 5000);
+        assertTrue(host.request(9, true, null).ok); // the Service's request thread lives on
     }
 
     @Test
