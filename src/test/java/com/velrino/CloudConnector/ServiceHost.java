@@ -1,5 +1,6 @@
 package com.velrino.CloudConnector;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,19 +64,33 @@ final class ServiceHost {
         return r;
     }
 
-    /** Selects a password site for the stand-in gateway's user alice and connects it (CONNECT, 5). */
-    void connectAlice() {
+    /** Adds and selects a site for the stand-in gateway at localhost:443, saved as the app saves it. */
+    Map<String, String> site(String auth, String user) {
         Map<String, String> site = new HashMap<>();
         site.put("name", "office");
         site.put("host", "localhost");
         site.put("port", "443");
-        site.put("auth", "p");
-        site.put("user", "alice");
+        site.put("auth", auth);
+        site.put("user", user);
+        site.put("cloud", "false");
         app.setSelectedSite(app.addSite(site));
+        app.saveAll();
+        return site;
+    }
+
+    /** Connects the site (CONNECT, 5) with the keys ConnectingTaskActivity sends and waits for CONNECTED. */
+    void connect(Map<String, String> site, String password) {
         Bundle vars = new Bundle();
-        for (String key : site.keySet()) vars.putString(key, site.get(key));
-        vars.putCharArray("password", "alice-pass".toCharArray());
-        request(5, true, vars);
+        for (String key : CloudActivity.siteKeys)
+            if (site.get(key) != null) vars.putString(key, site.get(key));
+        if (password != null) vars.putCharArray("password", password.toCharArray());
+        VpnServiceTest.Reply r = request(5, true, vars);
+        assertEquals(r.error, 5, r.action);
         waitFor(() -> connector.getStatus() == ConnectionState.CONNECTED, 20000);
+    }
+
+    /** Selects a password site for the stand-in gateway's user alice and connects it. */
+    void connectAlice() {
+        connect(site("p", "alice"), "alice-pass");
     }
 }
