@@ -23,6 +23,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -160,6 +161,9 @@ public class WidgetServiceTest {
         ServiceHost.waitFor(() -> challenge.done, 20000);
         assertEquals("Enter the code shown on your token", challenge.data.getString("challenge"));
         assertEquals(ConnectionState.CONNECTING, host.connector.getStatus());
+        // a user's tap comes once the library waits for the answer (a wake-up before that wait is lost)
+        ServiceHost.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.WAITING
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("chal_response_cb"))), 5000);
         start(toggle); // the gateway's wait for the answer ends and the connect fails
         ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.DISCONNECTED, 5000);
         assertTrue(host.request(9, true, null).ok); // the Service's request thread lives on
