@@ -78,14 +78,25 @@ final class ServiceHost {
         return site;
     }
 
-    /** Connects the site (CONNECT, 5) with the keys ConnectingTaskActivity sends and waits for CONNECTED. */
-    void connect(Map<String, String> site, String password) {
+    /** The site's keys that ConnectingTaskActivity sends, those the site holds. */
+    static Bundle vars(Map<String, String> site) {
         Bundle vars = new Bundle();
         for (String key : CloudActivity.siteKeys)
             if (site.get(key) != null) vars.putString(key, site.get(key));
+        return vars;
+    }
+
+    /** Connects the site (CONNECT, 5) with the keys ConnectingTaskActivity sends and waits for CONNECTED. */
+    void connect(Map<String, String> site, String password) {
+        Bundle vars = vars(site);
         if (password != null) vars.putCharArray("password", password.toCharArray());
+        connect(vars);
+    }
+
+    void connect(Bundle vars) {
         VpnServiceTest.Reply r = request(5, true, vars);
         assertEquals(r.error, 5, r.action);
+        assertTrue(r.ok);
         waitFor(() -> connector.getStatus() == ConnectionState.CONNECTED, 20000);
     }
 

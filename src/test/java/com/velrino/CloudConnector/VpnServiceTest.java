@@ -83,36 +83,20 @@ public class VpnServiceTest {
         host.app.addSite(site);
         host.app.setSelectedSite(host.app.getSites().size() - 1);
         host.app.saveAll();
-        Bundle b = new Bundle();
-        for (String key : CloudActivity.siteKeys)
-            if (site.get(key) != null) b.putString(key, site.get(key));
+        Bundle b = ServiceHost.vars(site);
         b.putString("osname", "Android");
         b.putString("clname", "Cloud Connector");
         if (secretKey != null) b.putCharArray(secretKey, secret.toCharArray());
         return b;
     }
 
-    private Reply request(int what, boolean sync, Bundle vars) {
-        Reply r = new Reply();
-        assertTrue(host.connector.requestSync(r, 1, what, sync, vars));
-        ServiceHost.waitFor(() -> r.done, 20000);
-        return r;
-    }
-
-    private void connect(Bundle vars) {
-        Reply r = request(5, true, vars);
-        assertEquals(r.error, 5, r.action);
-        assertTrue(r.ok);
-        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.CONNECTED, 20000);
-    }
-
     @Test
     public void passwordConnectReachesConnectedAndAWrongPasswordComesBackWithTheGatewaysText() {
-        Reply wrong = request(5, true, site("p", "alice", null, "password", "bob-pass"));
+        Reply wrong = host.request(5, true, site("p", "alice", null, "password", "bob-pass"));
         assertEquals("Authentication failed: wrong user name or password", wrong.error);
         assertEquals(ConnectionState.DISCONNECTED, host.connector.getStatus());
 
-        connect(site("p", "alice", null, "password", "alice-pass"));
+        host.connect(site("p", "alice", null, "password", "alice-pass"));
         assertTrue(host.connector.getExpiration() > System.currentTimeMillis() / 1000);
         ShadowVpnBuilder vif = ShadowVpnBuilder.last;
         assertEquals(Arrays.asList("10.9.0.2/32"), vif.addresses);
@@ -124,19 +108,19 @@ public class VpnServiceTest {
     @Test
     public void aChallengeDuringConnectIsAnsweredAndACancelWhileItWaitsEndsTheConnect() {
         Bundle vars = site("r", "bob", null, null, null);
-        Reply challenge = request(5, true, vars);
+        Reply challenge = host.request(5, true, vars);
         assertEquals(12, challenge.action);
         assertEquals("Enter the code shown on your token", challenge.data.getString("challenge"));
-        Reply cancelled = request(11, false, null);
+        Reply cancelled = host.request(11, false, null);
         assertEquals(11, cancelled.action);
         assertTrue(cancelled.ok);
         assertEquals(ConnectionState.DISCONNECTED, host.connector.getStatus());
 
-        challenge = request(5, true, vars);
+        challenge = host.request(5, true, vars);
         assertEquals(12, challenge.action);
         Bundle answer = new Bundle();
         answer.putCharArray("response", "246810".toCharArray());
-        Reply connected = request(12, false, answer);
+        Reply connected = host.request(12, false, answer);
         assertEquals(connected.error, 5, connected.action);
         assertTrue(connected.ok);
         ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.CONNECTED, 20000);
@@ -144,7 +128,7 @@ public class VpnServiceTest {
 
     @Test
     public void statusGivesTheSessionFiguresAndDisconnectEndsTheSession() throws Exception {
-        connect(site("p", "alice", null, "password", "alice-pass"));
+        host.connect(site("p", "alice", null, "password", "alice-pass"));
         // one IPv4 packet (20-byte header, total length 28) sent by an app through the interface
         byte[] packet = new byte[28];
         packet[0] = 0x45;
@@ -152,19 +136,19 @@ public class VpnServiceTest {
         try (FileOutputStream out = new FileOutputStream(ShadowVpnBuilder.last.peer.getFileDescriptor())) {
             out.write(packet);
         }
-        ServiceHost.waitFor(() -> request(9, false, null).data.getLong("pkts_out") == 1, 20000);
-        Bundle status = request(9, false, null).data;
+        ServiceHost.waitFor(() -> host.request(9, false, null).data.getLong("pkts_out") == 1, 20000);
+        Bundle status = host.request(9, false, null).data;
         assertEquals(28, status.getLong("bytes_out"));
         assertEquals(0x0A090002L, status.getLong("om_addr"));
         assertEquals(host.connector.getExpiration(), status.getLong("expiration"));
         assertTrue(status.getLong("session_start") > 0);
         assertEquals(ServiceStateId.CONNECTED.ordinal(), status.getInt("status"));
 
-        Reply disconnected = request(10, false, null);
+        Reply disconnected = host.request(10, false, null);
         assertEquals(10, disconnected.action);
         assertTrue(disconnected.ok);
         ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.DISCONNECTED, 20000);
-        assertEquals(0, request(9, false, null).data.getLong("expiration"));
+        assertEquals(0, host.request(9, false, null).data.getLong("expiration"));
     }
 
     private static X509Certificate pem(String path) throws Exception {
@@ -178,7 +162,7 @@ public class VpnServiceTest {
         Bundle vars = new Bundle();
         vars.putString("host", "localhost");
         vars.putString("port", "443");
-        Reply r = request(6, true, vars);
+        Reply r = host.request(6, true, vars);
         assertEquals(r.error, 6, r.action);
         assertTrue(r.ok);
         return r.data;
@@ -217,7 +201,7 @@ public class VpnServiceTest {
         vars.putString("p12file", p12.getPath());
         vars.putCharArray("p12pass", pass.toCharArray());
         vars.putString("osname", "Android");
-        return request(what, true, vars);
+        return host.request(what, true, vars);
     }
 
     @Test
@@ -231,7 +215,7 @@ public class VpnServiceTest {
         Certificate cert = new Certificate(p12.getPath(), "carol-pass".toCharArray());
         assertEquals("carol", cert.user);
         assertTrue(cert.issuer.contains("Stand-in Gateway CA"));
-        connect(site("c", "carol", p12.getPath(), "p12pass", "carol-pass"));
+        host.connect(site("c", "carol", p12.getPath(), "p12pass", "carol-pass"));
     }
 
     @Test
@@ -256,19 +240,19 @@ public class VpnServiceTest {
 
     @Test
     public void theSessionExpiryAlarmEndsTheSession() throws Exception {
-        connect(site("p", "alice", null, "password", "alice-pass"));
+        host.connect(site("p", "alice", null, "password", "alice-pass"));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(host.connector.getExpiration() * 1000, alarm.getTriggerAtMs());
         alarm.operation.send();
         ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.DISCONNECTED, 20000);
-        ServiceHost.waitFor(() -> request(9, false, null).ok, 20000);
-        assertEquals(0, request(9, false, null).data.getLong("expiration"));
+        ServiceHost.waitFor(() -> host.request(9, false, null).ok, 20000);
+        assertEquals(0, host.request(9, false, null).data.getLong("expiration"));
     }
 
     @Test
     public void theOsRevokingTheVpnTellsTheClient() throws Exception {
-        connect(site("p", "alice", null, "password", "alice-pass"));
+        host.connect(site("p", "alice", null, "password", "alice-pass"));
         boolean[] told = { false };
         host.connector.setOsDisconnectListener(() -> told[0] = true);
         IBinder[] revoke = { null };
@@ -287,15 +271,15 @@ public class VpnServiceTest {
         Map<String, String> cloud = new HashMap<>();
         cloud.put("cloud", "true");
         cloud.put("fingerprint", "00:11:22");
-        Reply changed = request(5, true, site("p", "alice", null, "password", "alice-pass", cloud));
+        Reply changed = host.request(5, true, site("p", "alice", null, "password", "alice-pass", cloud));
         assertEquals(changed.error, 20, changed.action);
         assertEquals("localhost", changed.data.getString("cn"));
         assertEquals(verifyFingerprint(), changed.data.getString("fingerprint"));
 
-        Reply accepted = request(21, false, changed.data);
+        Reply accepted = host.request(21, false, changed.data);
         assertTrue(accepted.ok);
         cloud.put("fingerprint", changed.data.getString("fingerprint"));
-        connect(site("p", "alice", null, "password", "alice-pass", cloud));
+        host.connect(site("p", "alice", null, "password", "alice-pass", cloud));
     }
 
     @Test
@@ -324,16 +308,16 @@ public class VpnServiceTest {
         cert.put("p12file", p12.getPath());
         cert.put("cert_pass_req", "true");
         host.app.addCertificate(cert);
-        Reply asked = request(5, true, site("c", "carol", p12.getPath(), "p12pass", "carol-pass"));
+        Reply asked = host.request(5, true, site("c", "carol", p12.getPath(), "p12pass", "carol-pass"));
         assertEquals(asked.error, 19, asked.action);
         assertEquals(PasswordPolicy.STRONGER_PASSWORD.ordinal(), asked.data.getInt("password_policy"));
         Bundle answer = new Bundle();
         answer.putBoolean("continue", false);
-        assertEquals("Connection cancelled: the certificate password policy was not met", request(19, false, answer).error);
+        assertEquals("Connection cancelled: the certificate password policy was not met", host.request(19, false, answer).error);
 
-        assertEquals(19, request(5, true, site("c", "carol", p12.getPath(), "p12pass", "carol-pass")).action);
+        assertEquals(19, host.request(5, true, site("c", "carol", p12.getPath(), "p12pass", "carol-pass")).action);
         answer.putBoolean("continue", true);
-        Reply connected = request(19, false, answer);
+        Reply connected = host.request(19, false, answer);
         assertEquals(connected.error, 5, connected.action);
     }
 }

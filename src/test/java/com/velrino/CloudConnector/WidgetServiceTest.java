@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -154,11 +153,7 @@ public class WidgetServiceTest {
         assertEquals(new ComponentName(host.app, MainHandler.class), main.getComponent());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, main.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        Bundle vars = new Bundle();
-        for (String key : CloudActivity.siteKeys) vars.putString(key, site.get(key));
-        VpnServiceTest.Reply challenge = new VpnServiceTest.Reply();
-        assertTrue(host.connector.requestSync(challenge, 1, 5, true, vars));
-        ServiceHost.waitFor(() -> challenge.done, 20000);
+        VpnServiceTest.Reply challenge = host.request(5, true, ServiceHost.vars(site));
         assertEquals("Enter the code shown on your token", challenge.data.getString("challenge"));
         assertEquals(ConnectionState.CONNECTING, host.connector.getStatus());
         // a user's tap comes once the library waits for the answer (a wake-up before that wait is lost)
