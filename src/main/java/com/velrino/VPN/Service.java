@@ -1370,7 +1370,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
      * The status listener receives the state ordinal in arg1 and a copy of the connection bundle.
      * RECONNECT_WAIT is shown as RECONNECTING, so the widget does not flicker between retries.
      */
-    private void updateWidgets() {
+    private synchronized void updateWidgets() {
         if (this.statusMessenger != null) {
             replyTo(this.statusMessenger, 101, this.currentState.ordinal(), (this.connectedBundle == null) ? null : new Bundle(this.connectedBundle));
         }
