@@ -127,20 +127,12 @@ public class CertificatesTest {
 
     /** A site made as the site screens make it: the gateway's pins from a VERIFY, its policy. */
     Map<String, String> site(String name, boolean passReq) {
-        Bundle vars = new Bundle();
-        vars.putString("host", "localhost");
-        vars.putString("port", "443");
-        Bundle[] reply = new Bundle[1];
-        assertTrue(host.connector.requestSync(new ServiceResponseListener() {
-            public void onResult(int id, int action, boolean ok, Bundle data) { reply[0] = data; }
-            public void onNotify(int action, String error, String code) { throw new AssertionError(error); }
-        }, 1, 6, true, vars));
-        ServiceHost.waitFor(() -> reply[0] != null, 20000);
+        Bundle gw = host.verify();
         Map<String, String> site = new HashMap<>();
         site.put("name", name);
         site.put("host", "localhost");
         site.put("port", "443");
-        for (String k : new String[] {"fingerprint", "cn", "cacert"}) site.put(k, reply[0].getString(k));
+        for (String k : new String[] {"fingerprint", "cn", "cacert"}) site.put(k, gw.getString(k));
         site.put("auth", "c");
         site.put("cert_pass_req", Boolean.toString(passReq));
         site.put("cert_pass_min_len", "8");

@@ -64,6 +64,17 @@ final class ServiceHost {
         return r;
     }
 
+    /** VERIFY (6) of the stand-in gateway at localhost:443, as the site screens ask it before saving a site. */
+    Bundle verify() {
+        Bundle vars = new Bundle();
+        vars.putString("host", "localhost");
+        vars.putString("port", "443");
+        VpnServiceTest.Reply r = request(6, true, vars);
+        assertEquals(r.error, 6, r.action);
+        assertTrue(r.ok);
+        return r.data;
+    }
+
     /** Adds and selects a site for the stand-in gateway at localhost:443, saved as the app saves it. */
     Map<String, String> site(String auth, String user) {
         Map<String, String> site = new HashMap<>();

@@ -157,17 +157,6 @@ public class VpnServiceTest {
         }
     }
 
-    /** Verify, as the site screens ask it before saving a site. */
-    private Bundle verify() {
-        Bundle vars = new Bundle();
-        vars.putString("host", "localhost");
-        vars.putString("port", "443");
-        Reply r = host.request(6, true, vars);
-        assertEquals(r.error, 6, r.action);
-        assertTrue(r.ok);
-        return r.data;
-    }
-
     /** SHA-256 of the gateway's certificate, as gateways show it. */
     private static String verifyFingerprint() {
         try {
@@ -182,7 +171,7 @@ public class VpnServiceTest {
 
     @Test
     public void verifyGivesTheGatewaysFingerprintNameAndTrustedChain() throws Exception {
-        Bundle gw = verify();
+        Bundle gw = host.verify();
         assertEquals(verifyFingerprint(), gw.getString("fingerprint"));
         assertEquals("localhost", gw.getString("cn"));
         assertEquals("true", gw.getString("trusted"));
@@ -191,7 +180,7 @@ public class VpnServiceTest {
     }
 
     private Reply newCert(int what, String regkey, File p12, String pass) {
-        Bundle gw = verify();
+        Bundle gw = host.verify();
         Bundle vars = new Bundle();
         if (regkey != null) vars.putCharArray("regkey", regkey.toCharArray());
         vars.putString("host", "localhost");
