@@ -1960,7 +1960,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
      * state is captured before changeState, because only a first connect (from CONNECTING) is
      * answered to the client. Reconnects change state silently.
      */
-    public final void onTunnelCallback(final int result) {
+    public final synchronized void onTunnelCallback(final int result) {
         if (1 == result) {
             if (this.currentRequest == null) {
                 Logger.error("In tunnel_cb(): got 'tunnel is up' but I do not have a request");
