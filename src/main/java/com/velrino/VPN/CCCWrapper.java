@@ -421,6 +421,7 @@ public class CCCWrapper implements OnResolvedListener, MessageConstants
 	         	BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	         	bufferedReader.readLine(); // Skip first line
 	         	s1 = bufferedReader.readLine();
+	         	process.destroy();
 				// A missing or empty second line from ping counts as a timeout for this hop.
 				if ((s1 == null) || (s1.equals(""))) {
 					s1 = "timeout * * *";

@@ -109,6 +109,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
     private boolean alwaysOn;
     private boolean autoReconnect;
     private PendingIntent alarmIntent;
+    private Timer foregroundTimer;
     public String syncName;
     boolean verifyPending;
     static final String TAG;
@@ -1571,7 +1572,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                             Logger.debug("cloud-debug: Service::connect_cb: onConnected failed");
                         }
                         Logger.debug("In Service Main: finished handling " + MessageConstants.messageTypeNames[currentRequest.state] + " request due to error");
-                        sendReply(result == 1, -1, error, 5, 2, null, currentRequest.messenger);
+                        sendReply(false, -1, error, 5, 2, null, currentRequest.messenger);
                     }
                 }
                 else {
@@ -2092,6 +2093,11 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
             this.cccWrapper.Stop();
             this.cccWrapper = null;
         }
+        if (this.foregroundTimer != null) {
+            this.foregroundTimer.cancel();
+        }
+        this.handler.getLooper().quitSafely();
+        this.cccHandler.getLooper().quitSafely();
         Logger.setEnabled(false);
         Logger.debug(String.valueOf(this.getClass().toString()) + " onDestroy: done");
     }
@@ -2141,14 +2147,16 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
     }
     
     /**
-     * Handles widget clicks, "toggle" commands and plain starts. Every call schedules
-     * ForegroundAppTask at a 3-second rate. Returns 1 (START_STICKY), so after a restart the
-     * intent is null and only the else branch runs.
+     * Handles widget clicks, "toggle" commands and plain starts. The first call schedules
+     * ForegroundAppTask at a 3-second rate, once for the Service's life. Returns 1 (START_STICKY),
+     * so after a restart the intent is null and only the else branch runs.
      */
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         final ActivityManager activityManager = (ActivityManager)this.getSystemService("activity");
-        new Timer().scheduleAtFixedRate(new ForegroundAppTask(this, activityManager), 0L, 3000L);
+        if (this.foregroundTimer == null) {
+            (this.foregroundTimer = new Timer()).scheduleAtFixedRate(new ForegroundAppTask(this, activityManager), 0L, 3000L);
+        }
         if (intent != null) {
             Logger.debug("In Service Main: got command from client");
             final Bundle extras = intent.getExtras();

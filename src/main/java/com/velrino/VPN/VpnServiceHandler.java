@@ -489,9 +489,8 @@ final class VpnServiceHandler extends Handler {
               } else {
                 cancelError = "There is no outstanding request";
               }
-              // A refused cancel also drops any current request.
+              // A refused cancel leaves any current request running.
               if (cancelError != null) {
-                service.currentRequest = null;
                 Service.sendReply(false, -1, cancelError, paramMessage.what, 2, null, replyTo);
               }
               return;
@@ -589,8 +588,8 @@ final class VpnServiceHandler extends Handler {
 
   /** Handles replies to pending challenge, policy compliance and GUI interactions. */
   private boolean handleServiceReply(Message paramMessage) {
-    // Returns true for challenge (12), policy (19) and GUI (102) replies even when nothing was
-    // pending. The answer is stored before the waiter on service.syncName is woken, so the waiter
+    // Returns true for policy (19) and GUI (102) replies even when nothing was pending, and for a
+    // challenge response (12) only when a challenge is pending. The answer is stored before the waiter on service.syncName is woken, so the waiter
     // finds it on wake-up.
     boolean flag = true;
     if (paramMessage.arg1 == 1) {
@@ -610,7 +609,7 @@ final class VpnServiceHandler extends Handler {
             challengePending = false;
           } else {
             Logger.error("In Service: got CHL_RESPONSE but no challenge was issued.");
-            return flag;
+            return false;
           }
           return flag;
         case 19:

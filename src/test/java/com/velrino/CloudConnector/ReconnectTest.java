@@ -9,10 +9,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.velrino.stubs.ShadowVpnBuilder;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,5 +64,30 @@ public class ReconnectTest extends MainScreen {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.DISCONNECTED, 20000);
         assertTrue(shown() instanceof AuthFragment);
+    }
+
+    @Test
+    public void aCancelDuringAReconnectIsRefusedAndTheReconnectStaysTheServicesRequest() throws Exception {
+        host.connectAlice();
+        File fifo = ConnectFlow.pipeGateway(); // the reconnect waits here for the gateway
+        network(ConnectivityManager.TYPE_MOBILE, true);
+        network(ConnectivityManager.TYPE_WIFI, true);
+        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.RECONNECTING, 20000);
+        Message[] refused = { null };
+        Message cancel = Message.obtain(null, 11);
+        cancel.arg1 = 1;
+        cancel.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> { refused[0] = Message.obtain(m); return true; }));
+        CloudConnector.serviceMessenger.send(cancel);
+        ServiceHost.waitFor(() -> refused[0] != null, 20000);
+        assertEquals(0, refused[0].arg2);
+        VpnServiceTest.Reply verify = new VpnServiceTest.Reply();
+        Bundle gateway = new Bundle();
+        gateway.putString("host", "localhost");
+        assertTrue(host.connector.requestSync(verify, 1, 6, true, gateway));
+        ServiceHost.waitFor(() -> verify.done, 20000);
+        assertEquals(host.app.getString(R.string.REQUEST_IN_PROGRESS), verify.error);
+        ConnectFlow.feed(fifo).join();
+        ServiceHost.waitFor(() -> host.connector.getStatus() == ConnectionState.CONNECTED, 20000);
+        ConnectFlow.gateway(new File("stubs/nemo/gateway.txt").getAbsolutePath());
     }
 }

@@ -100,6 +100,10 @@ public class WidgetServiceTest {
         service.onStartCommand(intent, 0, ++startId);
     }
 
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     private static String text(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
@@ -185,7 +189,10 @@ public class WidgetServiceTest {
     @Test
     public void aStartRemindsOfAnAlwaysOnSiteAndTheForegroundCheckConnectsItWhileAnotherAppIsInFront() {
         site("c", "", true);
+        long timers = timers();
         start(new Intent(host.app, Service.class)); // as the boot Receiver starts it
+        start(new Intent(host.app, Service.class));
+        assertEquals(timers, timers()); // one foreground check, however often the Service is started
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification reminder = shadowOf(notifications).getNotification(0);
         assertNotNull(reminder);
