@@ -624,6 +624,7 @@ public final class ApplicationManager extends Application implements
 			} else if (siteIndex < selectedSite) {
 				selectedSite -= 1;
 			}
+			preferences.edit().putInt("selectedSite", selectedSite).commit();
 
 			saveSites();
 		} else {

@@ -138,7 +138,10 @@ public final class AuthFragment extends Fragment implements android.view.View.On
             case R.id.btnNext:
                 // Note that v can be one of: btnConnect or btnNext
                                               
-                username = usernameField.getText().toString();
+                // A short challenge fills the username field with the PIN label, so the user name
+                // given in the arguments is kept then.
+                if (Utils.isNullOrEmpty(challenge))
+                    username = usernameField.getText().toString();
                 // The previous attempt's array is wiped before it is replaced. onCreateView sets
                 // password to an empty array, so it is never null here.
                 Utils.wipe(password);
@@ -157,7 +160,7 @@ public final class AuthFragment extends Fragment implements android.view.View.On
                         // Any value other than "true", including a missing one, means the password
                         // is derived from the device id and the stored salt, and the user never
                         // types it. "true" falls through to read the password field.
-                        if (!"true".equals(certInfo.get("cert_pass_req")))
+                        if (certInfo != null && !"true".equals(certInfo.get("cert_pass_req")))
                         {
                             // no certificate password is asked for - generate it
                             password = PasswordGenerator.generatePassword(
@@ -233,7 +236,7 @@ public final class AuthFragment extends Fragment implements android.view.View.On
                            usernameReq = false;
                            // The username comes from the certificate, so only the certificate
                            // password may be required, and only when the certificate asks for one.
-                           passwordReq = "true".equals(certInfo.get("cert_pass_req"));
+                           passwordReq = certInfo != null && "true".equals(certInfo.get("cert_pass_req"));
                         break;
                         
                         case 1:
@@ -536,7 +539,7 @@ public final class AuthFragment extends Fragment implements android.view.View.On
                             
                             if (notAfterAsDate != null)
                             {
-                                long diff = notAfterAsDate.getTime() - (System.currentTimeMillis() / 1000);
+                                long diff = (notAfterAsDate.getTime() - System.currentTimeMillis()) / 1000;
                                 // calculate days until expiration
                                 long diffDays = diff / 3600 / 24;
                                 // A negative day count, meaning the date has already passed, also

@@ -672,9 +672,14 @@ public class CertificateListActivity extends CloudActivity implements
 		} else if (id == DialogId.DELETE_CERTIFICATE.code) {
 			Map certInfo = ((Map) certificates.get(selectedPosition));
 			SimpleDateFormat formatter = new SimpleDateFormat(MessageConstants.DATE_FORMAT, Locale.ROOT);
+			// As in the info dialog, a value that isn't a millisecond number is shown as stored.
+			String notAfter = (String) certInfo.get("not_after");
+			try {
+				notAfter = formatter.format(new Date(Long.parseLong(notAfter)));
+			} catch (NumberFormatException e) {
+			}
 			 String message = String.format(getString(R.string.msg_delete_certificate), 
-					 certInfo.get("certuser"), 
-					 formatter.format(new Date(Long.parseLong((String) certInfo.get("not_after")))));
+					 certInfo.get("certuser"), notAfter);
 			 AlertDialog alertDialog = (AlertDialog) dialog;
 			 alertDialog.setMessage(message);
 		} else if (id == 100) { // import from SD card (e.g., *.p12 files)

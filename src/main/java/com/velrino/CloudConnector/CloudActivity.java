@@ -205,6 +205,7 @@ public class CloudActivity extends Activity implements DialogInterface.OnClickLi
     public void onClick(final DialogInterface arg0, final int arg1)
     {
         logMessage("error dialog has been dismissed");
+        dialog = null;
     }
     
     /** Called when the activity is first created. */

@@ -272,6 +272,12 @@ public final class CloudConnector implements android.content.ServiceConnection, 
 		log("Service disonnected");
 		// Clearing the shared messenger makes isServiceBound false for every instance.
 		serviceMessenger = null;
+		// A request sent to the lost service gets no reply: its caller is told, as sendRequest
+		// tells one that can't be sent, and pendingReply is free for the next request.
+		if (pendingReply != null) {
+			new Handler().post(new PostResultRunnable(this, pendingReply, context.getString(R.string.sync_app_disconnected)));
+			pendingReply = null;
+		}
 		status = ConnectionState.STARTING_UP;
 		if(statusListener != null) statusListener.onStateUpdate(status);
 	}
@@ -418,9 +424,9 @@ public final class CloudConnector implements android.content.ServiceConnection, 
         if(isServiceBound()) {
             final Bundle vars = new Bundle();
             vars.putInt("debug", level);
-            // The result of sendSyncRequest is ignored, so true only means a send was attempted
-            // while bound. The null callback replaces any stored syncCallback.
-            sendSyncRequest(null, 0, 4, false, vars); // SET_DEBUG
+            // The result of requestSync is ignored, so true only means a send was attempted
+            // while bound. It sends nothing while another callback is stored.
+            requestSync(null, 0, 4, false, vars); // SET_DEBUG
             result = true;
         }
 
@@ -431,7 +437,7 @@ public final class CloudConnector implements android.content.ServiceConnection, 
 	        final Bundle vars = new Bundle();
 	        // As in onServiceConnected, context must be the ApplicationManager application.
 	        vars.putInt("debug", ((ApplicationManager)context).getDebugLevel());
-	        sendSyncRequest(null, 0, 4, false, vars); // SET_DEBUG
+	        requestSync(null, 0, 4, false, vars); // SET_DEBUG
         }
     }
 	/**

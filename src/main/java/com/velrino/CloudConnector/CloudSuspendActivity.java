@@ -121,6 +121,12 @@ public class CloudSuspendActivity extends CloudActivity {
 				} else {
 					minutes = 0;
 				}
+				if ( minutes <= 0 ) {
+					activity.errorMessage = (String) activity.getText(2131362276);
+					activity.showDialog(DialogId.ERROR.code);
+					activity.suspendCodeInput.setText("");
+					return;
+				}
 				activity.suspendMinutes = minutes;
 			}
 		} else {

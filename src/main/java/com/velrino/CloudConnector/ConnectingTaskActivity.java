@@ -331,6 +331,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
                   6, true, extras, false)) {
                Toast.makeText(this, "Service is handling another request",
                      Toast.LENGTH_LONG).show();
+               finishWithResult(false, null, false);
             } else {
                requestPending = true;
             }

@@ -99,10 +99,12 @@ public class EditSiteActivity extends PreferenceActivity implements
 		if (siteId == -1) {
 			// Returning here skips all view, preference and listener setup below.
 			Logger.error("No site ID given to EditSiteActivity!");
+			finish();
 			return;
 		}
 		if(siteConfig == null) {
 			Logger.error("Invalid site ID given to EditSiteActivity!");
+			finish();
 			return;
 		}
 

@@ -372,8 +372,8 @@ public class EnrollActivity extends WithEnrollRenew implements
 
 	/**
 	 * A keyboard action on the confirm field presses enroll. So does one on the key field, but
-	 * only when cert_pass_req is exactly "false". Only key-down events count, so one Enter press
-	 * triggers once.
+	 * only when cert_pass_req is not "true", as when onCreate gave it this listener. Only
+	 * key-down events count, so one Enter press triggers once.
 	 */
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -384,7 +384,7 @@ public class EnrollActivity extends WithEnrollRenew implements
 		case R.id.reg_key:
 			if(v.getId() == R.id.reenroll_confirm ||
 					(v.getId() == R.id.reg_key &&
-					"false".
+					!"true".
 					equals(siteConfig.get("cert_pass_req")))) {
 				if (event != null &&
 					(event.getAction() != KeyEvent.ACTION_DOWN)) {

@@ -47,14 +47,15 @@ final class LoadCertDetailsTask extends AsyncTask {
 			}
 
 			if(!certExistsInList) {
-				Map<String, String> certData =
+				final Map<String, String> certData =
 					Utils.
 						getCertInfoFromFile(
 							appPath + File.separator + fileName,
 							activity.password);
-				// Files that yield no certificate info are skipped and not counted.
+				// Files that yield no certificate info are skipped and not counted. The list the
+				// adapter shows changes on the UI thread, before onPostExecute notifies it.
 				if(certData != null) {
-					activity.appManager.addCertificate(certData);
+					activity.runOnUiThread(() -> activity.appManager.addCertificate(certData));
 					numCerts += 1;
 				}
 			}

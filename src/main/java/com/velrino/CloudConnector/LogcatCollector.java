@@ -2,6 +2,7 @@ package com.velrino.CloudConnector;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -15,7 +16,7 @@ public final class LogcatCollector implements Runnable {
     public LogcatCollector() {
     }
 
-    public final void stopProcess() {
+    public final synchronized void stopProcess() {
 
         if (this.process != null) {
             this.process.destroy();
@@ -25,12 +26,19 @@ public final class LogcatCollector implements Runnable {
 
     @Override
     public final void run() {
+        InputStream logcat;
         try {
             // Captures the app's NEMO tag at every level and a few system tags at the listed
-            // levels. Other output is filtered by the trailing rules.
-            this.process = Runtime.getRuntime().exec(
-                    "logcat -v time NEMO:V AndroidRuntime:E dalvikvm:E DhcpStateMachine:E " +
-                    "WifiStateMachine:E VpnJni:D Vpn:I *:W *:S");
+            // levels. Other output is filtered by the trailing rules. A stop (Logger's interrupt,
+            // then stopProcess) that comes before logcat is started leaves nothing to start.
+            synchronized (this) {
+                if (Thread.currentThread().isInterrupted())
+                    return;
+                this.process = Runtime.getRuntime().exec(
+                        "logcat -v time NEMO:V AndroidRuntime:E dalvikvm:E DhcpStateMachine:E " +
+                        "WifiStateMachine:E VpnJni:D Vpn:I *:W *:S");
+                logcat = this.process.getInputStream();
+            }
         } catch (IOException e) {
             Logger.writeToFile("Can't start logcat");
             return;
@@ -41,7 +49,7 @@ public final class LogcatCollector implements Runnable {
         BufferedReader br = null;
 
         try {
-            br = new BufferedReader(new InputStreamReader(this.process.getInputStream()), 1024);
+            br = new BufferedReader(new InputStreamReader(logcat), 1024);
             while (true) {
                 // Read the log from logcat
                 String line = br.readLine();

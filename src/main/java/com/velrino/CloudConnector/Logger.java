@@ -358,12 +358,10 @@ public final class Logger {
             logFile = new File(logDirPath + "logfile1.txt");
         }
 
-        try {
-            FileWriter wr = new FileWriter(logFile, true);
+        try (FileWriter wr = new FileWriter(logFile, true)) {
             wr.append(msg);
             wr.append("\r\n");
             wr.flush();
-            wr.close();
         } catch (Exception e) {
         }
     }

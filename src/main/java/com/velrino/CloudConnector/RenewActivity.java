@@ -113,7 +113,7 @@ public class RenewActivity extends WithEnrollRenew implements View.OnClickListen
 		}
 		password = new char[0];
 		setContentView(R.layout.activity_certificate);
-		if (((String) certInfo.get("cert_pass_req"))
+		if (certInfo != null && ((String) certInfo.get("cert_pass_req"))
 				.equals("true")) {// with password
 			passwordField = ((EditText) findViewById(R.id.certificate_password));
 			passwordField.setOnEditorActionListener(this);

@@ -49,7 +49,7 @@ final class ReplyHandler extends Handler {
 							   newsessionStartTime = msg.getData().getLong("session_start");
 					
 					// If the new expiration time is within 2 seconds of the current expiration, assume it is the same session
-					final boolean bLikelySameSession = (newExpiration-owner.expiration < 2);
+					final boolean bLikelySameSession = (Math.abs(newExpiration-owner.expiration) < 2);
 					if(!bLikelySameSession || owner.sessionStart == 0)
 						owner.sessionStart = newsessionStartTime;
 					long sessionStart = newsessionStartTime;
@@ -93,10 +93,11 @@ final class ReplyHandler extends Handler {
 			return;
 
 		default:
-			// Unknown types of 100 or more are only logged and then still consume pendingReply as
-			// a reply.
-			if(msg.what > 99)
+			// Unknown types of 100 or more are only logged; they are no reply, so pendingReply stays.
+			if(msg.what > 99) {
 				Logger.warn("In SyncController: got an unknown message type =" + Integer.toString(msg.arg1));
+				return;
+			}
 			break;
 		}
 		

@@ -163,6 +163,7 @@ public class SiteCreateActivity
         // The verify reply comes back through onResult with result 6.
         if (!startCommand(R.string.command_verify, 2131361843, 0, 6, true, args, true)) {
             Toast.makeText(this, "Service is handling another request", Toast.LENGTH_LONG).show();
+            ((Button) findViewById(R.id.cloudConnectBn)).setEnabled(true);
         }
     }
 
@@ -459,7 +460,7 @@ public class SiteCreateActivity
                 mStatusView.setText("");
                 // Manual entry is expressed as the same config string a QR code carries, so both
                 // paths share createSite.
-                mSiteUri = UriConfigParser.parseConfigUri("host=" + host + "&name=" + name + "&regkey=" + regKey + "&cloud=true");
+                mSiteUri = UriConfigParser.parseConfigUri("host=" + Uri.encode(host) + "&name=" + Uri.encode(name) + "&regkey=" + Uri.encode(regKey) + "&cloud=true");
                 mSiteCreationType = "manual";
                 createSite();
                 break;
@@ -599,7 +600,7 @@ public class SiteCreateActivity
         mHostEdit = (EditText) findViewById(R.id.cloudHostField);
         String host = Utils.getQueryParam(mSiteUri, "host");
         // Prefills the host from a restored URI, or shows the example host otherwise.
-        if (host != "") {
+        if (!host.isEmpty()) {
             mHostEdit.setText(host);
         } else {
             mHostEdit.setText("cloud.example");
@@ -607,7 +608,7 @@ public class SiteCreateActivity
         mHostEdit.setOnEditorActionListener(this);
         mNameEdit = (EditText) findViewById(R.id.cloudNameField);
         String name = Utils.getQueryParam(mSiteUri, "name");
-        if (name != "") {
+        if (!name.isEmpty()) {
             mNameEdit.setText(name);
         } else {
             mNameEdit.setText("Example Cloud");

@@ -313,9 +313,9 @@ public class SiteListActivity extends CloudActivity
     {
       // Create new site
       Intent createSite = new Intent(SiteListActivity.this, SiteCreateActivity.class);
-      // The creation screen starts in its own cleared task and is kept out of recents.
-      createSite.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
-          | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+      // The creation screen stays in this task, so its result comes back to this list, and is
+      // kept out of recents.
+      createSite.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
       createSite.putExtra("siteID", selectedSiteId);
       createSite.putExtra("sitecreationtype", "manual");
       startActivityForResult(createSite, 0);

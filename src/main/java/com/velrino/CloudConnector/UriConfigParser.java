@@ -58,19 +58,19 @@ public final class UriConfigParser implements MessageConstants {
     }
 
     /**
-     * Drops every existing occurrence of param and appends param=replace at the end, with spaces
-     * turned into '+'. Example: "cpcloudvpn:/?a=1&port=1&b=2" with port, 443 gives
-     * "cpcloudvpn:/?a=1&b=2&port=443".
+     * Drops every existing occurrence of param and appends param=replace at the end, encoded, with
+     * spaces turned into '+'. The other parameters keep their encoding. Example:
+     * "cpcloudvpn:/?a=1&port=1&b=2" with port, 443 gives "cpcloudvpn:/?a=1&b=2&port=443".
      */
     private static Uri replaceParam(Uri uri, String param, String replace) {
         
-        replace = replace.replaceAll(" ", "+");
+        replace = Uri.encode(replace, " ").replaceAll(" ", "+");
             
-        String uriStr = uri.getScheme() + ":/?" + uri.getQuery();
+        String uriStr = uri.getScheme() + ":/?" + uri.getEncodedQuery();
         uriStr = uriStr.replaceAll(param + "[ ]*=[^&]*&*", "");
         if (replace != null)
             uriStr += "&" + param + "=" + replace;
-        uriStr = uriStr.replaceAll("&&", "&").replaceAll(":/?&", ":/?");
+        uriStr = uriStr.replaceAll("&&", "&").replace(":/?&", ":/?");
         
         return Uri.parse(uriStr);
     }
@@ -116,7 +116,7 @@ public final class UriConfigParser implements MessageConstants {
         		fixedUri += "&cloud=true";
         		isCloudUri = true;
         	} else {
-	            String value = uri.getQueryParameter(name);
+	            String value = Uri.encode(uri.getQueryParameter(name));
 	            // Matching ignores case, so "HOST=x" is emitted as "host=x".
 	            String paramName = findParamName(PARAM_NAMES, name);
 	            if (paramName != null)
@@ -132,7 +132,7 @@ public final class UriConfigParser implements MessageConstants {
     		if (!paramNames.contains("host")) {
     		    String[] parts = uriString.split("/");
     		    if (parts.length > 2)
-    			     fixedUri += "&host=" + parts[2];
+    			     fixedUri += "&host=" + parts[2].split("[?:]")[0];
     		}
     		if (!paramNames.contains("os"))
     			uriString.split("/");

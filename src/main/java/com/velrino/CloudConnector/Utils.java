@@ -190,7 +190,7 @@ public final class Utils implements MessageConstants {
             long size = srcChannel.size();
             long pos = 0;
             while (pos < size) {
-                pos += dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+                pos += dstChannel.transferFrom(srcChannel, pos, size - pos);
                 dstChannel.position(pos);
             }
         } catch (Throwable th) {
@@ -233,7 +233,7 @@ public final class Utils implements MessageConstants {
         if (stats.length < Integer.decode((String) policy.get("cert_pass_min_len")).intValue()) {
             return false;
         }
-        if (Boolean.parseBoolean((String) policy.get("cert_pass_alphanum")) && !stats.hasLetters && !stats.hasDigits) {
+        if (Boolean.parseBoolean((String) policy.get("cert_pass_alphanum")) && (!stats.hasLetters || !stats.hasDigits)) {
             return false;
         }
         if (stats.symbolCount >= Integer.decode((String) policy.get("cert_pass_min_complex")).intValue()) {

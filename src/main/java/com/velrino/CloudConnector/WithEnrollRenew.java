@@ -58,8 +58,9 @@ class WithEnrollRenew extends CloudActivity {
                      + " reply doesn't have SUBJECT");
             }
             if (data.containsKey("expiration")) {
-               // Expiration arrives as seconds since the epoch and is kept as a decimal string.
-               strExpiration = Long.toString(data.getLong("expiration"));
+               // Expiration arrives as seconds since the epoch and is kept as a decimal string of
+               // milliseconds, as certificates keep not_after.
+               strExpiration = Long.toString(data.getLong("expiration") * 1000);
             } else {
                Logger.info("In WithEnrollRenew.onCCCReply():"
                      + " reply doesn't have EXPIRATION");
@@ -136,10 +137,10 @@ class WithEnrollRenew extends CloudActivity {
             // inform user as well
             final java.text.DateFormat df =
                new java.text.SimpleDateFormat(MessageConstants.DATE_FORMAT, Locale.ROOT);
-            // Seconds are scaled to milliseconds for Date, e.g. 1700000000 becomes 1700000000000.
+            // A reply without an expiration leaves the date empty.
             final String strText = String.format(getString(
                   R.string.cert_for_enrolled), strSubject,
-                  df.format(new Date(Long.decode(strExpiration).longValue() * 1000)));
+                  strExpiration.isEmpty() ? "" : df.format(new Date(Long.decode(strExpiration).longValue())));
             logMessage(strText);
             Toast.makeText(this, strText, Toast.LENGTH_LONG).show();
             finish();
@@ -152,7 +153,7 @@ class WithEnrollRenew extends CloudActivity {
             break;
          default:
             // ignore and keep waiting
-            break;
+            return;
          }
       }
       // by now we processed reply

@@ -358,5 +358,11 @@ public class CertificatesTest {
         importFirstFound(a, "alice-pw");
         assertEquals("This certificate is already installed.", shadowOf(latest()).getMessage().toString());
         assertEquals(1, app.getCertificateCount());
+
+        // renew for a site whose certificate is no longer in the store opens and sends nothing
+        site.put("p12file", new File(tmp.getRoot(), "gone.p12").getPath());
+        RenewActivity r = start(RenewActivity.class, new Intent(app, RenewActivity.class).putExtra("siteID", 0));
+        r.findViewById(R.id.apply).performClick();
+        assertFalse(r.isFinishing());
     }
 }

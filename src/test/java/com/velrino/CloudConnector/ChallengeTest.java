@@ -41,4 +41,22 @@ public class ChallengeTest extends ConnectFlow {
         assertEquals(ConnectionState.CONNECTED, host.connector.getStatus());
     }
 
+    @Test
+    public void aShortChallengeStandsAfterThePinLabelAndTheAnswerGoesOutUnderTheUsersName() throws Exception {
+        File gw = File.createTempFile("gateway", ".txt");
+        gatewayFile(gw, "challenge 1234");
+        gateway(gw.getPath());
+        site("Challenge Response", "r", "bob");
+        MainHandler m = main();
+        m.findViewById(R.id.btnConnect).performClick();
+        finish(connect(true));
+        assertEquals(m.getString(R.string.Pin_code) + " 1234", text(m, R.id.editUsername));
+        type(m, R.id.editPassword, "246810");
+        m.findViewById(R.id.btnNext).performClick();
+        ConnectingTaskActivity c = connect(false);
+        assertEquals("bob", c.getIntent().getStringExtra("user"));
+        finish(c);
+        assertEquals(ConnectionState.CONNECTED, host.connector.getStatus());
+    }
+
 }

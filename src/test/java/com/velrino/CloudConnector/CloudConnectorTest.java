@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +19,39 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudConnectorTest {
+
+    /** The sandbox keeps statics between tests: the last test's Service must not stand in for this one's. */
+    @Before
+    public void unbound() {
+        CloudConnector.serviceMessenger = null;
+    }
+
+    @Test
+    public void aRequestLostWithTheServiceIsFailedAndTheRebindSendsAgain() {
+        ServiceHost host = new ServiceHost();
+        Messenger service = CloudConnector.serviceMessenger;
+        // the Service's process dies before it answers
+        CloudConnector.serviceMessenger = new Messenger(new Handler(Looper.getMainLooper(), m -> true));
+        VpnServiceTest.Reply lost = new VpnServiceTest.Reply();
+        assertTrue(host.connector.requestSync(lost, 1, 9, false, null));
+        ComponentName name = new ComponentName(host.app, com.velrino.VPN.Service.class);
+        host.connector.onServiceDisconnected(name);
+        ServiceHost.waitFor(() -> lost.done, 20000);
+        assertEquals(host.app.getString(R.string.sync_app_disconnected), lost.error);
+        host.connector.onServiceConnected(name, service.getBinder());
+        ServiceHost.waitFor(() -> host.connector.pendingReply == null, 20000); // the debug level sent at binding is answered
+        assertTrue(host.request(9, false, null).ok);
+    }
+
+    @Test
+    public void aDebugLevelSetWhileARequestWaitsLeavesItsCallerTheReply() {
+        ServiceHost host = new ServiceHost();
+        VpnServiceTest.Reply status = new VpnServiceTest.Reply();
+        assertTrue(host.connector.requestSync(status, 1, 9, false, null));
+        host.app.setDebugLevel(2);
+        ServiceHost.waitFor(() -> status.done, 20000);
+        assertTrue(status.ok);
+    }
 
     @Test
     public void oneRequestAtATimeAndNoneWithoutTheService() {

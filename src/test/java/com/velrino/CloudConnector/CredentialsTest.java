@@ -3,6 +3,9 @@ package com.velrino.CloudConnector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -27,6 +30,17 @@ public class CredentialsTest extends ConnectFlow {
         assertEquals("567890", new String(credentials(R.id.editPassword, "567890")));
         site("Certificate Token", "t", "erin");
         assertEquals(0, credentials().length);
+    }
+
+    @Test
+    public void aCertificateSiteWarnsOfAnExpiryWithin30DaysAndSendsEvenWhenItsCertificateIsGone() {
+        Map<String, String> site = site("Certificate", "c", "erin");
+        site.put("p12file", "/data/certs/gone.p12");
+        site.put("certnotafter", Long.toString(System.currentTimeMillis() + 10 * 86400000L + 3600000L));
+        MainHandler m = main();
+        assertEquals(String.format(m.getString(R.string.Certificate_expiring), 10), text(m, R.id.txtError));
+        m.findViewById(R.id.btnConnect).performClick();
+        assertEquals(0, shadowOf(m).getNextStartedActivity().getCharArrayExtra("password").length);
     }
 
     @Test

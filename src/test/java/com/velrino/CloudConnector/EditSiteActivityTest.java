@@ -44,6 +44,14 @@ public class EditSiteActivityTest {
         app().addCertificate(cert);
     }
 
+    @Test
+    public void anEditorOpenedWithoutASiteOrForOneThatIsGoneCloses() {
+        for (Intent intent : new Intent[] { new Intent(app(), EditSiteActivity.class),
+                new Intent(app(), EditSiteActivity.class).putExtra("siteID", 5) }) {
+            assertTrue(Robolectric.buildActivity(EditSiteActivity.class, intent).setup().get().isFinishing());
+        }
+    }
+
     /** SiteListActivity opens the editor for siteID 0; returns both. */
     private static Object[] openEditor() {
         ActivityController<SiteListActivity> list = SiteListActivityTest.list(0);

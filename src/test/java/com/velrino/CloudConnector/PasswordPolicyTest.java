@@ -1,8 +1,10 @@
 package com.velrino.CloudConnector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -10,12 +12,24 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 
 /** Each connecting test class runs in a JVM of its own: libnemo's state is per process. */
 public class PasswordPolicyTest extends ConnectFlow {
+    @Test
+    public void anAlphanumericPolicyWantsBothLettersAndDigits() {
+        Map<String, String> policy = new HashMap<>();
+        policy.put("cert_pass_alphanum", "true");
+        policy.put("cert_pass_min_len", "8");
+        policy.put("cert_pass_min_complex", "0");
+        assertFalse(Utils.meetsComplexityRules(Utils.analyzePassword("lettersonly".toCharArray()), policy));
+        assertFalse(Utils.meetsComplexityRules(Utils.analyzePassword("12345678".toCharArray()), policy));
+        assertTrue(Utils.meetsComplexityRules(Utils.analyzePassword("letters123".toCharArray()), policy));
+    }
+
     @Test
     public void thePasswordPolicyDialogReEncryptsTheCertificateAndTheConnectGoesOn() throws Exception {
         File gw = File.createTempFile("gateway", ".txt");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.widget.EditText;
@@ -93,7 +94,7 @@ public class SiteCreateActivityTest {
     @Test
     public void byHandAnUnmatchedGatewayIsTrustedByTheUserAndACertificateEnrolledWithTheKey() throws Exception {
         SiteCreateActivity a = open(createIntent());
-        connect(a, "::1", "office", "1234-5678-9012");
+        connect(a, "::1", "R&D office", "1234-5678-9012");
         awaitVerify(a);
         AlertDialog trust = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("localhost\n" + fingerprint(), shadowOf(trust).getMessage().toString());
@@ -108,7 +109,7 @@ public class SiteCreateActivityTest {
         shadowOf(a).receiveResult(enroll.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("certuser", "carol").putExtra("certnotafter", "2027").putExtra("certPos", 0));
 
-        Map site = savedAndSelected(a, "office");
+        Map site = savedAndSelected(a, "R&D office");
         assertEquals("true", site.get("cloud"));
         assertEquals("c", site.get("auth"));
         assertEquals("carol", site.get("user"));
@@ -120,7 +121,8 @@ public class SiteCreateActivityTest {
     @Test
     public void aConfigurationUriFromAnotherAppCreatesTheSite() throws Exception {
         Intent intent = createIntent().putExtra("siteCreationURI",
-                "cpcloudvpn:/?host=localhost&name=lab&user=alice&auth=Username+and+Password&fingerprint=" + fingerprint());
+                "cpcloudvpn:/?host=localhost&name=lab&user=alice&auth=Username+and+Password&fingerprint=" + fingerprint()
+                + "&url=https%3A%2F%2Fportal.example%2Flogin%3Fa%3D1%26b%3D2");
         SiteCreateActivity a = open(intent);
         ServiceHost.waitFor(a::isFinishing, 10000);
         Map site = savedAndSelected(a, "lab");
@@ -128,6 +130,20 @@ public class SiteCreateActivityTest {
         assertEquals("alice", site.get("user"));
         assertEquals("443", site.get("port"));
         assertEquals("kmp", site.get("tuntype"));
+        assertEquals("https://portal.example/login?a=1&b=2", site.get("url"));
+    }
+
+    @Test
+    public void aVerifyErrorClosedWithOkLeavesTheNextVerifyItsProgress() {
+        SiteCreateActivity a = open(createIntent());
+        connect(a, "127.0.0.2", "lab", "1234-5678-9012"); // no gateway answers there
+        Dialog progress = a.dialog;
+        ServiceHost.waitFor(() -> a.dialog != null && a.dialog != progress, 10000);
+        ((AlertDialog) a.dialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        connect(a, "localhost", "lab", "1234-5678-9012");
+        assertTrue(a.dialog.isShowing());
+        awaitVerify(a);
     }
 
     @Test

@@ -102,12 +102,19 @@ public final class RootChecker {
 			}
 		}
 
-		// Used only when no listed path has su. An IOException from exec gives false.
+		// Used only when no listed path has su. which exits with 0 only when it finds su; any other
+		// status, or an IOException from exec, gives false.
 		try {
-			Runtime.getRuntime().exec(new String[] { "/system/xbin/which", "su" });
-			Log.i(TAG, "checkForSuCommand: 'which su' command succesful.");
-			return true;
-		} catch (IOException e) {
+			Process which = Runtime.getRuntime().exec(new String[] { "/system/xbin/which", "su" });
+			boolean found = which.waitFor() == 0;
+			which.destroy();
+			if (found) {
+				Log.i(TAG, "checkForSuCommand: 'which su' command succesful.");
+				return true;
+			}
+			Log.i(TAG, "checkForSuCommand: 'which su' command unsuccesful.");
+			return false;
+		} catch (IOException | InterruptedException e) {
 			Log.i(TAG, "checkForSuCommand: 'which su' command unsuccesful.");
 			return false;
 		}
