@@ -15,19 +15,30 @@ import org.junit.Test;
 
 /** Each connecting test class runs in a JVM of its own: libnemo's state is per process. */
 public class ChallengeTest extends ConnectFlow {
-    @Test
-    public void aChallengeIsAnsweredInTheCredentialsViewAndTheFinalMessageShownBeforeTheResult() throws Exception {
+    /** Connects bob's challenge-response site through a gateway with the line given added, until the challenge is shown. */
+    private MainHandler challenged(String gatewayLine) throws Exception {
         File gw = File.createTempFile("gateway", ".txt");
-        gatewayFile(gw, "final Welcome, bob");
+        gatewayFile(gw, gatewayLine);
         gateway(gw.getPath());
         site("Challenge Response", "r", "bob");
         MainHandler m = main();
         m.findViewById(R.id.btnConnect).performClick();
         finish(connect(true));
-        assertEquals("Enter the code shown on your token", text(m, R.id.txtChallenge));
+        return m;
+    }
+
+    /** Types bob's answer and presses Next; returns the ConnectingTaskActivity that sends it. */
+    private ConnectingTaskActivity answer(MainHandler m) {
         type(m, R.id.editPassword, "246810");
         m.findViewById(R.id.btnNext).performClick();
-        ConnectingTaskActivity c = connect(false);
+        return connect(false);
+    }
+
+    @Test
+    public void aChallengeIsAnsweredInTheCredentialsViewAndTheFinalMessageShownBeforeTheResult() throws Exception {
+        MainHandler m = challenged("final Welcome, bob");
+        assertEquals("Enter the code shown on your token", text(m, R.id.txtChallenge));
+        ConnectingTaskActivity c = answer(m);
         // the main thread takes each reply as it comes, as a device's does (the posted 99 request must go out before CONNECT's reply)
         for (long end = System.currentTimeMillis() + 20000; !Integer.valueOf(-99).equals(shadowOf(c).getLastShownDialogId()); ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -43,17 +54,9 @@ public class ChallengeTest extends ConnectFlow {
 
     @Test
     public void aShortChallengeStandsAfterThePinLabelAndTheAnswerGoesOutUnderTheUsersName() throws Exception {
-        File gw = File.createTempFile("gateway", ".txt");
-        gatewayFile(gw, "challenge 1234");
-        gateway(gw.getPath());
-        site("Challenge Response", "r", "bob");
-        MainHandler m = main();
-        m.findViewById(R.id.btnConnect).performClick();
-        finish(connect(true));
+        MainHandler m = challenged("challenge 1234");
         assertEquals(m.getString(R.string.Pin_code) + " 1234", text(m, R.id.editUsername));
-        type(m, R.id.editPassword, "246810");
-        m.findViewById(R.id.btnNext).performClick();
-        ConnectingTaskActivity c = connect(false);
+        ConnectingTaskActivity c = answer(m);
         assertEquals("bob", c.getIntent().getStringExtra("user"));
         finish(c);
         assertEquals(ConnectionState.CONNECTED, host.connector.getStatus());
