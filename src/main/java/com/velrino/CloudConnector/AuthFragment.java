@@ -54,7 +54,7 @@ public final class AuthFragment extends Fragment implements android.view.View.On
     private String certNotAfter;
 
     /**
-     * Package-private so CancelClickListener2 can reach it. Set in onAttach before any view
+     * Package-private so SuspendedDismissClickListener can reach it. Set in onAttach before any view
      * exists.
      */
     AuthCallback authCallback;
@@ -623,7 +623,7 @@ public final class AuthFragment extends Fragment implements android.view.View.On
                 dismissButton = (Button) rootView.findViewById(R.id.btnDismiss);
                 
                 // The suspended view reuses this dialog. Its dismiss button reports
-                // onConnectClicked through CancelClickListener2, not onCancel.
+                // onConnectClicked through SuspendedDismissClickListener, not onCancel.
                 if (isSuspendView)
                 {
                     rootView.findViewById(R.id.lytLayoutTitle).setVisibility(View.GONE);
@@ -638,7 +638,7 @@ public final class AuthFragment extends Fragment implements android.view.View.On
                     textView.setText(R.string.Suspended_reason);
                     dismissButton.setText(R.string.close);
                     dismissButton.setEnabled(true);
-                    dismissButton.setOnClickListener(new CancelClickListener2(this));
+                    dismissButton.setOnClickListener(new SuspendedDismissClickListener(this));
                 }
                 else
                 {

@@ -2,11 +2,11 @@ package com.velrino.CloudConnector;
 
 import android.view.View;
 
-final class CancelClickListener2 implements View.OnClickListener
+final class SuspendedDismissClickListener implements View.OnClickListener
 {
     private AuthFragment authFragment;
     
-    CancelClickListener2(final AuthFragment authFragment)
+    SuspendedDismissClickListener(final AuthFragment authFragment)
     {
         super();
         this.authFragment = authFragment;
