@@ -318,7 +318,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
          }
    
          Map site = siteDetails;
-         Runnable connectCommand = new StatusRefreshRunnable(this);
+         Runnable connectCommand = new PrepareAndConnectRunnable(this);
    
          // Without a stored CA certificate, one is fetched from host and port first. The reply
          // arrives in onResult with reqCode 1, which then goes on to connect.

@@ -1,9 +1,9 @@
 package com.velrino.CloudConnector;
 
-final class StatusRefreshRunnable implements Runnable {
+final class PrepareAndConnectRunnable implements Runnable {
 	private ConnectingTaskActivity activity;
 	
-	StatusRefreshRunnable(ConnectingTaskActivity activity)
+	PrepareAndConnectRunnable(ConnectingTaskActivity activity)
 	{
 		this.activity = activity;
 	}
