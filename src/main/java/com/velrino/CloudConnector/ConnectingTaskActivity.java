@@ -657,7 +657,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
          builder.setCancelable(false)
                 .setTitle("")
                 .setMessage("")
-                .setPositiveButton(R.string.ok, new RetryClickListener(this));
+                .setPositiveButton(R.string.ok, new FinalMessageOkListener(this));
          dialog = builder.create();
       } else if (id == 20) {
          AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -2,11 +2,11 @@ package com.velrino.CloudConnector;
 
 import android.content.DialogInterface;
 
-final class RetryClickListener implements DialogInterface.OnClickListener
+final class FinalMessageOkListener implements DialogInterface.OnClickListener
 {
   private ConnectingTaskActivity activity;
 
-  RetryClickListener(ConnectingTaskActivity activity)
+  FinalMessageOkListener(ConnectingTaskActivity activity)
   {
     this.activity = activity;
   }
