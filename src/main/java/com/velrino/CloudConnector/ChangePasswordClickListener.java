@@ -52,7 +52,7 @@ final class ChangePasswordClickListener implements View.OnClickListener {
 			if(Utils.meetsPasswordPolicy(newPass, activity.siteDetails)) {
 				errorText.setVisibility(View.GONE);
 
-				final Map settings = activity.appManager2.findCertificate((String) activity.siteDetails.get("p12file"));
+				final Map settings = activity.appManager.findCertificate((String) activity.siteDetails.get("p12file"));
 
 				boolean success = true;
 				// Once equal to newPass, the repeat copy is no longer needed.
@@ -75,13 +75,13 @@ final class ChangePasswordClickListener implements View.OnClickListener {
 					if(rc == 0) {
 						settings.remove("cert_pass_salt");
 						settings.put("cert_pass_req", "true");
-						activity.appManager2.saveAll();
+						activity.appManager.saveAll();
 					} else {
 						Logger.warn("In ConnectingTaskActivity: failed to re-encrypt the p12 file. rc = " + Integer.toString(rc));
 						success = false;
 					}
 				} else {
-					Logger.warn("In ConnectingTaskActivity: certificate salt is invalid for certificate #" + Integer.toString(activity.appManager2.findCertIndex((String) activity.siteDetails.get("p12file"))));
+					Logger.warn("In ConnectingTaskActivity: certificate salt is invalid for certificate #" + Integer.toString(activity.appManager.findCertIndex((String) activity.siteDetails.get("p12file"))));
 					success = false;
 				}
 

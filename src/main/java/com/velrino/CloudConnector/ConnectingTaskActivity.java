@@ -40,7 +40,6 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
    private boolean passwordChangeRequired;
    boolean requestPending;
    int siteId = -1;
-   ApplicationManager appManager2;
    private char[] savedPassword = null;
    Map siteDetails;
    Bundle lastReply = null;
@@ -168,9 +167,9 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
          resultIntent.putExtra("done", done);
       }
       setResult(Activity.RESULT_OK, resultIntent);
-      if (appManager2 != null) {
-         appManager2.getLogger().removeOsDisconnectListener(this);
-         appManager2.getLogger().removeStatusChangeListener(this);
+      if (appManager != null) {
+         appManager.getLogger().removeOsDisconnectListener(this);
+         appManager.getLogger().removeStatusChangeListener(this);
       }
       finish();
    }
@@ -184,7 +183,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
    
       savedPassword = new char[password.length];
       System.arraycopy(password, 0, savedPassword, 0, password.length);
-      Intent prepareIntent = Service.prepare(appManager2);
+      Intent prepareIntent = Service.prepare(appManager);
       if (prepareIntent != null) {
          startActivityForResult(prepareIntent, 0);
          serviceRunning = false;
@@ -215,13 +214,13 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
    
       extras.putString("osname", "Android");
       extras.putString("osver", ApplicationManager.getOsVersion());
-      extras.putString("devid", appManager2.getAppDeviceId());
+      extras.putString("devid", appManager.getAppDeviceId());
       extras.putString("devname", ApplicationManager.getDeviceModel());
       extras.putString("devtypeextended", ApplicationManager.getDeviceModel());
       extras.putString("clname", "Cloud Connector");
-      extras.putString("clver", appManager2.getVersionPrefix());
-      extras.putString("clbuild", appManager2.getVersionSuffix());
-      extras.putString("macAddress", appManager2.getMacAddress2());
+      extras.putString("clver", appManager.getVersionPrefix());
+      extras.putString("clbuild", appManager.getVersionSuffix());
+      extras.putString("macAddress", appManager.getMacAddress2());
       
       String authMethod = (String) siteDetails.get("auth");
       String passwordField = null;
@@ -279,7 +278,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
             must_check_valid = true;
          }
          if (must_check_valid) {
-            Map certDetails = appManager2.findCertificate((String) siteDetails.get("p12file"));
+            Map certDetails = appManager.findCertificate((String) siteDetails.get("p12file"));
             String p12FileName = (String) certDetails.get("p12file");
             // Reloads the details from the p12 file using the intent's password. A null result
             // means the file could not be read with it.
@@ -424,7 +423,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
                   siteDetails.put("cert_pass_min_len", Integer.toString(res.getInt("cert_pass_min_len")));
                   siteDetails.put("cert_pass_min_complex", Integer.toString(res.getInt("cert_pass_min_complex")));
                   // Only the case where the policy becomes required is saved here.
-                  appManager2.saveAll();
+                  appManager.saveAll();
                } else {
                   if ("true".equals(siteDetails.get("cert_pass_req"))) {
                      // cert_pass_req is no longer required
@@ -449,7 +448,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
             // A rooted device with the secure flag set gets a warning and no certificate install.
             // This still runs after finishWithResult, because finish() does not stop the current
             // method.
-            if (appManager2.isRooted() && appManager2.getSecureFlag()) {
+            if (appManager.isRooted() && appManager.getSecureFlag()) {
                androidx.core.app.NotificationCompat.Builder mBuilder =
                      new androidx.core.app.NotificationCompat.Builder(this).
                      setSmallIcon(2130837540).
@@ -461,7 +460,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
                Toast.makeText(this, R.string.msgNoRoot, Toast.LENGTH_LONG).show();
                Logger.info("Device is rooted - don't connect");
             } else {
-               appManager2.installCertificate();
+               appManager.installCertificate();
             }
             break;
          case 11:
@@ -595,10 +594,9 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      appManager2 = (ApplicationManager) getApplication();
       // These registrations are undone in finishWithResult and onDestroy.
-      appManager2.getLogger().setOsDisconnectListener(this);
-      appManager2.getLogger().setStatusChangeListener(this);
+      appManager.getLogger().setOsDisconnectListener(this);
+      appManager.getLogger().setStatusChangeListener(this);
    
       Intent myIntent = getIntent();
       siteId = myIntent.getIntExtra("siteID", -1);
@@ -610,7 +608,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
       // On a fresh start, connecting waits for the service to leave STARTING_UP. onStateUpdate
       // then starts it.
       if (!isRestored()) {
-         if (appManager2.getLogger().getStatus() != ConnectionState.STARTING_UP) {
+         if (appManager.getLogger().getStatus() != ConnectionState.STARTING_UP) {
             // service is up
             waitingForStartup = false;
             startConnecting();
@@ -692,9 +690,9 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
    
    @Override
    protected void onDestroy() {
-      if  (appManager2 != null) {
-         appManager2.getLogger().removeOsDisconnectListener(this);
-         appManager2.getLogger().removeStatusChangeListener(this);
+      if  (appManager != null) {
+         appManager.getLogger().removeOsDisconnectListener(this);
+         appManager.getLogger().removeStatusChangeListener(this);
       }
       super.onDestroy();
    }
