@@ -98,7 +98,7 @@ final class ChangePasswordClickListener implements View.OnClickListener {
 				final Bundle vars = new Bundle();
 				vars.putBoolean("continue",success);
 				if(activity.startCommand(R.string.connect,R.string.connecting,0,19,false,vars,true))
-					activity.requestSyncCancel(true);
+					activity.setRequestPending(true);
 			} else {
 				errorText.setText(R.string.password_policy_violation);
 				errorText.setVisibility(View.VISIBLE);

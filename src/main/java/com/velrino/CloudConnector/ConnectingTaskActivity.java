@@ -488,7 +488,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
     * Marks a request sent from one of the dialogs' listeners as outstanding, as the requests sent
     * from here are.
     */
-   final void requestSyncCancel(boolean pending) {
+   final void setRequestPending(boolean pending) {
       requestPending = pending;
    }
 

@@ -18,6 +18,6 @@ final class ContinueClickListener implements DialogInterface.OnClickListener {
 		// Unlike SaveCredentialsClickListener, this passes no reply data and changes no stored
 		// site details.
 		if(activity.startCommand(2131361850,2131361839,0,21, true,null, false))
-			activity.requestSyncCancel(true);
+			activity.setRequestPending(true);
 	}
 }

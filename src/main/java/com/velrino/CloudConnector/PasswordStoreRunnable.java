@@ -15,7 +15,7 @@ final class PasswordStoreRunnable implements Runnable {
 		if(!activity.startCommand(R.string.connect,R.string.connecting,2,99,false,null, true))
 			activity.finishWithResult(false, null, false);
 		else
-			activity.requestSyncCancel(true);
+			activity.setRequestPending(true);
         // Stores the same array that was passed in, not a copy, and only after startCommand has
         // returned.
         activity.finalMessage = password;

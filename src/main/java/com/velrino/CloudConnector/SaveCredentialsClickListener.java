@@ -27,9 +27,9 @@ final class SaveCredentialsClickListener implements DialogInterface.OnClickListe
     	activity.siteDetails.put("cacert", activity.lastReply.getString("cacert"));
 		activity.siteDetails.put("fingerprint", activity.lastReply.getString("fingerprint"));
     	((ApplicationManager)activity.getApplication()).saveAll();
-    	// Passes lastReply as the command data, and requestSyncCancel(true) runs only when
+    	// Passes lastReply as the command data, and setRequestPending(true) runs only when
     	// startCommand returns true.
     	if(activity.startCommand(R.string.connect,R.string.connecting,0,21, false,activity.lastReply, true))
-          activity.requestSyncCancel(true);
+          activity.setRequestPending(true);
 	}
 }
