@@ -326,7 +326,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
             extras.putString("host", (String) site.get("host"));
             extras.putString("port", (String) site.get("port"));
             if (!startCommand(R.string.retrieving_certificate,
-                  2131361843, 1,
+                  R.string.verify_failed, 1,
                   6, true, extras, false)) {
                Toast.makeText(this, "Service is handling another request",
                      Toast.LENGTH_LONG).show();
@@ -451,7 +451,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
             if (appManager.isRooted() && appManager.getSecureFlag()) {
                androidx.core.app.NotificationCompat.Builder mBuilder =
                      new androidx.core.app.NotificationCompat.Builder(this).
-                     setSmallIcon(2130837540).
+                     setSmallIcon(R.drawable.notification_icon).
                      setContentTitle(getResources().getString(R.string.msgWarning)).
                      setContentText(getResources().getString(R.string.msgNoRoot));
                NotificationManager mNotificationManager =
@@ -799,7 +799,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
             setPasswordDialog = null;
             Bundle suppBundle = new Bundle();
             suppBundle.putBoolean("continue", false);
-            if (!startCommand(R.string.disconnecting, 2131361839, 0, 19, false, suppBundle, false)) {
+            if (!startCommand(R.string.disconnecting, R.string.disconnect_failed, 0, 19, false, suppBundle, false)) {
                Logger.error("In ConnectingTaskActivity: failed to disconnect");
             } else {
                requestPending = true;
@@ -814,7 +814,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
                certChangeDialog.dismiss();
                certChangeDialog = null;
             }
-            if (!startCommand(R.string.disconnecting, 2131361839, 0, 21, true, null, false)) {
+            if (!startCommand(R.string.disconnecting, R.string.disconnect_failed, 0, 21, true, null, false)) {
                Logger.error("In ConnectingTaskActivity: failed to disconnect");
             } else {
                requestPending = true;

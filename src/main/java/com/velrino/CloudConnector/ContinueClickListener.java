@@ -17,7 +17,7 @@ final class ContinueClickListener implements DialogInterface.OnClickListener {
 		activity.certChangeDialog = null;
 		// Unlike SaveCredentialsClickListener, this passes no reply data and changes no stored
 		// site details.
-		if(activity.startCommand(2131361850,2131361839,0,21, true,null, false))
+		if(activity.startCommand(R.string.disconnecting,R.string.disconnect_failed,0,21, true,null, false))
 			activity.setRequestPending(true);
 	}
 }
