@@ -179,19 +179,19 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
     * consent is needed, the connect runs later from onActivityResult request code 0.
     */
    void prepareVpnAndConnect(char[] password) {
-      boolean serviceRunning;
+      boolean vpnPrepared;
    
       savedPassword = new char[password.length];
       System.arraycopy(password, 0, savedPassword, 0, password.length);
       Intent prepareIntent = Service.prepare(appManager);
       if (prepareIntent != null) {
          startActivityForResult(prepareIntent, 0);
-         serviceRunning = false;
+         vpnPrepared = false;
       } else {
-         serviceRunning = true;
+         vpnPrepared = true;
       }
    
-      if (serviceRunning) {
+      if (vpnPrepared) {
          runConnectCommand();
       } else {
          // asynchronous, reactivate this callback
@@ -493,8 +493,8 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
    }
 
    @Override
-   public final void onNotify(int noteType, String s1, String s2) {
-      super.onNotify(noteType, s1, s2);
+   public final void onNotify(int noteType, String errorDescription, String errorTypeMessage) {
+      super.onNotify(noteType, errorDescription, errorTypeMessage);
    
       requestPending = false;
    }
@@ -563,18 +563,18 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       switch (requestCode) {
       case 0:
-         boolean serviceRunning;
+         boolean vpnPrepared;
          // Connects only if a prepare call is pending and the user granted VPN consent. Anything
          // else ends as a disconnect.
          if (!awaitingPrepareResult || resultCode != Activity.RESULT_OK) {
-            serviceRunning = false;
+            vpnPrepared = false;
          } else {
-            serviceRunning = true;
+            vpnPrepared = true;
             // make the callback single-use
             awaitingPrepareResult = false;
          }
    
-         if (serviceRunning) {
+         if (vpnPrepared) {
             runConnectCommand();
          } else {
             finishWithResult(false, null, false);
@@ -709,7 +709,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
          EditText password = (EditText) dialog.findViewById(R.id.text_edit_password_replay);
          Button submitButton = (Button) dialog.findViewById(R.id.submit_button);
          // Captures the flag at prepare time for the submit listener.
-         boolean local1 = passwordChangeRequired;
+         boolean requireOldPassword = passwordChangeRequired;
          StringBuilder sb = new StringBuilder();
          Resources res = getResources();
 
@@ -733,11 +733,11 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
          }
          textView.setText(sb.toString());
          password.setOnEditorActionListener(new EditorActionListener(this, submitButton));
-         submitButton.setOnClickListener(new ChangePasswordClickListener(this, dialog, local1));      
+         submitButton.setOnClickListener(new ChangePasswordClickListener(this, dialog, requireOldPassword));      
       } else if (id == -99) {
-         AlertDialog localAlertDialog = (AlertDialog) dialog;
+         AlertDialog alertDialog = (AlertDialog) dialog;
          // Wraps the char array as a CharSequence so no String copy of it is made.
-         localAlertDialog.setMessage(CharBuffer.wrap(finalMessage));
+         alertDialog.setMessage(CharBuffer.wrap(finalMessage));
       } else {
          super.onPrepareDialog(id, dialog);
       }   
@@ -746,7 +746,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
    @Override
    protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
       if (id == 20) {
-         AlertDialog localAlertDialog = (AlertDialog) dialog;
+         AlertDialog alertDialog = (AlertDialog) dialog;
          // Renders cert_change_text2 in red and the cn and fingerprint labels in bold, with the
          // values taken from the reply bundle.
          String message = String.format("%1$s <font color='#FF0000'>%2$s</font> %3$s<br>"
@@ -760,7 +760,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
             getString(R.string.fingerprint),
             args.getString("fingerprint"));
       
-         localAlertDialog.setMessage(Html.fromHtml(message));
+         alertDialog.setMessage(Html.fromHtml(message));
          super.onPrepareDialog(id, dialog, args);
       } else {
          // Dialogs other than 20 fall through to the two-argument version.
