@@ -361,9 +361,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
                      .getString("cn"))) {
             siteDetails.put("cacert", res.getString("cacert"));
          }
-         char[] tmpPassword = password;
-         int tmpId = siteId;
-         prepareVpnAndConnect(tmpPassword);
+         prepareVpnAndConnect(password);
       } else {
          switch (repType) {
          case 12:
