@@ -8,7 +8,6 @@ final class AuthMethodClickListener implements Preference.OnPreferenceClickListe
     
     AuthMethodClickListener(final EditSiteActivity activity) {
         
-        super();
         this.activity = activity;
     }
 

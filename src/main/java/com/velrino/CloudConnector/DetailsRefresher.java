@@ -9,7 +9,6 @@ final class DetailsRefresher implements Runnable {
     private DetailsFragment fragment;
     
     DetailsRefresher(final DetailsFragment fragment) {
-        super();
         this.fragment = fragment;
     }
 

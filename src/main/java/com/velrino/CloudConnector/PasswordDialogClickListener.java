@@ -21,7 +21,6 @@ final class PasswordDialogClickListener implements View.OnClickListener {
     
     PasswordDialogClickListener(final EditSiteActivity activity, Dialog dialog) {
         
-        super();
         this.activity = activity;
         this.dialog = dialog;
     }

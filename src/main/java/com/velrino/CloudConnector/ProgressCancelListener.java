@@ -10,7 +10,6 @@ final class ProgressCancelListener implements View.OnClickListener
 
     ProgressCancelListener(final CloudActivity cloudActivity, final Dialog dialog)
     {
-    	super();
     	this.cloudActivity = cloudActivity;
         this.dialog = dialog;        
     }

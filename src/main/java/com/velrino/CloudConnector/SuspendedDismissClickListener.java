@@ -8,7 +8,6 @@ final class SuspendedDismissClickListener implements View.OnClickListener
     
     SuspendedDismissClickListener(final AuthFragment authFragment)
     {
-        super();
         this.authFragment = authFragment;
     }
     
