@@ -49,7 +49,7 @@ final class AuthMethodAdapter extends SimpleAdapter {
 
         if (convertView == null) {
             // if it's not recycled, initialize some attributes
-            LayoutInflater vi = (LayoutInflater)activity.getLayoutInflater();
+            LayoutInflater vi = activity.getLayoutInflater();
             convertView = vi.inflate(R.layout.auth_simpleitem, null);
         }
 

@@ -60,8 +60,8 @@ final class PasswordDialogClickListener implements View.OnClickListener {
                     cert.remove("cert_pass_salt");
                     cert.put("cert_pass_req", "true");
                     activity.siteConfig.put("p12file", activity.p12File);
-                    activity.siteConfig.put("certuser", (String)cert.get("certuser"));
-                    String certType = (String)cert.get("type");
+                    activity.siteConfig.put("certuser", cert.get("certuser"));
+                    String certType = cert.get("type");
                     // A missing type counts as pkcs#12 and gets auth "c" with name index 0.
                     // KeyChain gets "t" with index 6. Any other type keeps the site's current
                     // auth.

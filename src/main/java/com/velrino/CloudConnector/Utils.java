@@ -108,10 +108,10 @@ public final class Utils implements MessageConstants {
             }
         }
         if (subjMap.containsKey("UID")) {
-            return (String) subjMap.get("UID");
+            return subjMap.get("UID");
         }
         if (subjMap.containsKey("CN")) {
-            return (String) subjMap.get("CN");
+            return subjMap.get("CN");
         }
         return "certificate user";
     }
