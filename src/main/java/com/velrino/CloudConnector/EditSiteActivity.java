@@ -339,7 +339,7 @@ public class EditSiteActivity extends PreferenceActivity implements
 			tunnelTypePref.setTitle(name);
 			/* Store the controller's string for the chosen tunnel type */
 			int type =
-				Utils.resolveBooleanSetting(name);
+				Utils.tunnelTypeIndex(name);
 			siteConfig.put("tuntype", tunTypes[type]);
 		} else if ("alwaysOnKey".equals(field.getKey())) {
 			// The check box delivers a Boolean. It is stored as "true" or "false", the form
@@ -559,7 +559,7 @@ public class EditSiteActivity extends PreferenceActivity implements
 		outState.putInt("authID",
 			Utils.stringToIndex(authMethodPref.getTitle().toString()));
 		outState.putInt("tunID",
-			Utils.resolveBooleanSetting(tunnelTypePref.getTitle().toString()));
+			Utils.tunnelTypeIndex(tunnelTypePref.getTitle().toString()));
 
 		super.onSaveInstanceState(outState);
 	}

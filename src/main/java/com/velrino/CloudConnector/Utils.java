@@ -399,11 +399,11 @@ public final class Utils implements MessageConstants {
         return result;
     }
 
-    public static int resolveBooleanSetting(String setting) {
+    public static int tunnelTypeIndex(String tunnelType) {
         int i = 0;
         int currentLang = 1;
         String dkam = ApplicationManager.getAppContext().getString(R.string.dkam);
-        String sdis = setting;
+        String sdis = tunnelType;
         String dk = dkam;
         if (dk == null || sdis == null) {
             return currentLang;
