@@ -225,7 +225,6 @@ public final class Utils implements MessageConstants {
     }
 
     public static boolean meetsComplexityRules(PasswordStats stats, Map policy) {
-        boolean z = true;
         if (stats == null) {
             return !Boolean.parseBoolean((String) policy.get("cert_pass_req"));
         }
@@ -237,10 +236,9 @@ public final class Utils implements MessageConstants {
             return false;
         }
         if (stats.symbolCount >= Integer.decode((String) policy.get("cert_pass_min_complex")).intValue()) {
-            return z;
+            return true;
         }
-        z = false;
-        return z;
+        return false;
     }
 
     public static boolean isNullOrEmpty(String str) {
@@ -295,13 +293,13 @@ public final class Utils implements MessageConstants {
         }
         char[] concatenation = new char[length];
         int pos = 0;
-        for (Object obj2 : fields) {
-            if (obj2 instanceof char[]) {
-                int fieldLength = ((char[]) obj2).length;
-                System.arraycopy(obj2, 0, concatenation, pos, fieldLength);
+        for (Object obj : fields) {
+            if (obj instanceof char[]) {
+                int fieldLength = ((char[]) obj).length;
+                System.arraycopy(obj, 0, concatenation, pos, fieldLength);
                 pos += fieldLength;
             } else {
-                CharSequence cs = obj2 instanceof CharSequence ? (CharSequence) obj2 : obj2.toString();
+                CharSequence cs = obj instanceof CharSequence ? (CharSequence) obj : obj.toString();
                 for (int i = 0; i < cs.length(); i++) {
                     concatenation[pos] = cs.charAt(i);
                     pos++;
@@ -400,18 +398,15 @@ public final class Utils implements MessageConstants {
     }
 
     public static int tunnelTypeIndex(String tunnelType) {
-        int i = 0;
-        int currentLang = 1;
+        int index = 0;
         String dkam = ApplicationManager.getAppContext().getString(R.string.dkam);
-        String sdis = tunnelType;
-        String dk = dkam;
-        if (dk == null || sdis == null) {
-            return currentLang;
+        if (dkam == null || tunnelType == null) {
+            return 1;
         }
-        if (!dk.equals(sdis)) {
-            i = 1;
+        if (!dkam.equals(tunnelType)) {
+            index = 1;
         }
-        return i;
+        return index;
     }
 
     public static String formatTimestamp(long timestamp) {
