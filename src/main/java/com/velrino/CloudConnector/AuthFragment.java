@@ -182,21 +182,21 @@ public final class AuthFragment extends Fragment implements android.view.View.On
                     case 2:
                     case 5:
                     	// auth type needs two passwords (appended together)
-                        char[] pass0 = Utils.concatChars(secondPasswordField.getText());
+                        char[] pin = Utils.concatChars(secondPasswordField.getText());
                         // The order is the second field (PIN) then the token code. For example,
                         // PIN "1234" and code "567890" give "1234567890".
-                        char[] pass1 = Utils.concatChars(passwordField.getText());
+                        char[] tokenCode = Utils.concatChars(passwordField.getText());
                         
-                        password = new char[pass0.length + pass1.length];
+                        password = new char[pin.length + tokenCode.length];
                         
-                        System.arraycopy(pass0, 0, password, 0, pass0.length);
-                        System.arraycopy(pass1, 0, password, pass0.length, pass1.length);
+                        System.arraycopy(pin, 0, password, 0, pin.length);
+                        System.arraycopy(tokenCode, 0, password, pin.length, tokenCode.length);
                         
                         // wipe unneeded password fields
-                        Utils.wipe(pass0);
+                        Utils.wipe(pin);
                         // Only the combined array survives; the two pieces are wiped right after
                         // copying.
-                        Utils.wipe(pass1);
+                        Utils.wipe(tokenCode);
                         break;
                 }
           
