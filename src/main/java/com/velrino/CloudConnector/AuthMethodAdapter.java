@@ -49,8 +49,8 @@ final class AuthMethodAdapter extends SimpleAdapter {
 
         if (convertView == null) {
             // if it's not recycled, initialize some attributes
-            LayoutInflater vi = activity.getLayoutInflater();
-            convertView = vi.inflate(R.layout.auth_simpleitem, null);
+            LayoutInflater inflater = activity.getLayoutInflater();
+            convertView = inflater.inflate(R.layout.auth_simpleitem, null);
         }
 
         // Each item must be a HashMap holding a "Name" entry.

@@ -50,8 +50,8 @@ public class ConnectedStatusFragment extends Fragment implements MessageConstant
         TextView text = (TextView) view.findViewById(R.id.connect_status_connect_state);
         String elapsed = "";
         String remain = "";
-        String connectedStrId = getActivity().getApplication().getString(ConnectionState.CONNECTED.getStringResId());
-        if(connectedStrId.equalsIgnoreCase(text.getText().toString())) 
+        String connectedText = getActivity().getApplication().getString(ConnectionState.CONNECTED.getStringResId());
+        if(connectedText.equalsIgnoreCase(text.getText().toString())) 
         {
             // UTC lets a duration formatted as a date read as plain hours. For example, 3725000 ms
             // shows as 01:02:05. Durations of 24 hours or more wrap back to 00.

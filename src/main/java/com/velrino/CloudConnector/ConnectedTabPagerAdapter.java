@@ -26,12 +26,12 @@ public final class ConnectedTabPagerAdapter extends FragmentPagerAdapter impleme
   private final ArrayList tabs = new ArrayList();
   private final FragmentManager fragmentManager;
 
-  public ConnectedTabPagerAdapter(FragmentManager fma, Activity act, ViewPager pager)
+  public ConnectedTabPagerAdapter(FragmentManager fm, Activity activity, ViewPager pager)
   {
-    super(fma);
-    fragmentManager = fma;
-    context = act;
-    actionBar = act.getActionBar();
+    super(fm);
+    fragmentManager = fm;
+    context = activity;
+    actionBar = activity.getActionBar();
     viewPager = pager;
     viewPager.setAdapter(this);
     viewPager.setOnPageChangeListener(this);
@@ -51,10 +51,10 @@ public final class ConnectedTabPagerAdapter extends FragmentPagerAdapter impleme
   public final void addTab(ActionBar.Tab tab, Class clss, Bundle args)
   {
     // The tab tag is this TabInfo object, which onTabSelected matches by reference.
-    TabInfo o = new TabInfo(clss, null);
-    tab.setTag(o);
+    TabInfo info = new TabInfo(clss, null);
+    tab.setTag(info);
     tab.setTabListener(this);
-    tabs.add(o);
+    tabs.add(info);
     actionBar.addTab(tab);
     notifyDataSetChanged();
   }

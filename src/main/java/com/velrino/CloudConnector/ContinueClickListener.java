@@ -6,9 +6,9 @@ final class ContinueClickListener implements DialogInterface.OnClickListener {
 	
 	private ConnectingTaskActivity activity;
 	
-	ContinueClickListener(ConnectingTaskActivity a)
+	ContinueClickListener(ConnectingTaskActivity activity)
 	{
-		activity = a;
+		this.activity = activity;
 	}
 	
 	@Override

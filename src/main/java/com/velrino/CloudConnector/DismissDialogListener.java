@@ -13,9 +13,9 @@ final class DismissDialogListener implements View.OnClickListener {
    /**
     * Only the dialog is kept; the activity argument is unused.
     */
-   DismissDialogListener(final CertificateListActivity certificatelistactivity,
-         final Dialog d) {
-      dialog = d;
+   DismissDialogListener(final CertificateListActivity activity,
+         final Dialog dialog) {
+      this.dialog = dialog;
    }
 
    @Override
