@@ -8,7 +8,6 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.Bundle;
 import androidx.legacy.app.FragmentPagerAdapter;
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import android.view.ViewGroup;
 
@@ -100,7 +99,7 @@ public final class ConnectedTabPagerAdapter extends FragmentPagerAdapter impleme
 
   public final void clearTabs()
   {
-    viewPager.setAdapter((PagerAdapter)null);
+    viewPager.setAdapter(null);
     tabs.clear();
     actionBar.removeAllTabs();
   }
