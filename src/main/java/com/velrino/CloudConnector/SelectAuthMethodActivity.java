@@ -76,7 +76,6 @@ public class SelectAuthMethodActivity extends ListActivity implements
 
 		spinnerOptions = new ArrayList<HashMap<String, ?>>();
 		HashMap<String, Object> item = new HashMap<String, Object>();
-		item = new HashMap<String, Object>();
 		item.put("Name", "PinPad");
 		item.put("Icon", R.drawable.pin_pad);
 		spinnerOptions.add(item);
