@@ -38,7 +38,7 @@ final class CertificateAdapter extends BaseAdapter {
 	@Override
 	public final View getView(int position, View convertView,
 			ViewGroup notUsed) {
-		ViewHolder holder;
+		CertificateViewHolder holder;
 
 		Map certificate = (Map) activity.certificates.get(position);
 
@@ -46,7 +46,7 @@ final class CertificateAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.certificate_list_item,
 					null);
 
-			holder = new ViewHolder(this, (byte) 0);
+			holder = new CertificateViewHolder();
 
 			holder.userNameView = (TextView) convertView
 					.findViewById(R.id.cli_cert_user);
@@ -56,7 +56,7 @@ final class CertificateAdapter extends BaseAdapter {
 
 			convertView.setTag(holder);
 		} else {
-			holder = (ViewHolder) convertView.getTag();
+			holder = (CertificateViewHolder) convertView.getTag();
 		}
 
 		CharSequence userName = (CharSequence) certificate.get("certuser");

@@ -3,15 +3,8 @@ package com.velrino.CloudConnector;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-final class ViewHolder {
+final class CertificateViewHolder {
 	TextView userNameView;
 	TextView issuerView;
 	ImageView iconView;
-
-	private ViewHolder(CertificateAdapter adapter) {
-	}
-
-	ViewHolder(CertificateAdapter adapter, byte unused) {
-		this(adapter);
-	}
 }
