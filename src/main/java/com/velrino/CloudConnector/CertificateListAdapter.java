@@ -38,17 +38,17 @@ final class CertificateListAdapter extends BaseAdapter {
    @Override
    public final View getView(int position, View convertView, ViewGroup parent) {
       String fileName = (String) activity.importCandidates.get(position);
-      ViewHolder2 holder;
+      ImportFileViewHolder holder;
 
       if (convertView == null) {
           convertView = inflater.inflate(R.layout.selectable_option, null);
 
-          holder = new ViewHolder2();
+          holder = new ImportFileViewHolder();
           holder.label = (TextView) convertView.findViewById(R.id.label);
 
           convertView.setTag(holder);
       } else {
-          holder = (ViewHolder2) convertView.getTag();
+          holder = (ImportFileViewHolder) convertView.getTag();
       }
 
       // Shows the file name without directory or extension: "/certs/user.p12" shows "user". Each

@@ -5,6 +5,6 @@ import android.widget.TextView;
 /**
  * Caches a row's label so recycled rows skip findViewById.
  */
-final class ViewHolder2 {
+final class ImportFileViewHolder {
    TextView label;
 }
