@@ -528,7 +528,7 @@ public class CertificateListActivity extends CloudActivity implements
 			 builder = new AlertDialog.Builder(this);
 			 builder.setMessage(R.string.msg_confirm_delete_certificate).
 			 				setPositiveButton(2131361864, new AliasSelectListener(this)).
-			 				setNegativeButton(2131361865, new CancelClickListener3(this));
+			 				setNegativeButton(2131361865, new CertDeleteCancelListener());
 			 alertDialog = builder.create();
 			 dialog = alertDialog;
 		} else if (id == DialogId.CERTIFICATE_INFO.code) {
