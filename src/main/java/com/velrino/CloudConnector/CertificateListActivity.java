@@ -185,12 +185,12 @@ public class CertificateListActivity extends CloudActivity implements
 	}
 
 	/**
-	 * A result of -2 from deleteCertificate shows the busy toast. The list is refreshed either
+	 * A result of -2 from appManager.deleteCertificate shows the busy toast. The list is refreshed either
 	 * way.
 	 */
-	protected final void onStoreChanged(int op) {
-		int id = appManager.deleteCertificate(op);
-		if (id == -2) {
+	protected final void deleteCertificate(int position) {
+		int result = appManager.deleteCertificate(position);
+		if (result == -2) {
 			Toast.makeText(this, R.string.msg_del_cert_busy, Toast.LENGTH_LONG)
 					.show();
 		}
@@ -527,7 +527,7 @@ public class CertificateListActivity extends CloudActivity implements
 			 AlertDialog.Builder builder;
 			 builder = new AlertDialog.Builder(this);
 			 builder.setMessage(R.string.msg_confirm_delete_certificate).
-			 				setPositiveButton(2131361864, new AliasSelectListener(this)).
+			 				setPositiveButton(2131361864, new CertDeleteConfirmListener(this)).
 			 				setNegativeButton(2131361865, new CertDeleteCancelListener());
 			 alertDialog = builder.create();
 			 dialog = alertDialog;

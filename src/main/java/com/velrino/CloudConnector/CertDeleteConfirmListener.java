@@ -5,19 +5,19 @@ import android.content.DialogInterface;
 import java.util.Map;
 
 /**
- * Reapplies the selected certificate and restores the selection index by alias.
+ * OK of the delete-certificate dialog: deletes the certificate and restores the selection index by alias.
  */
 
-final class AliasSelectListener implements DialogInterface.OnClickListener {
+final class CertDeleteConfirmListener implements DialogInterface.OnClickListener {
    private CertificateListActivity activity;
 
-   AliasSelectListener(final CertificateListActivity act2) {
-      activity = act2;
+   CertDeleteConfirmListener(final CertificateListActivity activity) {
+      this.activity = activity;
    }
 
    @Override
    public final void onClick(final DialogInterface dialog, final int item) {
-      // The key is read before onStoreChanged, so the selection can be found again by alias
+      // The key is read before deleteCertificate, so the selection can be found again by alias
       // rather than by its old index. "p12file" takes precedence over "alias".
       String alias = null;
 
@@ -33,7 +33,7 @@ final class AliasSelectListener implements DialogInterface.OnClickListener {
             alias = null;
          }
       }
-      activity.onStoreChanged(activity.selectedPosition);
+      activity.deleteCertificate(activity.selectedPosition);
       // An out-of-range index, an entry with neither key, or an empty list leaves the selection at
       // -1.
       if ((alias != null)
