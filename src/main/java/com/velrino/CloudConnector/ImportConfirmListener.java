@@ -13,9 +13,9 @@ final class ImportConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int id) {
         // The imported site's index is selected and read back. A pending cloud URI then
         // continues with addSite; otherwise the activity finishes with a result.
-        activity.appManager3.setSelectedSite(activity.importedSiteIndex);
-        int newSelected = activity.appManager3.getSelectedSite();
-        activity.appManager3.setSelectedSite(newSelected);
+        activity.appManager.setSelectedSite(activity.importedSiteIndex);
+        int newSelected = activity.appManager.getSelectedSite();
+        activity.appManager.setSelectedSite(newSelected);
         activity.adapter.notifyDataSetChanged();
 
         if (!CloudActivity.isEmpty(activity.pendingCloudUri))

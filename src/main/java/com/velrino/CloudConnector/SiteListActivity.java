@@ -34,8 +34,6 @@ public class SiteListActivity extends CloudActivity
   // Site to be deleted.
   int siteToDelete = -1;
 
-  ApplicationManager appManager3;
-  
   // Sites shown in the list.
   List sites;
 
@@ -51,7 +49,7 @@ public class SiteListActivity extends CloudActivity
   final void updateListVisibility()
   {
     // With no sites the list is set to GONE, so it takes no space in the layout.
-    final int siteCount = appManager3.getSiteCount();
+    final int siteCount = appManager.getSiteCount();
     if (siteCount > 0)
     {
       findViewById(R.id.listView_sites).setVisibility(View.VISIBLE);
@@ -74,13 +72,13 @@ public class SiteListActivity extends CloudActivity
   {
     // The selection and the site list are read back from the manager after removal, because
     // removal can change both. The adapter is notified only once sites holds the new list.
-    appManager3.removeSite(siteId);
-    selectedSite = appManager3.getSelectedSite();
-    sites = appManager3.getSites();
+    appManager.removeSite(siteId);
+    selectedSite = appManager.getSelectedSite();
+    sites = appManager.getSites();
     adapter.notifyDataSetChanged();
     updateListVisibility();
     // Deleting the last site closes the screen, matching the check in onResume.
-    if (appManager3.getSiteCount() == 0)
+    if (appManager.getSiteCount() == 0)
     {
       finish();
     }
@@ -101,7 +99,7 @@ public class SiteListActivity extends CloudActivity
   {
     // Enroll
     Intent startEnroll = new Intent(this, EnrollActivity.class);
-    Map<String, Object> site = appManager3.getSite(appManager3.getSelectedSite());
+    Map<String, Object> site = appManager.getSite(appManager.getSelectedSite());
 
     // These keys are passed to EnrollActivity as String extras under the same names as the site
     // map keys.
@@ -130,7 +128,7 @@ public class SiteListActivity extends CloudActivity
   /** Fetches the site's CA certificate first if it is missing, otherwise starts enrollment. */
   final void fetchCaCertOrEnroll()
   {
-    Map<String, Object> site = appManager3.getSite(appManager3.getSelectedSite());
+    Map<String, Object> site = appManager.getSite(appManager.getSelectedSite());
 
     if (Utils.isNullOrEmpty((String)site.get("cacert")))
     {
@@ -156,7 +154,7 @@ public class SiteListActivity extends CloudActivity
     super.onResult(requestCode, resultCode, connectAfter, data);
 
     // If CA cert has changed, then use it for enrollment
-    Map<String, Object> site = appManager3.getSite(appManager3.getSelectedSite());
+    Map<String, Object> site = appManager.getSite(appManager.getSelectedSite());
 
     final String fingerPrint = (String)site.get("fingerprint");
     final String commonName = (String)site.get("cn");
@@ -202,12 +200,12 @@ public class SiteListActivity extends CloudActivity
         final String notAfter = Utils.getIntentString(data, "certnotafter");
         // The site is looked up again for each put. "user" is overwritten with the certificate
         // user.
-        appManager3.getSite(appManager3.getSelectedSite()).put("certuser", certuser);
-        appManager3.getSite(appManager3.getSelectedSite()).put("certnotafter", notAfter);
-        appManager3.getSite(appManager3.getSelectedSite()).put("user", certuser);
+        appManager.getSite(appManager.getSelectedSite()).put("certuser", certuser);
+        appManager.getSite(appManager.getSelectedSite()).put("certnotafter", notAfter);
+        appManager.getSite(appManager.getSelectedSite()).put("user", certuser);
         break;
       case 0:
-        sites = appManager3.getSites();
+        sites = appManager.getSites();
         updateListVisibility();
         break;
       case 1:
@@ -279,9 +277,9 @@ public class SiteListActivity extends CloudActivity
     ab.setDisplayHomeAsUpEnabled(true);
     ab.setDisplayShowTitleEnabled(false);
 
-    appManager3 = (ApplicationManager)getApplication();
-    sites = appManager3.getSites();
-    final int siteCount = appManager3.getSiteCount();
+    appManager = (ApplicationManager)getApplication();
+    sites = appManager.getSites();
+    final int siteCount = appManager.getSiteCount();
 
     final Intent intent = getIntent();
     // A siteID equal to the site count means a new site, one past the last index. Values 0 to
@@ -289,7 +287,7 @@ public class SiteListActivity extends CloudActivity
     // the list.
     final int selectedSiteId = intent.getIntExtra("siteID", -1);
 
-    selectedSite = appManager3.getSelectedSite();
+    selectedSite = appManager.getSelectedSite();
 
     setContentView(R.layout.activity_site_list);
     if (savedInstanceState != null)
@@ -385,7 +383,7 @@ public class SiteListActivity extends CloudActivity
     Logger.debug("user chose site to connect to site " + pos);
     // The row position becomes the selected site id before the screen finishes with OK.
     selectedSite = pos;
-    appManager3.setSelectedSite(selectedSite);
+    appManager.setSelectedSite(selectedSite);
     adapter.notifyDataSetChanged();
     finishWithResult();
   }
@@ -399,7 +397,7 @@ public class SiteListActivity extends CloudActivity
       // Create new site
       Intent createSite = new Intent(SiteListActivity.this, SiteCreateActivity.class);
       // A new site gets the current count as its id, the same rule onCreate uses for "new site".
-      createSite.putExtra("siteID", appManager3.getSiteCount());
+      createSite.putExtra("siteID", appManager.getSiteCount());
       createSite.putExtra("sitecreationtype", "manual");
       startActivityForResult(createSite, 0);
       return true;
@@ -426,7 +424,7 @@ public class SiteListActivity extends CloudActivity
     // Sites are saved on every pause. The result is OK even when the screen is left through Up or
     // back.
     setResult(RESULT_OK);
-    appManager3.saveAll();
+    appManager.saveAll();
     super.onPause();
   }
 
@@ -462,7 +460,7 @@ public class SiteListActivity extends CloudActivity
     super.onResume();
 
     // Returning here with no sites left closes the list.
-    if (appManager3.getSiteCount() == 0)
+    if (appManager.getSiteCount() == 0)
     {
       // Nothing to list without sites.
       finish();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.Map;
 
 /**
- * The row count comes from appManager3 but row data comes from activity.sites, so the two must
+ * The row count comes from appManager but row data comes from activity.sites, so the two must
  * stay the same length.
  */
 final class SiteListAdapter extends BaseAdapter {
@@ -29,7 +29,7 @@ final class SiteListAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        return activity.appManager3.getSiteCount();
+        return activity.appManager.getSiteCount();
     }
 
     @Override
