@@ -99,7 +99,7 @@ public class CertificateListActivity extends CloudActivity implements
 	// import file name
 	String fileToImport = null;
 	private ListView importListView = null;
-	protected String errorMessage2 = null;
+	protected String alertMessage = null;
 	// shown while certificate details are loaded from files
 	ProgressDialog progressDialog = null;
 
@@ -142,7 +142,7 @@ public class CertificateListActivity extends CloudActivity implements
 						File parentDir = target.getParentFile();
 						if (!parentDir.exists() && !parentDir.mkdirs()) {
 							Logger.error("CertificateListActivity: failed to create path: " + parentDir.getAbsolutePath());
-							errorMessage2 = String.format(getString(2131361979), fileToImport);
+							alertMessage = String.format(getString(2131361979), fileToImport);
 							showDialog(101);
 						} else {
 							try {
@@ -160,18 +160,18 @@ public class CertificateListActivity extends CloudActivity implements
 								importDialog.dismiss();
 								removeDialog(100);
 							} catch (IOException e) {
-								errorMessage2 = String.format(getString(2131361978), fileToImport);
+								alertMessage = String.format(getString(2131361978), fileToImport);
 								showDialog(101);
 								Logger.error("CertificateListActivity: failed to copy file " + fileToImport, e);
 							}
 						}
 					} else {
 						Logger.info("CertificateListActivity: certificate with these details exists");
-						errorMessage2 = getString(2131361981);
+						alertMessage = getString(2131361981);
 						showDialog(101);
 					}
 				} else {
-					errorMessage2 = String.format(getString(2131361978), fileToImport);
+					alertMessage = String.format(getString(2131361978), fileToImport);
 					showDialog(101);
 					Logger.error("CertificateListActivity: failed to get certificate details from file " + fileToImport);
 				}
@@ -424,7 +424,7 @@ public class CertificateListActivity extends CloudActivity implements
 				}			
 			} else { // not a PKCS#12 certificate
 				// Only certificates of type "pkcs#12" can be renewed.
-				errorMessage2 = getString(R.string.err_p12_not_available);
+				alertMessage = getString(R.string.err_p12_not_available);
 				showDialog(101); // display "alert" dialog
 			}
 			result = true;
@@ -624,7 +624,7 @@ public class CertificateListActivity extends CloudActivity implements
 	    	if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 	    		showDialog(100);
 	    	} else {
-	    		errorMessage2 = getString(R.string.err_sd_card_not_available);
+	    		alertMessage = getString(R.string.err_sd_card_not_available);
 	    		showDialog(101);
 	    	}
 	        return true;
@@ -706,10 +706,10 @@ public class CertificateListActivity extends CloudActivity implements
 					.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[] {Environment.getExternalStorageDirectory().getAbsolutePath()});
 		} else if (id == 101) { 
 			// The created dialog is reused, so its message is replaced here on each showing.
-			// "Alert" stays only when errorMessage2 is null.
-			if (errorMessage2 != null) {
+			// "Alert" stays only when alertMessage is null.
+			if (alertMessage != null) {
 				AlertDialog alertDialog = (AlertDialog) dialog;
-				 alertDialog.setMessage(errorMessage2);
+				 alertDialog.setMessage(alertMessage);
 			}
 		}
 		super.onPrepareDialog(id, dialog);

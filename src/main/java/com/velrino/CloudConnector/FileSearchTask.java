@@ -119,7 +119,7 @@ final class FileSearchTask extends AsyncTask {
 					activity.importDialog.dismiss();
 					/* Remove the search dialog and show a status message */
 					activity.removeDialog(100);
-					activity.errorMessage2 =
+					activity.alertMessage =
 						activity.getString(R.string.no_certificates_found);
 					activity.showDialog(101);
 					Logger.info("CertificateListActivity: couldn't find certificates on " +
