@@ -142,7 +142,7 @@ public class CertificateListActivity extends CloudActivity implements
 						File parentDir = target.getParentFile();
 						if (!parentDir.exists() && !parentDir.mkdirs()) {
 							Logger.error("CertificateListActivity: failed to create path: " + parentDir.getAbsolutePath());
-							alertMessage = String.format(getString(2131361979), fileToImport);
+							alertMessage = String.format(getString(R.string.err_cert_dir_create), fileToImport);
 							showDialog(101);
 						} else {
 							try {
@@ -160,18 +160,18 @@ public class CertificateListActivity extends CloudActivity implements
 								importDialog.dismiss();
 								removeDialog(100);
 							} catch (IOException e) {
-								alertMessage = String.format(getString(2131361978), fileToImport);
+								alertMessage = String.format(getString(R.string.err_cert_file_read), fileToImport);
 								showDialog(101);
 								Logger.error("CertificateListActivity: failed to copy file " + fileToImport, e);
 							}
 						}
 					} else {
 						Logger.info("CertificateListActivity: certificate with these details exists");
-						alertMessage = getString(2131361981);
+						alertMessage = getString(R.string.err_cert_exists);
 						showDialog(101);
 					}
 				} else {
-					alertMessage = String.format(getString(2131361978), fileToImport);
+					alertMessage = String.format(getString(R.string.err_cert_file_read), fileToImport);
 					showDialog(101);
 					Logger.error("CertificateListActivity: failed to get certificate details from file " + fileToImport);
 				}
@@ -527,8 +527,8 @@ public class CertificateListActivity extends CloudActivity implements
 			 AlertDialog.Builder builder;
 			 builder = new AlertDialog.Builder(this);
 			 builder.setMessage(R.string.msg_confirm_delete_certificate).
-			 				setPositiveButton(2131361864, new CertDeleteConfirmListener(this)).
-			 				setNegativeButton(2131361865, new CertDeleteCancelListener());
+			 				setPositiveButton(R.string.action_delete, new CertDeleteConfirmListener(this)).
+			 				setNegativeButton(R.string.action_keep, new CertDeleteCancelListener());
 			 alertDialog = builder.create();
 			 dialog = alertDialog;
 		} else if (id == DialogId.CERTIFICATE_INFO.code) {
@@ -537,7 +537,7 @@ public class CertificateListActivity extends CloudActivity implements
 			dialog.setTitle(R.string.title_certificate_info);
 			View v = dialog.findViewById(R.id.ok_button);
 			v.setOnClickListener(this);
-			View closeButton = dialog.findViewById(2131296320);
+			View closeButton = dialog.findViewById(R.id.close_button);
 			closeButton.setOnClickListener(new DismissDialogListener(this, dialog));
 		} else if (id == DialogId.CERTIFICATE_PASSWORD.code) {
 			LayoutInflater factory = LayoutInflater.from(this);

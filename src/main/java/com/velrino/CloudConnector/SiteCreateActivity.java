@@ -161,7 +161,7 @@ public class SiteCreateActivity
 
         Logger.debug("Create site, verifying...");
         // The verify reply comes back through onResult with result 6.
-        if (!startCommand(R.string.command_verify, 2131361843, 0, 6, true, args, true)) {
+        if (!startCommand(R.string.command_verify, R.string.verify_failed, 0, 6, true, args, true)) {
             Toast.makeText(this, "Service is handling another request", Toast.LENGTH_LONG).show();
             ((Button) findViewById(R.id.cloudConnectBn)).setEnabled(true);
         }

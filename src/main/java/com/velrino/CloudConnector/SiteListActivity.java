@@ -137,7 +137,7 @@ public class SiteListActivity extends CloudActivity
       request.putString("port", (String)site.get("port"));
       // If this returns false, another task is already running. The user is told and no retry is
       // made.
-      if (!startCommand(2131361852, 2131361843, 0, 6, true, request, false))
+      if (!startCommand(R.string.retrieving_certificate, R.string.verify_failed, 0, 6, true, request, false))
       {
         Toast.makeText(this, "Service is handling another request", Toast.LENGTH_LONG).show();
       }
@@ -443,7 +443,7 @@ public class SiteListActivity extends CloudActivity
       if (id == DialogId.CONFIRM_IMPORT.code)
       {
         Map<String, Object> site = (Map<String, Object>)sites.get(importedSiteIndex);
-        String hint = getString(2131361792);
+        String hint = getString(R.string.msg_configure_site_hint);
 
         ((AlertDialog)dialog).setMessage(Html.fromHtml(getString(R.string.msg_configure_site) + " "
             + hint + ".<br/>" + getString(R.string.msg_configure_site_pre) + "<br/><b>"

@@ -40,19 +40,19 @@ public final class UriConfigParser implements MessageConstants {
         // Checks run in this order and only the first failure is reported. Value checks ignore
         // case, so tun=KMP passes.
         if ("true".equals(uri.getQueryParameter("cloud")) && !hasParamValue(uri, "regkey"))
-            result = 2131361876;
+            result = R.string.uri_err_no_regkey;
         else if (!"manual".equals(authMethod) && !hasParamValue(uri, "fingerprint"))
-            result = 2131361870;
+            result = R.string.uri_err_no_fingerprint;
         else if (!hasParamValue(uri, "host"))
-            result = 2131361877;
+            result = R.string.uri_err_no_host;
         else if (!hasParamValue(uri, "tun", "kmp", "snx"))
-            result = 2131361878;
+            result = R.string.uri_err_bad_tun;
         else if (!hasParamValue(uri, "remoteActions", "yes", "no"))
-            result = 2131361880;
+            result = R.string.uri_err_bad_remote_actions;
         else if (!hasParamValue(uri, "wifiOnly", "yes", "no"))
-            result = 2131361879;
+            result = R.string.uri_err_bad_wifi_only;
         else
-            result = 2131361874;
+            result = R.string.UriOk;
 
         return result;
     }
