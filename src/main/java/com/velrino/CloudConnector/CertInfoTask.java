@@ -8,9 +8,9 @@ final class CertInfoTask implements Runnable {
    private CertificateListActivity activity;
    private String alias;
 
-   CertInfoTask(final CertificateListActivity act2, final String p2) {
-      activity = act2;
-      alias = p2;
+   CertInfoTask(final CertificateListActivity activity, final String alias) {
+      this.activity = activity;
+      this.alias = alias;
    }
 
    @Override

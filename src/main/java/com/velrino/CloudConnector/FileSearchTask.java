@@ -19,8 +19,8 @@ final class FileSearchTask extends AsyncTask {
 	/* Calling activity for context */
 	private CertificateListActivity activity;
 
-	FileSearchTask(CertificateListActivity ctx) {
-		this.activity = ctx;
+	FileSearchTask(CertificateListActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

@@ -14,9 +14,9 @@ final class ImportCertRunnable implements Runnable {
 	/* The path to add on the UI thread */
 	private String path;
 
-	ImportCertRunnable(FileSearchTask tsk, String p) {
-		this.task = tsk;
-		this.path = p;
+	ImportCertRunnable(FileSearchTask task, String path) {
+		this.task = task;
+		this.path = path;
 	}
 
 	@Override

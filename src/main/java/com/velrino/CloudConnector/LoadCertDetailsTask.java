@@ -14,8 +14,8 @@ final class LoadCertDetailsTask extends AsyncTask {
 	/* Calling activity for context */
 	private CertificateListActivity activity;
 
-	LoadCertDetailsTask(CertificateListActivity ctx) {
-		this.activity = ctx;
+	LoadCertDetailsTask(CertificateListActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -10,8 +10,8 @@ final class RemoveDialogListener implements DialogInterface.OnClickListener {
    private CertificateListActivity activity;
 
    RemoveDialogListener(
-         final CertificateListActivity activity2) {
-      activity = activity2;
+         final CertificateListActivity activity) {
+      this.activity = activity;
    }
 
    @Override

@@ -14,8 +14,8 @@ import android.widget.EditText;
 final class StageConfirmListener implements DialogInterface.OnClickListener {
    private CertificateListActivity activity;
    private View view;
-   StageConfirmListener(final CertificateListActivity act2, final View v) {
-      activity = act2;
+   StageConfirmListener(final CertificateListActivity activity, final View v) {
+      this.activity = activity;
       view = v;
    }
 
@@ -47,7 +47,7 @@ final class StageConfirmListener implements DialogInterface.OnClickListener {
          Logger.info("In CertificateListActivity: unknown state in mNextStage = "
                + activity.pendingAction.toString());
          break;
-      } // switch (mNextStage)
+      } // switch (pendingAction)
       // clear for next use
       editPassword.setText("");
    }
