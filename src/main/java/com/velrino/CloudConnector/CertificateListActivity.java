@@ -357,7 +357,7 @@ public class CertificateListActivity extends CloudActivity implements
 	    	}	    	
 			break;
 		case R.id.import_certs:
-			P12FileFilter filter = new P12FileFilter(this);
+			P12FileFilter filter = new P12FileFilter();
 			File certDir = getFileStreamPath("certs");
 			certFiles = certDir.list(filter);		    	
 			// null until the first certificate is stored

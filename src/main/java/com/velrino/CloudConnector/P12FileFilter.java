@@ -8,7 +8,7 @@ import java.io.FilenameFilter;
  */
 
 final class P12FileFilter implements FilenameFilter {
-   P12FileFilter(final CertificateListActivity mcertificatelistactivity) {}
+   P12FileFilter() {}
 
    @Override
    public final boolean accept(final File file, final String fileName) {

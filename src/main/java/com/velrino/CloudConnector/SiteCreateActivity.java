@@ -474,7 +474,7 @@ public class SiteCreateActivity
                     .setTitle(R.string.sitecreationredo1)
                     .setMessage(mServiceCN + "\n" + mServiceFingerprint)
                     .setCancelable(false)
-                    .setNegativeButton(R.string.cancel, new SiteCreateCancelListener(this))
+                    .setNegativeButton(R.string.cancel, new SiteCreateCancelListener())
                     .setPositiveButton(R.string.trustthis, new SiteCreateOkListener(this))
                     .create();
         } else if (id == DialogId.SITE_ERROR.code()) {

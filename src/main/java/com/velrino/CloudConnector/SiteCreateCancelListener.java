@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 final class SiteCreateCancelListener implements DialogInterface.OnClickListener {
 
-    SiteCreateCancelListener(SiteCreateActivity activity) {
+    SiteCreateCancelListener() {
     }
 
     public void onClick(DialogInterface dialog, int id) {
