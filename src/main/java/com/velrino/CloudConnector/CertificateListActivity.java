@@ -547,7 +547,7 @@ public class CertificateListActivity extends CloudActivity implements
 					setCancelable(false).
 					setView(textEntryView).
 					setPositiveButton(R.string.action_ok, new StageConfirmListener(this, textEntryView)).
-					setNegativeButton(R.string.action_cancel, new ResetSelectionListener(this));
+					setNegativeButton(R.string.action_cancel, new PasswordCancelListener(this));
 			dialog = builder.create();
 		} else if (id == 100) { // search for files to import (e.g., *.p12)
 			if (importDialog != null) {

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Clears the password and cancels the dialog.
  */
 
-final class ResetSelectionListener implements DialogInterface.OnClickListener {
+final class PasswordCancelListener implements DialogInterface.OnClickListener {
    private CertificateListActivity activity;
 
-   ResetSelectionListener(final CertificateListActivity a) {
-      activity = a;
+   PasswordCancelListener(final CertificateListActivity activity) {
+      this.activity = activity;
    }
 
    @Override
