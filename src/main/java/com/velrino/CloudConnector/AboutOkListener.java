@@ -7,8 +7,6 @@ final class AboutOkListener implements DialogInterface.OnClickListener {
     private AboutActivity activity;
     
     AboutOkListener(final AboutActivity activity) {
-        
-        super();
         this.activity = activity;
     }
 

@@ -7,8 +7,6 @@ final class CreateSiteClickListener implements View.OnClickListener {
     private CreateSiteFragment fragment;
 
     CreateSiteClickListener(final CreateSiteFragment fragment) {
-        
-        super();
         this.fragment = fragment;
     }
 

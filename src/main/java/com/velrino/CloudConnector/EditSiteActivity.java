@@ -132,7 +132,7 @@ public class EditSiteActivity extends PreferenceActivity implements
 		actionBar.setDisplayShowTitleEnabled(false);
 
 		/* Set views and settings */
-		authMethodPref = (Preference)findPreference("authMethodKey");
+		authMethodPref = findPreference("authMethodKey");
 		authMethodPref.setOnPreferenceClickListener(
 			new AuthMethodClickListener(this));
 

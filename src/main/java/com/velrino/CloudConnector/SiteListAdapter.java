@@ -62,8 +62,8 @@ final class SiteListAdapter extends BaseAdapter {
             holder = (SiteViewHolder) convertView.getTag();
         }
 
-        holder.name.setText((String)map.get("name"));
-        String user = map.get("user") == null ? "" : (String)map.get("user");
+        holder.name.setText(map.get("name"));
+        String user = map.get("user") == null ? "" : map.get("user");
         holder.user.setText(user);
 
         Drawable iconDrawable = activity.getResources().getDrawable(R.drawable.vpn_site_list_icon);
