@@ -22,7 +22,7 @@ public class RenewActivity extends WithEnrollRenew implements View.OnClickListen
 	private TextView errorView;
 	private char[] password;
 	private Map certInfo;
-	private File p12File2;
+	private File certFile;
 	private HashMap siteInfo;
 	private int siteId;
 
@@ -68,7 +68,7 @@ public class RenewActivity extends WithEnrollRenew implements View.OnClickListen
 						.get("cacert");
 				String cloud = (String) siteInfo
 						.get("cloud");
-				doEnrollOrRenew(null, p12File2.getAbsolutePath(), password, host, port,
+				doEnrollOrRenew(null, certFile.getAbsolutePath(), password, host, port,
 						fingerprint, cn, cacert, cloud, passwordRequired, false);
 			}// if
 		} else {
@@ -91,9 +91,9 @@ public class RenewActivity extends WithEnrollRenew implements View.OnClickListen
 			ApplicationManager applicationManager = (ApplicationManager) getApplication();
 			siteInfo = (HashMap) applicationManager
 					.getSite(siteId);
-			p12File2 = new File((String) siteInfo
+			certFile = new File((String) siteInfo
 					.get("p12file"));
-			certInfo = applicationManager.findCertificate(p12File2.getAbsolutePath());
+			certInfo = applicationManager.findCertificate(certFile.getAbsolutePath());
 		} else {
 			
 			certPos = intent.getIntExtra("certPos", -1);
@@ -108,7 +108,7 @@ public class RenewActivity extends WithEnrollRenew implements View.OnClickListen
 				Logger.info("In RenewActivity: invalid certificate index in intent");
 				return;
 			}// if
-			p12File2 = new File((String) certInfo
+			certFile = new File((String) certInfo
 					.get("p12file"));
 		}
 		password = new char[0];
