@@ -33,7 +33,7 @@ public final class UriConfigParser implements MessageConstants {
 
     // Returns the string resource id of the first validation problem found,
     // or that of the "no error" message when the URI is valid.
-    public static int validationError(Uri uri, String authMethod) {
+    public static int validationError(Uri uri, String creationType) {
 
         int result;
 
@@ -41,7 +41,7 @@ public final class UriConfigParser implements MessageConstants {
         // case, so tun=KMP passes.
         if ("true".equals(uri.getQueryParameter("cloud")) && !hasParamValue(uri, "regkey"))
             result = R.string.uri_err_no_regkey;
-        else if (!"manual".equals(authMethod) && !hasParamValue(uri, "fingerprint"))
+        else if (!"manual".equals(creationType) && !hasParamValue(uri, "fingerprint"))
             result = R.string.uri_err_no_fingerprint;
         else if (!hasParamValue(uri, "host"))
             result = R.string.uri_err_no_host;
