@@ -55,19 +55,19 @@ public class SiteCreateActivity
      * The username and name rows and their title follow the advanced checkbox. A failure is only
      * logged.
      */
-    private void setAdvancedSettingsVisible(boolean isTo) {
+    private void setAdvancedSettingsVisible(boolean visible) {
         try {
-            TableRow tr = (TableRow) findViewById(R.id.cloudUsernameRow);
-            TableRow tr1 = (TableRow) findViewById(R.id.cloudNameRow);
-            TextView tv = (TextView) findViewById(R.id.SettingsTitle);
-            if (isTo) {
-                tr.setVisibility(View.VISIBLE);
-                tr1.setVisibility(View.VISIBLE);
-                tv.setVisibility(View.VISIBLE);
+            TableRow usernameRow = (TableRow) findViewById(R.id.cloudUsernameRow);
+            TableRow nameRow = (TableRow) findViewById(R.id.cloudNameRow);
+            TextView titleView = (TextView) findViewById(R.id.SettingsTitle);
+            if (visible) {
+                usernameRow.setVisibility(View.VISIBLE);
+                nameRow.setVisibility(View.VISIBLE);
+                titleView.setVisibility(View.VISIBLE);
             } else {
-                tr.setVisibility(View.GONE);
-                tr1.setVisibility(View.GONE);
-                tv.setVisibility(View.GONE);
+                usernameRow.setVisibility(View.GONE);
+                nameRow.setVisibility(View.GONE);
+                titleView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             Logger.debug("cloudAdvancedSiteSetting: error:" + e);
@@ -345,9 +345,9 @@ public class SiteCreateActivity
                 if (resultCode == Activity.RESULT_OK) {                         //result = AuthMethod ordinal
                     // Defaults to 1 if the extra is missing. The value indexes authStrings and is
                     // converted to a certificate type code.
-                    int i = intent.getIntExtra("chosenAuthMethod", 1);
-                    mSiteBundle.put("auth", Utils.toCertTypeCode(i));
-                    mSiteBundle.put("authString", authStrings[i]);
+                    int chosenMethod = intent.getIntExtra("chosenAuthMethod", 1);
+                    mSiteBundle.put("auth", Utils.toCertTypeCode(chosenMethod));
+                    mSiteBundle.put("authString", authStrings[chosenMethod]);
                     mAuthMethodWasChosenManually = true;
                     startAuthMethodStep();
                 }
