@@ -497,12 +497,12 @@ public class CertificateListActivity extends CloudActivity implements
 			enrollButton.setVisibility(View.GONE);
 		}
 		// the import and choose buttons are hidden
-		View sdButton = findViewById(R.id.import_certs);
-		sdButton.setEnabled(false);
-		sdButton.setVisibility(View.GONE);
-		View choosButton = findViewById(R.id.choose_certificate);
-        choosButton.setEnabled(false);
-		choosButton.setVisibility(View.GONE);
+		View importButton = findViewById(R.id.import_certs);
+		importButton.setEnabled(false);
+		importButton.setVisibility(View.GONE);
+		View chooseButton = findViewById(R.id.choose_certificate);
+        chooseButton.setEnabled(false);
+		chooseButton.setVisibility(View.GONE);
 	}
 
 	@Override
