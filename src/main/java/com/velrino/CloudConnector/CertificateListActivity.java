@@ -546,7 +546,7 @@ public class CertificateListActivity extends CloudActivity implements
 			builder.setMessage(R.string.certificate_password).
 					setCancelable(false).
 					setView(textEntryView).
-					setPositiveButton(R.string.action_ok, new StageConfirmListener(this, textEntryView)).
+					setPositiveButton(R.string.action_ok, new PasswordConfirmListener(this, textEntryView)).
 					setNegativeButton(R.string.action_cancel, new PasswordCancelListener(this));
 			dialog = builder.create();
 		} else if (id == 100) { // search for files to import (e.g., *.p12)

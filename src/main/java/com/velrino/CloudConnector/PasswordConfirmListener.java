@@ -6,15 +6,15 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Click handler for confirmation on current stage.
- * Depending on the next stage, renews, loads certificate details
+ * Click handler for OK of the certificate-password dialog.
+ * Depending on the pending action, renews, loads certificate details
  * or imports, using the entered password.
  */
 
-final class StageConfirmListener implements DialogInterface.OnClickListener {
+final class PasswordConfirmListener implements DialogInterface.OnClickListener {
    private CertificateListActivity activity;
    private View view;
-   StageConfirmListener(final CertificateListActivity activity, final View v) {
+   PasswordConfirmListener(final CertificateListActivity activity, final View v) {
       this.activity = activity;
       view = v;
    }
