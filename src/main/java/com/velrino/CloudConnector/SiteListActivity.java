@@ -273,9 +273,9 @@ public class SiteListActivity extends CloudActivity
   {
     super.onCreate(savedInstanceState);
 
-    final ActionBar ab = getActionBar();
-    ab.setDisplayHomeAsUpEnabled(true);
-    ab.setDisplayShowTitleEnabled(false);
+    final ActionBar actionBar = getActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setDisplayShowTitleEnabled(false);
 
     appManager = (ApplicationManager)getApplication();
     sites = appManager.getSites();
