@@ -10,8 +10,8 @@ final class SwitchMaps {
     /**
      * Sized to the current enum. Constants not listed below stay 0, which matches no case.
      */
-    static final int[] $SwitchMap$com$checkpoint$CloudConnector$ServiceStateId = new int[ServiceStateId.values().length];
-    static final int[] $SwitchMap$com$checkpoint$VPN$ServiceEvent;
+    static final int[] serviceStateIdCases = new int[ServiceStateId.values().length];
+    static final int[] serviceEventCases;
     
     static {
         // A constant that no longer exists throws NoSuchFieldError here. The error is swallowed so
@@ -19,86 +19,86 @@ final class SwitchMaps {
         try {
             // For example, this entry holds 1 at index NO_INTERNET.ordinal(), whatever that
             // ordinal is.
-            SwitchMaps.$SwitchMap$com$checkpoint$CloudConnector$ServiceStateId[ServiceStateId.NO_INTERNET.ordinal()] = 1;
+            SwitchMaps.serviceStateIdCases[ServiceStateId.NO_INTERNET.ordinal()] = 1;
         }
-        catch (NoSuchFieldError noSuchFieldError) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$CloudConnector$ServiceStateId[ServiceStateId.DISCONNECTED.ordinal()] = 2;
+            SwitchMaps.serviceStateIdCases[ServiceStateId.DISCONNECTED.ordinal()] = 2;
         }
-        catch (NoSuchFieldError noSuchFieldError2) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$CloudConnector$ServiceStateId[ServiceStateId.CONNECTING.ordinal()] = 3;
+            SwitchMaps.serviceStateIdCases[ServiceStateId.CONNECTING.ordinal()] = 3;
         }
-        catch (NoSuchFieldError noSuchFieldError3) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$CloudConnector$ServiceStateId[ServiceStateId.RECONNECTING.ordinal()] = 4;
+            SwitchMaps.serviceStateIdCases[ServiceStateId.RECONNECTING.ordinal()] = 4;
         }
-        catch (NoSuchFieldError noSuchFieldError4) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$CloudConnector$ServiceStateId[ServiceStateId.RECONNECT_WAIT.ordinal()] = 5;
+            SwitchMaps.serviceStateIdCases[ServiceStateId.RECONNECT_WAIT.ordinal()] = 5;
         }
-        catch (NoSuchFieldError noSuchFieldError5) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$CloudConnector$ServiceStateId[ServiceStateId.CONNECTED.ordinal()] = 6;
+            SwitchMaps.serviceStateIdCases[ServiceStateId.CONNECTED.ordinal()] = 6;
         }
-        catch (NoSuchFieldError noSuchFieldError6) {}
+        catch (NoSuchFieldError ignored) {}
         // Same scheme for ServiceEvent, with case numbers 1 to 14.
-        $SwitchMap$com$checkpoint$VPN$ServiceEvent = new int[ServiceEvent.values().length];
+        serviceEventCases = new int[ServiceEvent.values().length];
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$VPN$ServiceEvent[ServiceEvent.AIRPLANE_MODE_OFF.ordinal()] = 1;
+            SwitchMaps.serviceEventCases[ServiceEvent.AIRPLANE_MODE_OFF.ordinal()] = 1;
         }
-        catch (NoSuchFieldError noSuchFieldError7) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$VPN$ServiceEvent[ServiceEvent.NEW_NETWORK.ordinal()] = 2;
+            SwitchMaps.serviceEventCases[ServiceEvent.NEW_NETWORK.ordinal()] = 2;
         }
-        catch (NoSuchFieldError noSuchFieldError8) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$VPN$ServiceEvent[ServiceEvent.MOVE_TO_WIFI.ordinal()] = 3;
+            SwitchMaps.serviceEventCases[ServiceEvent.MOVE_TO_WIFI.ordinal()] = 3;
         }
-        catch (NoSuchFieldError noSuchFieldError9) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$VPN$ServiceEvent[ServiceEvent.CHANGE_NETWORK.ordinal()] = 4;
+            SwitchMaps.serviceEventCases[ServiceEvent.CHANGE_NETWORK.ordinal()] = 4;
         }
-        catch (NoSuchFieldError noSuchFieldError10) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$VPN$ServiceEvent[ServiceEvent.DISCONNECT.ordinal()] = 5;
+            SwitchMaps.serviceEventCases[ServiceEvent.DISCONNECT.ordinal()] = 5;
         }
-        catch (NoSuchFieldError noSuchFieldError11) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$VPN$ServiceEvent[ServiceEvent.NO_INTERNET_TIMEOUT.ordinal()] = 6;
+            SwitchMaps.serviceEventCases[ServiceEvent.NO_INTERNET_TIMEOUT.ordinal()] = 6;
         }
-        catch (NoSuchFieldError noSuchFieldError12) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$VPN$ServiceEvent[ServiceEvent.AUTH_TIMEOUT.ordinal()] = 7;
+            SwitchMaps.serviceEventCases[ServiceEvent.AUTH_TIMEOUT.ordinal()] = 7;
         }
-        catch (NoSuchFieldError noSuchFieldError13) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$VPN$ServiceEvent[ServiceEvent.CONNECT.ordinal()] = 8;
+            SwitchMaps.serviceEventCases[ServiceEvent.CONNECT.ordinal()] = 8;
         }
-        catch (NoSuchFieldError noSuchFieldError14) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$VPN$ServiceEvent[ServiceEvent.CONNECTED.ordinal()] = 9;
+            SwitchMaps.serviceEventCases[ServiceEvent.CONNECTED.ordinal()] = 9;
         }
-        catch (NoSuchFieldError noSuchFieldError15) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$VPN$ServiceEvent[ServiceEvent.TUNNEL_DISCONNECTED.ordinal()] = 10;
+            SwitchMaps.serviceEventCases[ServiceEvent.TUNNEL_DISCONNECTED.ordinal()] = 10;
         }
-        catch (NoSuchFieldError noSuchFieldError16) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$VPN$ServiceEvent[ServiceEvent.AIRPLANE_MODE_ON.ordinal()] = 11;
+            SwitchMaps.serviceEventCases[ServiceEvent.AIRPLANE_MODE_ON.ordinal()] = 11;
         }
-        catch (NoSuchFieldError noSuchFieldError17) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$VPN$ServiceEvent[ServiceEvent.NO_NETWORK.ordinal()] = 12;
+            SwitchMaps.serviceEventCases[ServiceEvent.NO_NETWORK.ordinal()] = 12;
         }
-        catch (NoSuchFieldError noSuchFieldError18) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$VPN$ServiceEvent[ServiceEvent.ERROR.ordinal()] = 13;
+            SwitchMaps.serviceEventCases[ServiceEvent.ERROR.ordinal()] = 13;
         }
-        catch (NoSuchFieldError noSuchFieldError19) {}
+        catch (NoSuchFieldError ignored) {}
         try {
-            SwitchMaps.$SwitchMap$com$checkpoint$VPN$ServiceEvent[ServiceEvent.RECONNECT_TIMEOUT.ordinal()] = 14;
+            SwitchMaps.serviceEventCases[ServiceEvent.RECONNECT_TIMEOUT.ordinal()] = 14;
         }
-        catch (NoSuchFieldError noSuchFieldError20) {}
+        catch (NoSuchFieldError ignored) {}
     }
 }
