@@ -7,13 +7,8 @@ final class RevokeBinder extends Binder
 {
     private Service service;
     
-    private RevokeBinder(final Service service) {
-        super();
+    RevokeBinder(final Service service) {
         this.service = service;
-    }
-    
-    RevokeBinder(final Service service, final byte b) {
-        this(service);
     }
     
     @Override

@@ -2010,7 +2010,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         Logger.debug(this.getClass().toString() + " onBind " + ((intent == null) ? "null intent" : "with intent"));
         IBinder binder;
         if (intent != null && "android.net.VpnService".equals(intent.getAction())) {
-            binder = new RevokeBinder(this, (byte)0);
+            binder = new RevokeBinder(this);
         }
         else {
             binder = this.replyMessenger.getBinder();
@@ -2039,7 +2039,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         (this.cccWrapper = new CCCWrapper()).registerCallbacks(this);
         final HandlerThread handlerThread2 = new HandlerThread("cccDoer");
         handlerThread2.start();
-        this.cccHandler = new VpnServiceHandler(this, handlerThread2.getLooper(), (byte)0);
+        this.cccHandler = new VpnServiceHandler(this, handlerThread2.getLooper());
         final ApplicationInfo applicationInfo = this.getApplicationInfo();
         String nativeLibraryDir;
         try {

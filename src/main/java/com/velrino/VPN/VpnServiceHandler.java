@@ -48,7 +48,7 @@ final class VpnServiceHandler extends Handler {
   /** Wakes the thread waiting on the service lock. */
   public final Runnable notifyWaiter = new NotifyWaiterTask(this);
 
-  private VpnServiceHandler(Service service, Looper looper) {
+  VpnServiceHandler(Service service, Looper looper) {
     super(looper);
     initialized = false;
     challengePending = false;
@@ -65,13 +65,6 @@ final class VpnServiceHandler extends Handler {
     } else {
       Logger.error("Failed to initialize the CCC library");
     }
-  }
-
-  /**
-   * The marker argument is ignored.
-   */
-  VpnServiceHandler(Service service, Looper looper, byte marker) {
-    this(service, looper);
   }
 
   public final synchronized void beginChallenge() {
