@@ -122,60 +122,60 @@ final class VpnServiceHandler extends Handler {
   public final synchronized boolean takePolicyContinue() {
     // Read-and-clear, so each policy answer is used once and later reads give false until it is
     // set again.
-    boolean flag = policyContinue;
+    boolean answer = policyContinue;
     policyContinue = false;
-    return flag;
+    return answer;
   }
 
-  public final void handleMessage(Message paramMessage) {
+  public final void handleMessage(Message msg) {
     // arg1 gives the message kind: 1 is a client request, 2 a reply that is only logged, 4 a reply
     // from the CCC thread. Any other value is logged and dropped. A request with what 99 is
     // ignored.
-    if (paramMessage.arg1 == 1) {
-      if (paramMessage.what == 99) {
+    if (msg.arg1 == 1) {
+      if (msg.what == 99) {
         return;
       }
     } else {
-      switch (paramMessage.arg1) {
+      switch (msg.arg1) {
         case 2:
-          Logger.error(new StringBuilder().append("In Service Main: got REPLY with type=").append(MessageConstants.messageTypeNames[paramMessage.what]).append(" current request is ").append(service.currentRequest == null ? "null" : MessageConstants.messageTypeNames[service.currentRequest.state]).toString());
+          Logger.error(new StringBuilder().append("In Service Main: got REPLY with type=").append(MessageConstants.messageTypeNames[msg.what]).append(" current request is ").append(service.currentRequest == null ? "null" : MessageConstants.messageTypeNames[service.currentRequest.state]).toString());
           return;
         case 4:
-          // For CCC replies, localClientRecord is set only when the reply finishes the current
+          // For CCC replies, finished is set only when the reply finishes the current
           // request; that record then receives the success reply below.
-          ClientRecord localClientRecord;
+          ClientRecord finished;
           if (service.currentRequest == null) {
-            localClientRecord = null;
+            finished = null;
           } else {
-            switch (paramMessage.what) {
+            switch (msg.what) {
               default:
-                localClientRecord = null;
+                finished = null;
                 break;
               case 5:
               case 22:
                 // On an error reply (arg2 0) credentials are wiped and the request stays current,
                 // so the error path below finishes it and replies. A successful 22 finishes it.
-                if (paramMessage.arg2 != 0) {
-                  if (paramMessage.what != 22) {
-                    localClientRecord = null;
+                if (msg.arg2 != 0) {
+                  if (msg.what != 22) {
+                    finished = null;
                   } else {
-                    localClientRecord = service.currentRequest;
+                    finished = service.currentRequest;
                     service.currentRequest = null;
                     Logger.info("In Service Main: finished handling UPDATE_CONNECT request");
                   }
                 } else {
                   service.resetSession(true);
-                  localClientRecord = null;
+                  finished = null;
                 }
                 break;
               case 6:
-                localClientRecord = null;
+                finished = null;
                 break;
               case 7:
-                localClientRecord = null;
+                finished = null;
                 break;
               case 8:
-                localClientRecord = null;
+                finished = null;
                 break;
               case 3:
                 if (!service.currentRequest.tunneled) {
@@ -183,10 +183,10 @@ final class VpnServiceHandler extends Handler {
                 }
                 // A SET reply finishes the request only when the request was itself a SET;
                 // otherwise SET was one step of a larger request that stays current.
-                if (paramMessage.what != service.currentRequest.state) {
-                  localClientRecord = null;
+                if (msg.what != service.currentRequest.state) {
+                  finished = null;
                 } else {
-                  localClientRecord = service.currentRequest;
+                  finished = service.currentRequest;
                   service.currentRequest = null;
                   Logger.info("In Service Main: finished handling SET request");
                 }
@@ -197,11 +197,11 @@ final class VpnServiceHandler extends Handler {
                 switch (service.currentRequest.state) {
                   case 10:
                     Logger.info("In Service Main: finished handling DISCONNECT request");
-                    localClientRecord = service.currentRequest;
+                    finished = service.currentRequest;
                     service.currentRequest = null;
                     break;
                   case 11:
-                    localClientRecord = null;
+                    finished = null;
                     break;
                   default:
                     // Requests marked reconnecting expect a RESET step, so it is not logged as
@@ -209,200 +209,200 @@ final class VpnServiceHandler extends Handler {
                     if (!service.currentRequest.reconnecting) {
                       Logger.error("In Service Main Thread: got RESET reply from CCC thread, but current request (" + MessageConstants.messageTypeNames[service.currentRequest.state] + ") doesn't have RESET");
                     }
-                    localClientRecord = null;
+                    finished = null;
                   break;
                 }
                 break;
               case 10:
                 // A reply to 10 also finishes a cancelled request (state 11). The cancel time is
                 // logged in whole seconds, e.g. 2500 ms logs "2 seconds".
-                if (paramMessage.what != service.currentRequest.state) {
+                if (msg.what != service.currentRequest.state) {
                   if (service.currentRequest.state != 11) {
-                    localClientRecord = null;
+                    finished = null;
                   } else {
                     if (service.currentRequest.state == 11) {
                       Logger.info("In Service main: cancel took " + Long.toString((System.currentTimeMillis() - lastCancelTime) / 1000L) + " seconds");
                     }
 
-                    localClientRecord = service.currentRequest;
+                    finished = service.currentRequest;
                     service.currentRequest = null;
-                    Logger.info("In Service Main: finished handling " + MessageConstants.messageTypeNames[paramMessage.what] + " request");
+                    Logger.info("In Service Main: finished handling " + MessageConstants.messageTypeNames[msg.what] + " request");
                   }
                 } else {
-                  localClientRecord = service.currentRequest;
+                  finished = service.currentRequest;
                   service.currentRequest = null;
-                  Logger.info("In Service Main: finished handling " + MessageConstants.messageTypeNames[paramMessage.what] + " request");
+                  Logger.info("In Service Main: finished handling " + MessageConstants.messageTypeNames[msg.what] + " request");
                 }
                 break;
               case 4:
-                if (paramMessage.what != service.currentRequest.state) {
-                  localClientRecord = null;
+                if (msg.what != service.currentRequest.state) {
+                  finished = null;
                 } else {
-                  localClientRecord = service.currentRequest;
+                  finished = service.currentRequest;
                   service.currentRequest = null;
                   Logger.info("In Service Main: finished handling SET_DEBUG request");
                 }
                 break;
               case 9:
                 // The service state ordinal is added to the reply before it is forwarded.
-                paramMessage.getData().putInt("status", service.currentState.ordinal());
+                msg.getData().putInt("status", service.currentState.ordinal());
                 // A status asked for while another request was current goes to eventMessenger,
                 // which is cleared so it is used once; the current request is left in place.
-                if (paramMessage.what != service.currentRequest.state && service.currentRequest.state != 13) {
+                if (msg.what != service.currentRequest.state && service.currentRequest.state != 13) {
                   if (service.eventMessenger != null) {
                     String errorMessage;
                     int errorCode;
-                    if (paramMessage.arg2 == 0) {
-                      Bundle errorData = paramMessage.getData();
+                    if (msg.arg2 == 0) {
+                      Bundle errorData = msg.getData();
                       errorCode = errorData.getInt("error_code");
                       errorMessage = errorData.getString("error_msg");
                     } else {
                       errorMessage = null;
                       errorCode = 0;
                     }
-                    Service.sendReply(paramMessage.arg2 == 1, errorCode, errorMessage, paramMessage.what, 2, paramMessage.getData(), service.eventMessenger);
+                    Service.sendReply(msg.arg2 == 1, errorCode, errorMessage, msg.what, 2, msg.getData(), service.eventMessenger);
                     service.eventMessenger = null;
                     Logger.info("In Service Main: finished handling STATUS request");
                     return;
                   }
-                  localClientRecord = null;
+                  finished = null;
                 } else {
-                  localClientRecord = service.currentRequest;
+                  finished = service.currentRequest;
                   service.currentRequest = null;
                 }
                 service.eventMessenger = null;
                 Logger.info("In Service Main: finished handling STATUS request");
                 break;
               case 14:
-                if (paramMessage.arg2 != 0) {
-                  localClientRecord = null;
+                if (msg.arg2 != 0) {
+                  finished = null;
                 } else {
                   service.resetSession(true);
-                  localClientRecord = null;
+                  finished = null;
                 }
                 break;
             }
           }
           // arg2 0 marks an error reply. The current request is finished with the CCC thread's
           // error_code and error_msg even when its type differs from the reply's.
-          if (paramMessage.arg2 == 0) {
+          if (msg.arg2 == 0) {
             if (service.currentRequest != null) {
-              if (paramMessage.what != service.currentRequest.state) {
-                Logger.info("In Service Main: got error reply on " + MessageConstants.messageTypeNames[paramMessage.what] + " request, but current request is " + MessageConstants.messageTypeNames[service.currentRequest.state]);
+              if (msg.what != service.currentRequest.state) {
+                Logger.info("In Service Main: got error reply on " + MessageConstants.messageTypeNames[msg.what] + " request, but current request is " + MessageConstants.messageTypeNames[service.currentRequest.state]);
               }
-              localClientRecord = service.currentRequest;
+              finished = service.currentRequest;
               service.currentRequest = null;
-              Logger.info("In Service Main: finished handling " + MessageConstants.messageTypeNames[paramMessage.what] + " request due to error");
-              Bundle localBundle = paramMessage.getData();
-              int i = localBundle.getInt("error_code");
-              String str = localBundle.getString("error_msg");
-              Service.sendReply(false, i, str, localClientRecord.state, 2, null, localClientRecord.messenger);
+              Logger.info("In Service Main: finished handling " + MessageConstants.messageTypeNames[msg.what] + " request due to error");
+              Bundle errorData = msg.getData();
+              int errorCode = errorData.getInt("error_code");
+              String errorMessage = errorData.getString("error_msg");
+              Service.sendReply(false, errorCode, errorMessage, finished.state, 2, null, finished.messenger);
               return;
             }
             return;
           } else {
-            if (localClientRecord != null) {
-              Bundle localBundle1;
+            if (finished != null) {
+              Bundle replyData;
               // Only a status reply (9) passes its data bundle on to the client.
-              if (paramMessage.what != 9) {
-                localBundle1 = null;
+              if (msg.what != 9) {
+                replyData = null;
               } else {
-                localBundle1 = paramMessage.getData();
+                replyData = msg.getData();
               }
-              Service.sendReply(true, 0, null, localClientRecord.state, 2, localBundle1, localClientRecord.messenger);
+              Service.sendReply(true, 0, null, finished.state, 2, replyData, finished.messenger);
               return;
             }
             return;
           }
         default:
-          Logger.error("In Service Main thread: got an unknown message type " + Integer.toString(paramMessage.arg1));
+          Logger.error("In Service Main thread: got an unknown message type " + Integer.toString(msg.arg1));
           return;
       }
     }
 
     // "service_message" marks requests from the service itself; it becomes ClientRecord.verified.
-    boolean fromService = paramMessage.getData().getBoolean("service_message");
-    Messenger replyTo = paramMessage.replyTo;
-    Service.logMessage(paramMessage);
-    int flag = 0;
+    boolean fromService = msg.getData().getBoolean("service_message");
+    Messenger replyTo = msg.replyTo;
+    Service.logMessage(msg);
+    int registration = 0;
     // Registering (17) or clearing (18) the status messenger works even when CCC failed to
     // initialize and does nothing more.
-    if (paramMessage.arg1 == 1) {
-      switch (paramMessage.what) {
+    if (msg.arg1 == 1) {
+      switch (msg.what) {
         case 17:
-          service.statusMessenger = paramMessage.replyTo;
-          flag = 1;
+          service.statusMessenger = msg.replyTo;
+          registration = 1;
           break;
         case 18:
           service.statusMessenger = null;
-          flag = 1;
+          registration = 1;
           break;
         default:
-          flag = 0;
+          registration = 0;
         break;
       }
     } else {
-      flag = 0;
+      registration = 0;
     }
 
-    if (flag == 0) {
+    if (registration == 0) {
       if (!initialized) {
         Logger.error("In Service Main thread: CCC not initialized");
-        Service.sendReply(false, -1, Service.getErrorDescription(R.string.INTERNAL_ERROR), paramMessage.what, 2, null, replyTo);
+        Service.sendReply(false, -1, Service.getErrorDescription(R.string.INTERNAL_ERROR), msg.what, 2, null, replyTo);
       } else {
-        boolean flag2;
+        boolean noActiveSite;
         // Site settings are loaded on the first request that finds no active site; the check runs
         // under siteLock.
         synchronized (service.siteLock) {
-          flag2 = service.activeSite == null;
+          noActiveSite = service.activeSite == null;
         }
-        if (flag2) {
+        if (noActiveSite) {
           service.loadSiteSettings();
         }
         // Replies to a pending challenge, policy or GUI interaction are consumed there and never
         // become a request.
-        if (!handleServiceReply(paramMessage)) {
+        if (!handleServiceReply(msg)) {
           // One request at a time. Cancel (11), status (9), 21, and a 10 arriving while state 16
           // is current pass through; everything else is refused.
-          if (service.currentRequest != null && paramMessage.what != 11 && paramMessage.what != 9 && (paramMessage.what != 10 || service.currentRequest.state != 16) && paramMessage.what != 21) {
-            Logger.error("In Service Main thread: already serving one request (" + MessageConstants.messageTypeNames[service.currentRequest.state] + "), dropped (" + MessageConstants.messageTypeNames[paramMessage.what] + ")");
-            Service.sendReply(false, -1, Service.getErrorDescription(R.string.REQUEST_IN_PROGRESS), paramMessage.what, 2, null, replyTo);
+          if (service.currentRequest != null && msg.what != 11 && msg.what != 9 && (msg.what != 10 || service.currentRequest.state != 16) && msg.what != 21) {
+            Logger.error("In Service Main thread: already serving one request (" + MessageConstants.messageTypeNames[service.currentRequest.state] + "), dropped (" + MessageConstants.messageTypeNames[msg.what] + ")");
+            Service.sendReply(false, -1, Service.getErrorDescription(R.string.REQUEST_IN_PROGRESS), msg.what, 2, null, replyTo);
             return;
           }
-          Bundle localBundle3 = paramMessage.getData();
-          boolean flag3 = localBundle3 == null || localBundle3.isEmpty();
+          Bundle data = msg.getData();
+          boolean noData = data == null || data.isEmpty();
           // A record is created only when nothing is current, and a cancel never becomes the
           // current request itself.
-          if (service.currentRequest == null && paramMessage.what != 11) {
+          if (service.currentRequest == null && msg.what != 11) {
             ClientRecord record = new ClientRecord(service);
             record.verified = fromService;
-            record.state = paramMessage.what;
+            record.state = msg.what;
             record.messenger = replyTo;
-            record.reconnecting = paramMessage.arg2 == 1;
-            record.tunneled = localBundle3 != null;
+            record.reconnecting = msg.arg2 == 1;
+            record.tunneled = data != null;
             service.currentRequest = record;
           }
 
-          if (paramMessage.what == 10 && service.currentRequest.state == 16) {
-            if (service.currentRequest.messenger != paramMessage.replyTo) {
-              service.currentRequest.messenger = paramMessage.replyTo;
+          if (msg.what == 10 && service.currentRequest.state == 16) {
+            if (service.currentRequest.messenger != msg.replyTo) {
+              service.currentRequest.messenger = msg.replyTo;
             }
           }
           // arg2 1 asks for a reconnect: the CCC thread is reset before the SET step and the
           // request itself.
-          if (paramMessage.arg2 == 1) {
+          if (msg.arg2 == 1) {
             service.sendToCccThread(15, null);  // tell the CCC thread to reset
           }
           // The SET step goes out before the request message, so the CCC thread applies the bundle
           // first.
-          if (!flag3) {
-            service.sendToCccThread(3, localBundle3);
+          if (!noData) {
+            service.sendToCccThread(3, data);
           }
-          Bundle localBundle4 = new Bundle();
-          switch (paramMessage.what) {
+          Bundle statusReply = new Bundle();
+          switch (msg.what) {
             default:
-              Logger.error("In Service Main thread got request with unknown request code = " + Integer.toString(paramMessage.what));
-              Service.sendReply(false, -1, Service.getErrorDescription(R.string.BAD_REQUEST), paramMessage.what, 2, null, replyTo);
+              Logger.error("In Service Main thread got request with unknown request code = " + Integer.toString(msg.what));
+              Service.sendReply(false, -1, Service.getErrorDescription(R.string.BAD_REQUEST), msg.what, 2, null, replyTo);
               return;
             case 3:
               return;
@@ -410,37 +410,37 @@ final class VpnServiceHandler extends Handler {
             case 13:
               // The debug level is set here and in the CCC thread. 13 then falls through to the
               // status reply, while 4 waits for the CCC reply.
-              Logger.setLevel(localBundle3.getInt("debug"));
-              service.sendToCccThread(4, localBundle3);
-              if (paramMessage.what != 4) {
+              Logger.setLevel(data.getInt("debug"));
+              service.sendToCccThread(4, data);
+              if (msg.what != 4) {
                 // a status reply follows below
                 break;
               }
               return;
             case 5:
               Logger.info("In Service Main: inside connect messgae.");
-              if (localBundle3.containsKey("p12pass")) {
-                service.passwordCharacteristics = Utils.analyzePassword(localBundle3.getCharArray("p12pass"));
+              if (data.containsKey("p12pass")) {
+                service.passwordCharacteristics = Utils.analyzePassword(data.getCharArray("p12pass"));
               }
-              String authType = localBundle3.getString("auth");
+              String authType = data.getString("auth");
               // A certificate is loaded only for auth type "t". If loading fails, the request is
               // dropped and the client gets an error.
-              if (authType != null && "t".equals(authType) ? service.loadCertificate(localBundle3.getString("p12file")) : true) {
+              if (authType != null && "t".equals(authType) ? service.loadCertificate(data.getString("p12file")) : true) {
                 service.setClient(replyTo, fromService);
-                service.sendToCccThread(5, localBundle3);
+                service.sendToCccThread(5, data);
                 return;
               }
               service.currentRequest = null;
-              Service.sendReply(false, -1, Service.getErrorDescription(2131362512), paramMessage.what, 2, null, replyTo);
+              Service.sendReply(false, -1, Service.getErrorDescription(R.string.keychain_cert_load_failed), msg.what, 2, null, replyTo);
               return;
             case 6:
-              service.sendToCccThread(6, localBundle3);
+              service.sendToCccThread(6, data);
               return;
             case 7:
-              service.sendToCccThread(7, localBundle3);
+              service.sendToCccThread(7, data);
               return;
             case 8:
-              service.sendToCccThread(8, localBundle3);
+              service.sendToCccThread(8, data);
               return;
             case 9:
               break;
@@ -484,7 +484,7 @@ final class VpnServiceHandler extends Handler {
               }
               // A refused cancel leaves any current request running.
               if (cancelError != null) {
-                Service.sendReply(false, -1, cancelError, paramMessage.what, 2, null, replyTo);
+                Service.sendReply(false, -1, cancelError, msg.what, 2, null, replyTo);
               }
               return;
             case 12:
@@ -492,7 +492,7 @@ final class VpnServiceHandler extends Handler {
               // challenge.
               service.currentRequest = null;
               Logger.error("In Service Main thread got CHL_RESPONSE but challenge response loop hasn't been started");
-              Service.sendReply(false, -1, "no challenge", paramMessage.what, 2, null, replyTo);
+              Service.sendReply(false, -1, "no challenge", msg.what, 2, null, replyTo);
               return;
             case 14:
               service.sendToCccThread(14, null);
@@ -504,13 +504,13 @@ final class VpnServiceHandler extends Handler {
               // certificate password and sends 16. Site fields are read under siteLock and used
               // outside it.
               service.sendToCccThread(10, null);
-              String str1 = null;
-              String str2 = null;
+              String auth = null;
+              String p12file = null;
               String certSalt = null;
               boolean cloudSite;
               synchronized (service.siteLock) {
-                str1 = (String) service.activeSite.get("auth");
-                str2 = (String) service.activeSite.get("p12file");
+                auth = (String) service.activeSite.get("auth");
+                p12file = (String) service.activeSite.get("p12file");
                 if (service.activeCertInfo != null) {
                   certSalt = (String) service.activeCertInfo.get("cert_pass_salt");
                 }
@@ -522,18 +522,18 @@ final class VpnServiceHandler extends Handler {
               }
 
               boolean success = true;
-              if (str1 != null) {
-                if ("t".equals(str1)) {
-                  success = service.loadCertificate(str2);
-                } else if ("c".equals(str1)) {
+              if (auth != null) {
+                if ("t".equals(auth)) {
+                  success = service.loadCertificate(p12file);
+                } else if ("c".equals(auth)) {
                  // For auth "c" with a salt, the p12 password is derived from the device ID and
                  // salt and sent as a SET before 16.
                  if (certSalt != null) {
-                   UUID userName = Utils.getDeviceId(service);
-                   Bundle localBundle5 = new Bundle();
-                   char[] password = PasswordGenerator.generatePassword(userName, Utils.stringToBytes(certSalt), false);
-                   localBundle5.putCharArray("p12pass", password);
-                   service.sendToCccThread(3, localBundle5);
+                   UUID deviceId = Utils.getDeviceId(service);
+                   Bundle passwordData = new Bundle();
+                   char[] password = PasswordGenerator.generatePassword(deviceId, Utils.stringToBytes(certSalt), false);
+                   passwordData.putCharArray("p12pass", password);
+                   service.sendToCccThread(3, passwordData);
                  }
                 }
               }
@@ -549,12 +549,12 @@ final class VpnServiceHandler extends Handler {
               service.resetSession(false);
               // With arg2 1 the request becomes a 10, so the next reply to 10 finishes it;
               // otherwise the bundle goes out as 22. Both ways the request timeout is cancelled.
-              if (paramMessage.arg2 == 1) {
+              if (msg.arg2 == 1) {
                 service.currentRequest.state = 10;
                 service.resetSession(false);
                 service.sendToCccThread(10, null);
               } else {
-                service.sendToCccThread(22, localBundle3);
+                service.sendToCccThread(22, data);
               }
               removeCallbacks(requestTimeout);
               return;
@@ -567,11 +567,11 @@ final class VpnServiceHandler extends Handler {
             service.eventMessenger = replyTo;
             service.sendToCccThread(9, null);
           } else {
-            localBundle4.putInt("status", service.currentState.ordinal());
+            statusReply.putInt("status", service.currentState.ordinal());
             if (service.currentRequest.state == 9 || service.currentRequest.state == 13) {
               service.currentRequest = null;
             }
-            Service.sendReply(true, 0, "", paramMessage.what, 2, localBundle4, replyTo);
+            Service.sendReply(true, 0, "", msg.what, 2, statusReply, replyTo);
             Logger.info("In Service Main: finished handling STATUS request.");
           }
         }
@@ -580,18 +580,18 @@ final class VpnServiceHandler extends Handler {
   }
 
   /** Handles replies to pending challenge, policy compliance and GUI interactions. */
-  private boolean handleServiceReply(Message paramMessage) {
+  private boolean handleServiceReply(Message msg) {
     // Returns true for policy (19) and GUI (102) replies even when nothing was pending, and for a
     // challenge response (12) only when a challenge is pending. The answer is stored before the waiter on service.syncName is woken, so the waiter
     // finds it on wake-up.
-    boolean flag = true;
-    if (paramMessage.arg1 == 1) {
-      switch (paramMessage.what) {
+    boolean consumed = true;
+    if (msg.arg1 == 1) {
+      switch (msg.what) {
         case 12:
           if (challengePending) {
             removeCallbacks(challengeTimeout);
-            Bundle localBundle3 = paramMessage.getData();
-            challengeResponse = localBundle3.getCharArray("response");
+            Bundle data = msg.getData();
+            challengeResponse = data.getCharArray("response");
             // A missing response stays null, which the waiter sees the same as a cancel.
             if (challengeResponse == null) {
               Logger.error("In Service Main thread got an empty response");
@@ -604,34 +604,33 @@ final class VpnServiceHandler extends Handler {
             Logger.error("In Service: got CHL_RESPONSE but no challenge was issued.");
             return false;
           }
-          return flag;
+          return consumed;
         case 19:
           if (policyPending) {
             removeCallbacks(policyTimeout);
-            Bundle localBundle2 = paramMessage.getData();
-            policyContinue = localBundle2.getBoolean("continue");
+            Bundle data = msg.getData();
+            policyContinue = data.getBoolean("continue");
             synchronized (service.syncName) {
               service.syncName.notify();
             }
             policyPending = false;
           } else {
             Logger.error("In Service: got POLICY_COMPLIANCE message but policy notification wan't issed.");
-            return flag;
+            return consumed;
           }
-          return flag;
+          return consumed;
         case 102:
           Logger.info("In Service got HAVE_GUI response");
           if (guiPending) {
-            int i = paramMessage.arg2;
             synchronized (service.syncName) {
               service.syncName.notify();
             }
             guiPending = false;
           } else {
             Logger.error("In Service: got HAVE_GUI message but check gui is false.");
-            return flag;
+            return consumed;
           }
-          return flag;
+          return consumed;
          default:
            break;
       }
