@@ -22,7 +22,7 @@ final class ReconnectExpiredTask implements Runnable
         if (this.service.currentState != ServiceStateId.DISCONNECTED) {
             // Any in-flight request is cancelled before the VPN stops.
             if (this.service.currentRequest != null) {
-                this.service.cccHandler.clearRequest2();
+                this.service.cccHandler.clearRequest();
             }
             this.service.stopVpn();
             this.service.resetSession(false);

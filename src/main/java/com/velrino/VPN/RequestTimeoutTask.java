@@ -16,7 +16,7 @@ final class RequestTimeoutTask implements Runnable{
    */
   public final void run() {
     Logger.info("In Service: request timeout occurred");
-    handler.clearRequest2();
+    handler.clearRequest();
     handler.service.cccWrapper.cleanseAuth();
   }
 }

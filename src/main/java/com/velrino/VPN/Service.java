@@ -379,7 +379,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                     case CHANGE_NETWORK:
                     case AIRPLANE_MODE_ON:
                     case NO_NETWORK:
-                        this.cccHandler.clearRequest2();
+                        this.cccHandler.clearRequest();
                         this.stopVpn();
                         break;
                     // DISCONNECT and ERROR reach the DISCONNECTED tail without stopVpn. Only the
@@ -2186,7 +2186,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                     }
                 }
                 else if (this.currentRequest != null) {
-                    this.cccHandler.clearRequest2();
+                    this.cccHandler.clearRequest();
                 }
                 else {
                     this.stopVpn();

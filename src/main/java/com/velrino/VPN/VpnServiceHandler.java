@@ -97,7 +97,7 @@ final class VpnServiceHandler extends Handler {
     }
   }
 
-  public final void clearRequest2() {
+  public final void clearRequest() {
     // A cancellable request (listed in Service.requestCodes) is cancelled through a CANCEL (11)
     // service message, which marks it cancelled before it wakes a thread waiting on a challenge;
     // otherwise the challenge is cancelled, the cancel goes straight to the CCC thread and the
