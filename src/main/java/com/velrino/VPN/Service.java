@@ -1507,7 +1507,6 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         }
         switch (result) {
             case -1: {
-                final boolean verified = this.currentRequest.verified;
                 this.resetSession(true);
                 final ClientRecord currentRequest = this.currentRequest;
                 this.currentRequest = null;
@@ -1515,12 +1514,11 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                 break;
             }
             case 2: {
-                final boolean verified2 = this.currentRequest.verified;
                 this.resetSession(true);
-                final ClientRecord currentRequest2 = this.currentRequest;
+                final ClientRecord finished = this.currentRequest;
                 this.currentRequest = null;
                 Logger.debug("In Service Main: finished handling CONNECT request due to upgrade error");
-                sendReply(false, -1, getErrorDescription(2131362510), 5, 2, null, currentRequest2.messenger);
+                sendReply(false, -1, getErrorDescription(2131362510), 5, 2, null, finished.messenger);
                 break;
             }
             default:
@@ -1599,7 +1597,6 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                         this.sendToCccThread(6, verifyData);
                         return;
                     }
-                    final boolean verified = currentRequest.verified;
                     this.resetSession(true);
                     Logger.debug(new StringBuilder("In Service Main: finished handling ").append(MessageConstants.messageTypeNames[currentRequest.state]).append(" request due to error = ").append((error == null) ? "Unknown" : error).toString());
                     sendReply(result == 1, -1, error, 5, 2, null, currentRequest.messenger);
@@ -1719,7 +1716,6 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                 if (this.verifyPending) {
                     sendReply(1 == result, errorCode, error, 20, 2, bundle, this.currentRequest.messenger);
                     if (result != 1) {
-                        final boolean verified = this.currentRequest.verified;
                         this.resetSession(true);
                         final ClientRecord currentRequest = this.currentRequest;
                         this.verifyPending = false;
@@ -1731,10 +1727,10 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                     }
                 }
                 else {
-                    final ClientRecord currentRequest2 = this.currentRequest;
+                    final ClientRecord finished = this.currentRequest;
                     this.currentRequest = null;
                     Logger.debug("In Service Main: finished handling VERIFY request");
-                    sendReply(1 == result, errorCode, error, currentRequest2.state, 2, bundle, currentRequest2.messenger);
+                    sendReply(1 == result, errorCode, error, finished.state, 2, bundle, finished.messenger);
                 }
             }
         }
@@ -1761,7 +1757,6 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                     if (challenge.startsWith("reset") || challenge.startsWith("disconnect")) {
                         this.currentRequest = null;
                         Logger.debug("In Service Main: finished handling CONNECT request due to error");
-                        final boolean verified = currentRequest.verified;
                         this.resetSession(true);
                         this.sendToCccThread(15, null);
                         success = false;
@@ -2037,9 +2032,9 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         intentFilter.addAction("android.intent.action.AIRPLANE_MODE");
         this.registerReceiver(this.networkReceiver, intentFilter, (String)null, this.handler);
         (this.cccWrapper = new CCCWrapper()).registerCallbacks(this);
-        final HandlerThread handlerThread2 = new HandlerThread("cccDoer");
-        handlerThread2.start();
-        this.cccHandler = new VpnServiceHandler(this, handlerThread2.getLooper());
+        final HandlerThread cccDoerThread = new HandlerThread("cccDoer");
+        cccDoerThread.start();
+        this.cccHandler = new VpnServiceHandler(this, cccDoerThread.getLooper());
         final ApplicationInfo applicationInfo = this.getApplicationInfo();
         String nativeLibraryDir;
         try {
