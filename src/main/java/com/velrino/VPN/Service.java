@@ -44,6 +44,7 @@ import com.velrino.CloudConnector.ServiceStateId;
 import com.velrino.CloudConnector.Logger;
 import com.velrino.CloudConnector.Utils;
 import com.velrino.CloudConnector.PasswordStats;
+import com.velrino.CloudConnector.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -1510,7 +1511,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                 this.resetSession(true);
                 final ClientRecord currentRequest = this.currentRequest;
                 this.currentRequest = null;
-                sendReply(false, -1, getErrorDescription(2131362511), 5, 2, null, currentRequest.messenger);
+                sendReply(false, -1, getErrorDescription(R.string.connect_error_failed), 5, 2, null, currentRequest.messenger);
                 break;
             }
             case 2: {
@@ -1518,7 +1519,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                 final ClientRecord finished = this.currentRequest;
                 this.currentRequest = null;
                 Logger.debug("In Service Main: finished handling CONNECT request due to upgrade error");
-                sendReply(false, -1, getErrorDescription(2131362510), 5, 2, null, finished.messenger);
+                sendReply(false, -1, getErrorDescription(R.string.connect_error_upgrade), 5, 2, null, finished.messenger);
                 break;
             }
             default:
@@ -1566,7 +1567,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                     if (this.onConnected(currentRequest.verified, bundle) == -1) {
                         String error = this.cccWrapper.getError();
                         if (Utils.isNullOrEmpty(error)) {
-                            error = this.getResources().getString(2131362504);
+                            error = this.getResources().getString(R.string.connect_error_unknown);
                             Logger.debug("cloud-debug: Service::connect_cb: onConnected failed");
                         }
                         Logger.debug("In Service Main: finished handling " + MessageConstants.messageTypeNames[currentRequest.state] + " request due to error");
