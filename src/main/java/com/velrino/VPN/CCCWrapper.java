@@ -92,7 +92,7 @@ public class CCCWrapper implements OnResolvedListener, MessageConstants
 	{
 		Logger.info("chal_response_cb called: done=" + Integer.toString(is_done));
 		// Blocks the native caller until the service notifies syncName, then reads the answer from
-		// getCertPassword. Every other path returns a single NUL char, never null.
+		// takeChallengeResponse. Every other path returns a single NUL char, never null.
 		if (mServiceRef != null) {
 			mServiceRef.onChallenge(req, is_done);
 			// A nonzero is_done means no further answer is expected, so there is no wait.
@@ -105,7 +105,7 @@ public class CCCWrapper implements OnResolvedListener, MessageConstants
 						return new char [] { '\0' };
 					}
 				}
-				char [] chal_resp = mServiceRef.getCertPassword();
+				char [] chal_resp = mServiceRef.takeChallengeResponse();
 				if (chal_resp ==  null) {
 					Logger.error("In chal_response_cb(): got a null response");
 					return new char [] { '\0' };
@@ -266,7 +266,7 @@ public class CCCWrapper implements OnResolvedListener, MessageConstants
 	 */
 	private boolean policy_cb(boolean tunnel_mode, boolean per_app_vpn, int vpn_mode, int custom_vpn_domains_length)
 	{
-		// Blocks until the service notifies syncName, then answers with isTunnelUp(). Returns
+		// Blocks until the service notifies syncName, then answers with takePolicyContinue(). Returns
 		// false if interrupted or if no service is registered.
 		boolean ret = false;
 		if (mServiceRef != null) {
@@ -279,7 +279,7 @@ public class CCCWrapper implements OnResolvedListener, MessageConstants
 					return ret;
 				}
 			}
-			ret = mServiceRef.isTunnelUp();
+			ret = mServiceRef.takePolicyContinue();
 		}
 		return ret;
 	}

@@ -1941,7 +1941,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
     /**
      * Returns null when no handler exists yet.
      */
-    public final char[] getCertPassword() {
+    public final char[] takeChallengeResponse() {
         char[] takeResponse;
         if (this.cccHandler != null) {
             takeResponse = this.cccHandler.takeResponse();
@@ -1986,7 +1986,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
     /**
      * Returns the handler's policy-continue decision, or false when no handler exists.
      */
-    public final boolean isTunnelUp() {
+    public final boolean takePolicyContinue() {
         boolean takePolicyContinue;
         if (this.cccHandler != null) {
             takePolicyContinue = this.cccHandler.takePolicyContinue();
