@@ -21,10 +21,10 @@ final class ChallengeCancelTask implements Runnable {
       synchronized (handler.service.syncName) {
         handler.service.syncName.notify();
       }
-      ClientRecord	localClientRecord = null;
+      ClientRecord	droppedRequest = null;
       if (handler.service.currentRequest != null && handler.service.currentRequest.state == 5) {
         Logger.info(new StringBuilder().append("In Service Main: finished handling ").append(MessageConstants.messageTypeNames[handler.service.currentRequest.state]).append(" due to ").append("user request").toString());
-        localClientRecord = handler.service.currentRequest;
+        droppedRequest = handler.service.currentRequest;
         handler.service.currentRequest = null;
       }
       handler.service.resetSession(true);
