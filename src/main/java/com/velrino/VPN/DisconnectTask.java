@@ -8,7 +8,6 @@ final class DisconnectTask implements Runnable
     private Service service;
     
     DisconnectTask(final Service service) {
-        super();
         this.service = service;
     }
     

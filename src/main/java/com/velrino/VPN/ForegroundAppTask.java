@@ -26,7 +26,6 @@ final class ForegroundAppTask extends TimerTask {
     private final String[] browserPackages = new String[] { "com.android.browser", "com.android.chrome", "com.android.vending" };
 
     ForegroundAppTask(final Service service, final ActivityManager activityManager) {
-        super();
         this.service = service;
         this.activityManager = activityManager;
     }

@@ -11,7 +11,6 @@ final class ForwardingHandler extends Handler
     private Service service;
     
     ForwardingHandler(final Service service) {
-        super();
         this.service = service;
     }
     

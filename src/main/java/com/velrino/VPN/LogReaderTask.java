@@ -11,7 +11,6 @@ final class LogReaderTask implements Runnable {
     private InputStream stream;
     
     LogReaderTask(final Service service, final InputStream stream) {
-        super();
         this.stream = stream;
     }
     

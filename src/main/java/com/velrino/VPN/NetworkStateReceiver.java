@@ -17,7 +17,6 @@ final class NetworkStateReceiver extends BroadcastReceiver
     private Service service;
     
     NetworkStateReceiver(final Service service) {
-        super();
         this.service = service;
     }
     

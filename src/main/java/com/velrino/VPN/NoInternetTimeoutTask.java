@@ -8,7 +8,6 @@ final class NoInternetTimeoutTask implements Runnable
     private Service service;
     
     NoInternetTimeoutTask(final Service service) {
-        super();
         this.service = service;
     }
     

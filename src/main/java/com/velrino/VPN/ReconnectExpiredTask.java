@@ -11,7 +11,6 @@ final class ReconnectExpiredTask implements Runnable
     private Service service;
     
     ReconnectExpiredTask(final Service service) {
-        super();
         this.service = service;
     }
     

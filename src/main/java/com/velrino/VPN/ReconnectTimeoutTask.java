@@ -7,7 +7,6 @@ final class ReconnectTimeoutTask implements Runnable {
     private Service service;
     
     ReconnectTimeoutTask(final Service service) {
-        super();
         this.service = service;
     }
     

@@ -8,7 +8,6 @@ final class TunnelDisconnectedTask implements Runnable
     private Service service;
     
     TunnelDisconnectedTask(final Service service) {
-        super();
         this.service = service;
     }
     
