@@ -130,18 +130,18 @@ public class CCCWrapper implements OnResolvedListener, MessageConstants
 	/**
 	 * callback used by the native library
 	 */
-	private void connect_cb(int result, String errmsg, String vaddr, long expires_in, long risk, String alg_new,
-			int fwcloud_qos_new, long dns1, long dns2, long dns3,
-			int vpn_gw_reachability, int churl_update, boolean tunnel_mode, boolean tunnel_nat,
-			int tunnel_mtu, int continuous_rekey_time_seconds)
+	private void connect_cb(int result, String searchDomain, String routes, long expires_in, long officeModeAddress, String peer,
+			int tunnelType, long dns1, long dns2, long dns3,
+			int mtu, int updated, boolean certPassRequired, boolean certPassAlphanumeric,
+			int certPassMinLength, int certPassMinComplexity)
 	{
 		
 		if (mServiceRef != null) {
 			Logger.info("connect_cb(): connected = " + Integer.toString(result));
 			Logger.info("connect_cb(): reconnect - expiration = " + Long.toString(expires_in));
-			mServiceRef.onConnectCallback(result, expires_in, risk, alg_new, fwcloud_qos_new, 
-					dns1, dns2, dns3, errmsg, vaddr, vpn_gw_reachability, churl_update, 
-					tunnel_mode, tunnel_nat, tunnel_mtu, continuous_rekey_time_seconds);
+			mServiceRef.onConnectCallback(result, expires_in, officeModeAddress, peer, tunnelType, 
+					dns1, dns2, dns3, searchDomain, routes, mtu, updated, 
+					certPassRequired, certPassAlphanumeric, certPassMinLength, certPassMinComplexity);
 		} else {
 			Logger.error("In connect_cb(): internal error - I don't have a reference to the Service");
 		}
@@ -264,13 +264,13 @@ public class CCCWrapper implements OnResolvedListener, MessageConstants
 	 * 
 	 * @return true to tunnel or false if not
 	 */
-	private boolean policy_cb(boolean tunnel_mode, boolean per_app_vpn, int vpn_mode, int custom_vpn_domains_length)
+	private boolean policy_cb(boolean certPassRequired, boolean certPassAlphanumeric, int certPassMinLength, int certPassMinComplexity)
 	{
 		// Blocks until the service notifies syncName, then answers with takePolicyContinue(). Returns
 		// false if interrupted or if no service is registered.
 		boolean ret = false;
 		if (mServiceRef != null) {
-			mServiceRef.onPolicyNotification(tunnel_mode, per_app_vpn, vpn_mode, custom_vpn_domains_length);
+			mServiceRef.onPolicyNotification(certPassRequired, certPassAlphanumeric, certPassMinLength, certPassMinComplexity);
 			synchronized (mServiceRef.syncName) {
 				try {
 					mServiceRef.syncName.wait();
@@ -469,10 +469,10 @@ public class CCCWrapper implements OnResolvedListener, MessageConstants
 
 	private native int verify();
 
-	private void verify_cb(int result, String CN, String subjectDn, String issuerDn)
+	private void verify_cb(int result, String fingerprint, String commonName, String caCert)
 	{
 		if (mServiceRef != null) {
-			mServiceRef.onVerifyCallback(result, mHost, CN, subjectDn, issuerDn);
+			mServiceRef.onVerifyCallback(result, mHost, fingerprint, commonName, caCert);
 		} else {
 			Logger.error("In verify_cb(): internal error - I don't have a reference to the Service");
 		}
