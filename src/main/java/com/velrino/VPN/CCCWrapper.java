@@ -406,9 +406,9 @@ public class CCCWrapper implements OnResolvedListener, MessageConstants
 	 */
 	private void tracert(String host) {
 		int ttl = 1;
-		String s1;
+		String replyLine;
 		String host_check = host;
-		boolean tr_flg = false;
+		boolean reachedHost = false;
 		int TO_NUM = 15;
 		
 		try {		
@@ -416,22 +416,22 @@ public class CCCWrapper implements OnResolvedListener, MessageConstants
 			Random rgen = new Random(); 
 			int rnd_seq = rgen.nextInt(10000); 
 			// Send at most 14 pings with increasing TTL to detect the path
-			while ((ttl < TO_NUM) && (tr_flg == false)) {
+			while ((ttl < TO_NUM) && (reachedHost == false)) {
 				Process process = Runtime.getRuntime().exec("ping -t"+Integer.toString(ttl)+" -"+"c 1 "+ host);
 	         	BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	         	bufferedReader.readLine(); // Skip first line
-	         	s1 = bufferedReader.readLine();
+	         	replyLine = bufferedReader.readLine();
 	         	process.destroy();
 				// A missing or empty second line from ping counts as a timeout for this hop.
-				if ((s1 == null) || (s1.equals(""))) {
-					s1 = "timeout * * *";
-					Logger.info("tracert: sequence:"+rnd_seq+" hop:"+ttl+" res: "+s1);
+				if ((replyLine == null) || (replyLine.equals(""))) {
+					replyLine = "timeout * * *";
+					Logger.info("tracert: sequence:"+rnd_seq+" hop:"+ttl+" res: "+replyLine);
 				} else  {
-					if (s1.contains(host_check)) {
-						Logger.info("tracert: sequence:"+rnd_seq+" hop:"+ttl+" res-lasthop: " +"'"+s1);
-						tr_flg = true;
+					if (replyLine.contains(host_check)) {
+						Logger.info("tracert: sequence:"+rnd_seq+" hop:"+ttl+" res-lasthop: " +"'"+replyLine);
+						reachedHost = true;
 					} else {
-						Logger.info("tracert: sequence:"+rnd_seq+" hop:"+ttl+" res: " +"'"+s1+"'");
+						Logger.info("tracert: sequence:"+rnd_seq+" hop:"+ttl+" res: " +"'"+replyLine+"'");
 					}
 				}
 		        ttl++;
