@@ -215,11 +215,11 @@ public class CCCWrapper implements OnResolvedListener, MessageConstants
 	
 	/**
 	 * Fills the Bundle passed into status(). Null strings become empty strings, so readers always
-	 * get a value, and the status argument is stored under "alg". Returns null when bundleObj is
+	 * get a value, and the alg argument is stored under "alg". Returns null when bundleObj is
 	 * not a Bundle.
 	 */
-	private Bundle packStatus(Object bundleObj, String tunMode, String domain, String status, long expiresIn, 
-    		long ip, String dns, long dns1, long dns2, long dns3, long pkts_in, 
+	private Bundle packStatus(Object bundleObj, String tunMode, String domain, String alg, long expiresIn, 
+    		long officeModeAddress, String peer, long dns1, long dns2, long dns3, long pkts_in, 
     		long rx, long pkts_out, long tx, long tunet_time, 
     		int fwcloud_qos)
     {
@@ -229,8 +229,8 @@ public class CCCWrapper implements OnResolvedListener, MessageConstants
 			ret = (Bundle)bundleObj;
 
 			ret.putLong("expiration", expiresIn);
-			ret.putString("peer", dns);
-			ret.putLong("om_addr", ip);
+			ret.putString("peer", peer);
+			ret.putLong("om_addr", officeModeAddress);
 			if ( tunMode != null) {
 				ret.putString("tuntype", tunMode);			
 			} else  {
@@ -250,8 +250,8 @@ public class CCCWrapper implements OnResolvedListener, MessageConstants
 			ret.putLong("bytes_in", rx);
 			ret.putInt("fwcloud_qos", fwcloud_qos);
 			ret.putLong("session_start", tunet_time);
-			if (status != null) {
-				ret.putString("alg", status);
+			if (alg != null) {
+				ret.putString("alg", alg);
 			} else {
 				ret.putString("alg", ""); 
 			}
