@@ -39,7 +39,7 @@ final class NetworkStateReceiver extends BroadcastReceiver
                     else {
                         // Types 1 and 0 are ConnectivityManager's Wi-Fi and mobile types. Any
                         // other type changes nothing.
-                        if (activeNetworkInfo.getType() == 1) {
+                        if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                             if (activeNetworkInfo.isConnected()) {
                                 // Wi-Fi coming up while on mobile is MOVE_TO_WIFI. From NONE it is
                                 // NEW_NETWORK.
@@ -63,7 +63,7 @@ final class NetworkStateReceiver extends BroadcastReceiver
                                 }
                             }
                         }
-                        if (activeNetworkInfo.getType() == 0) {
+                        if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                             if (activeNetworkInfo.isConnected()) {
                                 // Mobile coming up counts only from NONE, so Wi-Fi stays current
                                 // while both are up.
@@ -73,7 +73,7 @@ final class NetworkStateReceiver extends BroadcastReceiver
                                 }
                             }
                             else if (this.service.connectionState == NetworkType.MOBILE) {
-                                if (this.service.isNetworkOnline(1)) {
+                                if (this.service.isNetworkOnline(ConnectivityManager.TYPE_WIFI)) {
                                     this.service.connectionState = NetworkType.WIFI;
                                     this.service.changeState(ServiceEvent.CHANGE_NETWORK);
                                 }
@@ -104,7 +104,7 @@ final class NetworkStateReceiver extends BroadcastReceiver
                         }
                     }
                     else if (this.service.connectionState == NetworkType.NONE) {
-                        if (this.service.isNetworkOnline(1)) {
+                        if (this.service.isNetworkOnline(ConnectivityManager.TYPE_WIFI)) {
                             this.service.connectionState = NetworkType.WIFI;
                         }
                         else if (this.service.isMobileOnline()) {

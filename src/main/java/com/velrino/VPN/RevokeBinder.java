@@ -1,6 +1,7 @@
 package com.velrino.VPN;
 
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.Parcel;
 
 final class RevokeBinder extends Binder
@@ -16,7 +17,7 @@ final class RevokeBinder extends Binder
         // Returns true only for the revoke code and calls onRevoke for it.
         int n3;
         // 0xFFFFFF (IBinder.LAST_CALL_TRANSACTION) is the code used to revoke the VPN
-        if (n == 16777215) {
+        if (n == IBinder.LAST_CALL_TRANSACTION) {
             this.service.onRevoke();
             n3 = 1;
         }

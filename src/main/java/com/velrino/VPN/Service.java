@@ -1178,7 +1178,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
      * 0 there means the active network.
      */
     final boolean isMobileOnline() {
-        final NetworkInfo networkInfo = ((ConnectivityManager)this.getSystemService("connectivity")).getNetworkInfo(0);
+        final NetworkInfo networkInfo = ((ConnectivityManager)this.getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         return networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected();
     }
     
@@ -1187,8 +1187,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         final String packageName = this.getPackageName();
         for (final ActivityManager.RunningAppProcessInfo processInfo : activityManager.getRunningAppProcesses()) {
             if (packageName.equals(processInfo.processName)) {
-                // 100 is IMPORTANCE_FOREGROUND
-                return processInfo.importance == 100;
+                return processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             }
         }
         return false;
@@ -1408,7 +1407,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         }
         final Intent intent = new Intent((Context)this, (Class)this.getClass());
         intent.setAction(VpnWidgetProvider.widgetAction);
-        final PendingIntent service = PendingIntent.getService((Context)this, 0, intent, 134217728);
+        final PendingIntent service = PendingIntent.getService((Context)this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(2131296473, service);
         remoteViews2.setOnClickPendingIntent(2131296473, service);
         instance.updateAppWidget(component, remoteViews);
@@ -2058,7 +2057,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         // Drains the native error stream on a separate thread, so native logging never blocks on a
         // full pipe.
         new Thread(new LogReaderTask(this, this.cccWrapper.getErrorStream()), "CCClogger").start();
-        this.prefs = this.getSharedPreferences("Nemo", 0);
+        this.prefs = this.getSharedPreferences("Nemo", Context.MODE_PRIVATE);
         this.prefs.registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
         // online is first forced false and then set from the live network state. A service that
         // starts offline logs "already offline".
@@ -2177,7 +2176,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                         final Intent intent2 = new Intent((Context)this, (Class)MainHandler.class);
                         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service
                         // context.
-                        intent2.addFlags(268435456);
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.startActivity(intent2);
                     }
                 }
@@ -2196,7 +2195,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                 if (this.currentState == ServiceStateId.DISCONNECTED && this.alwaysOn && !this.app.isSuspended()) {
                     // 268435456 is PendingIntent.FLAG_CANCEL_CURRENT, so an earlier notification
                     // intent is replaced.
-                    final PendingIntent activity = PendingIntent.getActivity((Context)this, 0, new Intent((Context)this, (Class)MainHandler.class), 268435456);
+                    final PendingIntent activity = PendingIntent.getActivity((Context)this, 0, new Intent((Context)this, (Class)MainHandler.class), PendingIntent.FLAG_CANCEL_CURRENT);
                     final NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
                     final Resources resources = this.getResources();
                     final Notification.Builder builder = new Notification.Builder((Context)this);
@@ -2214,7 +2213,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
             Logger.debug("Service started without intent, startId =" + Integer.toString(startId));
         }
         this.updateWidgets();
-        return 1;
+        return START_STICKY;
     }
     
     /**
