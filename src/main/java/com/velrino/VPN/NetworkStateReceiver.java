@@ -29,7 +29,7 @@ final class NetworkStateReceiver extends BroadcastReceiver
                 if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
                     // The broadcast's own networkInfo extra is preferred. The active network is
                     // used only when that extra is absent.
-                    NetworkInfo activeNetworkInfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+                    NetworkInfo activeNetworkInfo = intent.getParcelableExtra("networkInfo");
                     if (activeNetworkInfo == null) {
                         activeNetworkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
                     }

@@ -804,7 +804,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                 bundle.putString("wifi_ifaddr", wifiAddress);
             }
             this.sendServiceMessage(5, bundle, delayMillis);
-            this.cccHandler.postDelayed((Runnable)new ConnectTask(this), delayMillis);
+            this.cccHandler.postDelayed(new ConnectTask(this), delayMillis);
         }
     }
     
@@ -1407,7 +1407,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         }
         final Intent intent = new Intent((Context)this, (Class)this.getClass());
         intent.setAction(VpnWidgetProvider.widgetAction);
-        final PendingIntent service = PendingIntent.getService((Context)this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent service = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(2131296473, service);
         remoteViews2.setOnClickPendingIntent(2131296473, service);
         instance.updateAppWidget(component, remoteViews);
@@ -2195,7 +2195,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                 if (this.currentState == ServiceStateId.DISCONNECTED && this.alwaysOn && !this.app.isSuspended()) {
                     // 268435456 is PendingIntent.FLAG_CANCEL_CURRENT, so an earlier notification
                     // intent is replaced.
-                    final PendingIntent activity = PendingIntent.getActivity((Context)this, 0, new Intent((Context)this, (Class)MainHandler.class), PendingIntent.FLAG_CANCEL_CURRENT);
+                    final PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainHandler.class), PendingIntent.FLAG_CANCEL_CURRENT);
                     final NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
                     final Resources resources = this.getResources();
                     final Notification.Builder builder = new Notification.Builder((Context)this);
