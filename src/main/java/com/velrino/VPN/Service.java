@@ -1377,7 +1377,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         }
         final ComponentName component = new ComponentName((Context)this, (Class)VpnWidgetProvider.class);
         final ComponentName component2 = new ComponentName((Context)this, (Class)VpnWidgetProviderSmall.class);
-        final AppWidgetManager instance = AppWidgetManager.getInstance((Context)this);
+        final AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
         final RemoteViews remoteViews = new RemoteViews(this.getPackageName(), 2130903078);
         final RemoteViews remoteViews2 = new RemoteViews(this.getPackageName(), 2130903080);
         remoteViews.setTextViewText(2131296476, (CharSequence)((this.currentState == ServiceStateId.RECONNECT_WAIT) ? ServiceStateId.RECONNECTING.toString() : this.currentState.toString()));
@@ -1407,11 +1407,11 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         }
         final Intent intent = new Intent((Context)this, (Class)this.getClass());
         intent.setAction(VpnWidgetProvider.widgetAction);
-        final PendingIntent service = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(2131296473, service);
-        remoteViews2.setOnClickPendingIntent(2131296473, service);
-        instance.updateAppWidget(component, remoteViews);
-        instance.updateAppWidget(component2, remoteViews2);
+        final PendingIntent clickIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.widget_btn, clickIntent);
+        remoteViews2.setOnClickPendingIntent(R.id.widget_btn, clickIntent);
+        widgetManager.updateAppWidget(component, remoteViews);
+        widgetManager.updateAppWidget(component2, remoteViews2);
     }
     
     private native void putenv(final String p0);
