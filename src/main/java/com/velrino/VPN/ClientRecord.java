@@ -15,7 +15,7 @@ class ClientRecord
 	public boolean reconnecting = false;
 	public boolean tunneled = false;
 
-	ClientRecord(Service service)
+	ClientRecord()
 	{
 	}
 }

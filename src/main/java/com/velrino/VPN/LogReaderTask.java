@@ -10,7 +10,7 @@ import java.io.InputStream;
 final class LogReaderTask implements Runnable {
     private InputStream stream;
     
-    LogReaderTask(final Service service, final InputStream stream) {
+    LogReaderTask(final InputStream stream) {
         this.stream = stream;
     }
     

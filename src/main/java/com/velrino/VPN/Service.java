@@ -2056,7 +2056,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         this.putenv("LD_LIBRARY_PATH=" + value);
         // Drains the native error stream on a separate thread, so native logging never blocks on a
         // full pipe.
-        new Thread(new LogReaderTask(this, this.cccWrapper.getErrorStream()), "CCClogger").start();
+        new Thread(new LogReaderTask(this.cccWrapper.getErrorStream()), "CCClogger").start();
         this.prefs = this.getSharedPreferences("Nemo", Context.MODE_PRIVATE);
         this.prefs.registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
         // online is first forced false and then set from the live network state. A service that

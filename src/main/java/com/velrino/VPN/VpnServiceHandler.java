@@ -374,7 +374,7 @@ final class VpnServiceHandler extends Handler {
           // A record is created only when nothing is current, and a cancel never becomes the
           // current request itself.
           if (service.currentRequest == null && msg.what != 11) {
-            ClientRecord record = new ClientRecord(service);
+            ClientRecord record = new ClientRecord();
             record.verified = fromService;
             record.state = msg.what;
             record.messenger = replyTo;
