@@ -15,17 +15,17 @@ final class RevokeBinder extends Binder
     @Override
     protected final boolean onTransact(final int n, final Parcel parcel, final Parcel parcel2, final int n2) {
         // Returns true only for the revoke code and calls onRevoke for it.
-        int n3;
+        int handled;
         // 0xFFFFFF (IBinder.LAST_CALL_TRANSACTION) is the code used to revoke the VPN
         if (n == IBinder.LAST_CALL_TRANSACTION) {
             this.service.onRevoke();
-            n3 = 1;
+            handled = 1;
         }
         else {
             // Every other code returns false without reaching Binder.onTransact, so no other
             // transaction is handled.
-            n3 = 0;
+            handled = 0;
         }
-        return n3 != 0;
+        return handled != 0;
     }
 }
