@@ -26,7 +26,7 @@ public class BlockActivity extends Activity {
 
 		actionButton.setText(R.string.suspend_action_label);
 		actionButton.setEnabled(true);
-		actionButton.setOnClickListener(new SuspendClickListener2(this));
+		actionButton.setOnClickListener(new OpenSuspendScreenListener(this));
 
 		return true;
 	}

@@ -7,11 +7,11 @@ import android.view.View;
  * Opens the cloud suspend screen.
  */
 
-final class SuspendClickListener2 implements View.OnClickListener {
+final class OpenSuspendScreenListener implements View.OnClickListener {
    private BlockActivity activity;
 
-   SuspendClickListener2(final BlockActivity act2) {
-      activity = act2;
+   OpenSuspendScreenListener(final BlockActivity activity) {
+      this.activity = activity;
    }
 
    @Override
