@@ -351,7 +351,7 @@ public final class ApplicationManager extends Application implements
 				handler.onCloudSettingsFetched(status);
 			}
 		} else {
-			settingsTask = new GetCloudSettingsTask(this, (byte) 0);
+			settingsTask = new GetCloudSettingsTask(this);
 			settingsTask.execute(new CloudSettingsHandler[] { handler });
 			lastCacheTime = now;
 		}
@@ -607,7 +607,7 @@ public final class ApplicationManager extends Application implements
 
 		if (lastUploadTime == null
 				|| now.getTime() > lastUploadTime.getTime() + 20000L) {
-			final UploadApplicationsTask task = new UploadApplicationsTask(this, (byte) 0);
+			final UploadApplicationsTask task = new UploadApplicationsTask(this);
 			task.execute(new Void[0]);
 
 			lastUploadTime = now;

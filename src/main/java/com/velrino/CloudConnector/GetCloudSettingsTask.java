@@ -29,7 +29,7 @@ final class GetCloudSettingsTask extends AsyncTask {
     private ApplicationManager manager = null;
     private CloudSettingsHandler listener = null;
 
-    private GetCloudSettingsTask(ApplicationManager manager) {
+    GetCloudSettingsTask(ApplicationManager manager) {
         this.manager = manager;
     }
 
@@ -151,13 +151,6 @@ final class GetCloudSettingsTask extends AsyncTask {
             Logger.error("cloud-debug: GetCloudSettings::doInBackground: - " + e);
         }
         return status;
-    }
-
-    /**
-     * The byte argument is ignored. This overload only reaches the private constructor.
-     */
-    GetCloudSettingsTask(ApplicationManager manager, byte b) {
-        this(manager);
     }
 
     /**

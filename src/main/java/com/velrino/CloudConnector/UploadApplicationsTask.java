@@ -20,7 +20,7 @@ import org.json.JSONObject;
 final class UploadApplicationsTask extends AsyncTask {
     private ApplicationManager manager = null;
 
-    private UploadApplicationsTask(ApplicationManager manager) {
+    UploadApplicationsTask(ApplicationManager manager) {
         this.manager = manager;
     }
 
@@ -80,13 +80,6 @@ final class UploadApplicationsTask extends AsyncTask {
         }
 
         return null;
-    }
-
-    /**
-     * The byte argument is ignored. This overload only reaches the private constructor.
-     */
-    UploadApplicationsTask(ApplicationManager manager, byte b) {
-        this(manager);
     }
 
     @Override
