@@ -731,7 +731,7 @@ public final class ApplicationManager extends Application implements
 		return versionPrefix;
 	}
 
-	public final String getMacAddress2() {
+	public final String getMacAddress() {
 		return macAddress;
 	}
 

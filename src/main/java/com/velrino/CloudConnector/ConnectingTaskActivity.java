@@ -220,7 +220,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
       extras.putString("clname", "Cloud Connector");
       extras.putString("clver", appManager.getVersionPrefix());
       extras.putString("clbuild", appManager.getVersionSuffix());
-      extras.putString("macAddress", appManager.getMacAddress2());
+      extras.putString("macAddress", appManager.getMacAddress());
       
       String authMethod = (String) siteDetails.get("auth");
       String passwordField = null;
