@@ -18,7 +18,7 @@ final class PostResultRunnable implements Runnable {
     @Override
     public final void run() {
 
-        listener._logError(result, "-1");
+        listener.onError(result, "-1");
     }
 
 }

@@ -119,11 +119,11 @@ final class ReplyHandler extends Handler {
 			final boolean success = msg.arg2 == 1;
 			final Bundle data = msg.getData();
 			ServiceResponseLogger.logReply(msg.what, success, data);
-			// A nonzero error_code routes to _logError even when arg2 reports success.
+			// A nonzero error_code routes to onError even when arg2 reports success.
 			if(error != 0)
-				listener._logError(data.getString("error_msg"), Integer.toString(data.getInt("error_code")));
+				listener.onError(data.getString("error_msg"), Integer.toString(data.getInt("error_code")));
 			else
-				listener._logReply(msg.what, success, data);
+				listener.onReply(msg.what, success, data);
 		}
 	}
 }

@@ -15,11 +15,11 @@ final class ServiceResponseCallback extends ServiceResponseLogger {
     }
 
     @Override
-    final void _logReply(int state, boolean isAuthenticated, Bundle params) {
+    final void onReply(int type, boolean success, Bundle data) {
 
         // The base class runs first, so any change it makes to connector.status is what the
         // listener receives.
-        super._logReply(state, isAuthenticated, params);
+        super.onReply(type, success, data);
         // With no status listener set, the update is handled only by the base class.
         if (connector.statusListener != null) {
             connector.statusListener.onStateUpdate(connector.status);
@@ -27,9 +27,9 @@ final class ServiceResponseCallback extends ServiceResponseLogger {
     }
 
     @Override
-    final void _logError(String stateText, String stateCodeText) {
+    final void onError(String error, String description) {
 
-        super._logError(stateText, stateCodeText);
+        super.onError(error, description);
         if (connector.statusListener != null) {
             connector.statusListener.onStateUpdate(connector.status);
         }

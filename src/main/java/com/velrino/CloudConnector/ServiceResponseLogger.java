@@ -6,10 +6,10 @@ import java.util.Set;
 
 class ServiceResponseLogger {
 
-    void _logReply(int action, boolean status, Bundle reply) {
+    void onReply(int action, boolean status, Bundle reply) {
     }
 
-    void _logError(String tag, String message) {
+    void onError(String error, String description) {
     }
 
     ServiceResponseLogger(CloudConnector connector) {

@@ -25,8 +25,8 @@ final class SessionReplyHandler extends ServiceResponseLogger {
 	 * notified once and then cleared.
 	 */
 	@Override
-	final void _logReply(int type, boolean success, Bundle data) {
-		super._logReply(type, success, data);
+	final void onReply(int type, boolean success, Bundle data) {
+		super.onReply(type, success, data);
 		if(owner.sessionListener != null) {
 			final ConnectionState s = CloudConnector.statusFromId(data.getInt("status",-1));
 			owner.sessionListener.onStateChanged(s, data);
@@ -37,8 +37,8 @@ final class SessionReplyHandler extends ServiceResponseLogger {
 	 * On error, the listener receives a null state and null data.
 	 */
 	@Override
-	final void _logError(String error, String description) {
-		super._logError(error, description);
+	final void onError(String error, String description) {
+		super.onError(error, description);
 		if(owner.sessionListener != null) {
 			owner.sessionListener.onStateChanged(null, null);
 			owner.sessionListener = null;

@@ -23,8 +23,8 @@ final class SyncReplyHandler extends ServiceResponseLogger {
 	}
 
 	@Override
-	final void _logReply(int type, boolean success, Bundle data) {
-		super._logReply(type, success, data);
+	final void onReply(int type, boolean success, Bundle data) {
+		super.onReply(type, success, data);
 		if(owner.syncCallback != null) {
 				owner.syncCallback.onResult(requestId, type, success, data);
 				owner.syncCallback = null;
@@ -32,8 +32,8 @@ final class SyncReplyHandler extends ServiceResponseLogger {
 	}
 
 	@Override
-	final void _logError(String error, String description) {
-		super._logError(error, description);
+	final void onError(String error, String description) {
+		super.onError(error, description);
 		if(owner.syncCallback != null) {
 			// A null error is replaced with the internal_error text, so onNotify never receives a
 			// null error.
