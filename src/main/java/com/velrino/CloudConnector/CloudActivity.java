@@ -51,7 +51,7 @@ public class CloudActivity extends Activity implements DialogInterface.OnClickLi
     }
     
     @Override
-    public void onResult(final int requestCode, final int optParam1, final boolean optParam2, final Bundle data)
+    public void onResult(final int requestCode, final int action, final boolean status, final Bundle data)
     {
         // The reply has arrived, so the command is no longer pending and its progress dialog is
         // closed.
@@ -65,7 +65,7 @@ public class CloudActivity extends Activity implements DialogInterface.OnClickLi
     }
     
     @Override
-    public void onNotify(final int arg1, final String errorDescription,
+    public void onNotify(final int requestCode, final String errorDescription,
             final String errorTypeMessage)
     {
         try

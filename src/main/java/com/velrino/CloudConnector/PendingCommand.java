@@ -25,26 +25,26 @@ final class PendingCommand implements ServiceResponseListener
     boolean hasError = false;
     
     @Override
-    public final void onResult(final int code, final int optParam0, final boolean optParam1, final Bundle data)
+    public final void onResult(final int id, final int action, final boolean status, final Bundle data)
     {
         this.delivered = true;
         if (target != null)
         {
             // Deliver now
-            target.onResult(code, optParam0, optParam1, data);
+            target.onResult(id, action, status, data);
         }
         else
         {
             // Save for later
-            this.replyCode = code;
-            this.replyArg = optParam0;
-            this.replyFlag = optParam1;
+            this.replyCode = id;
+            this.replyArg = action;
+            this.replyFlag = status;
             this.replyBundle = data;
         }
     }
     
     @Override
-    public final void onNotify(final int arg1, final String errorDescription, final String errorTypeMessage)
+    public final void onNotify(final int id, final String errorDescription, final String errorTypeMessage)
     {
         this.delivered = true;
         // hasError stays set, so a replay goes to onNotify. replyCode is shared by both reply
@@ -53,12 +53,12 @@ final class PendingCommand implements ServiceResponseListener
         if (target != null)
         {
             // Deliver now
-            target.onNotify(arg1, errorDescription, errorTypeMessage);
+            target.onNotify(id, errorDescription, errorTypeMessage);
         }
         else
         {
             // Save for later
-            this.replyCode = arg1;
+            this.replyCode = id;
             this.replyText = errorDescription;
             this.replyDetail = errorTypeMessage;
         }

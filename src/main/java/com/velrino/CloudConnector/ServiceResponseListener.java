@@ -8,5 +8,5 @@ import android.os.Bundle;
 public interface ServiceResponseListener {
     void onResult(int id, int action, boolean status, Bundle reply);
 
-    void onNotify(int action, String tag, String message);
+    void onNotify(int id, String error, String code);
 }
