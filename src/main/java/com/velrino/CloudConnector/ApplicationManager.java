@@ -368,9 +368,9 @@ public final class ApplicationManager extends Application implements
 				Map ourCert = (Map) certIterator.next();
 				String type = (String) ourCert.get("type");
 				String idField;
-				if (type == null || type.equals((Object)"pkcs#12"))
+				if (type == null || type.equals("pkcs#12"))
 					idField = "p12file";
-				else if (type.equals((Object)"KeyChain"))
+				else if (type.equals("KeyChain"))
 					idField = "alias";
 				else
 					idField = null;
@@ -379,7 +379,7 @@ public final class ApplicationManager extends Application implements
 					if (id != null && id.equals(idValue))
 					{
 						for (String key : (List<String>) CertificateListActivity.CERT_FIELD_LIST)
-							ourCert.put(key, certificate.get((Object)key));
+							ourCert.put(key, certificate.get(key));
 						break;
 					}
 				}
@@ -687,9 +687,9 @@ public final class ApplicationManager extends Application implements
 			String type = (String) certDetails.get("type");
 			String idField = null;
 			if (type != null) {
-				if (type.equals((Object)"pkcs#12"))
+				if (type.equals("pkcs#12"))
 					idField = "p12file";
-				else if (type.equals((Object)"KeyChain"))
+				else if (type.equals("KeyChain"))
 					idField = "alias";
 			}
 			else {

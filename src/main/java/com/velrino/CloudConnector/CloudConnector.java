@@ -322,7 +322,7 @@ public final class CloudConnector implements android.content.ServiceConnection, 
      */
 	public final void setOsDisconnectListener(CompletionCallback listener) {
 		try { 
-			osDisconnectListener = (CompletionCallback) listener;
+			osDisconnectListener = listener;
         } catch (ClassCastException e) {
             throw new ClassCastException(listener.toString() + " must implement OnOSDisconnectListener");
         }        	
@@ -335,7 +335,7 @@ public final class CloudConnector implements android.content.ServiceConnection, 
 	 */
 	public final void setStatusChangeListener(StateUpdateListener listener) {
 		try { 
-			statusListener = (StateUpdateListener) listener;
+			statusListener = listener;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(listener.toString() + " must implement OnStatusChangeListener");
 		}
