@@ -10,7 +10,6 @@ final class PostResultRunnable implements Runnable {
      */
     PostResultRunnable(final CloudConnector connector, final ServiceResponseLogger listener, final String result) {
         
-        super();
         this.listener = listener;
         this.result = result;
     }

@@ -17,7 +17,6 @@ final class ReplyHandler extends Handler {
 	 * @param owner - the CloudConnector that receives the replies
 	 */
 	ReplyHandler(CloudConnector owner) {
-		super();
 		this.owner = owner;
 	}
 
