@@ -89,7 +89,7 @@ public class CloudSuspendActivity extends CloudActivity {
 					numCode = matchSuspendCode( activity.buildSuspendCode(new Date(System.currentTimeMillis() - 3600000L)), userCode );
 				}
 				if ( numCode == "" ) {
-					activity.errorMessage = (String) activity.getText(2131362276);
+					activity.errorMessage = (String) activity.getText(R.string.cc_suspend_code_mismatch);
 					activity.showDialog(DialogId.ERROR.code);
 					activity.suspendCodeInput.setText("");
 					return;
@@ -122,7 +122,7 @@ public class CloudSuspendActivity extends CloudActivity {
 					minutes = 0;
 				}
 				if ( minutes <= 0 ) {
-					activity.errorMessage = (String) activity.getText(2131362276);
+					activity.errorMessage = (String) activity.getText(R.string.cc_suspend_code_mismatch);
 					activity.showDialog(DialogId.ERROR.code);
 					activity.suspendCodeInput.setText("");
 					return;
@@ -134,7 +134,7 @@ public class CloudSuspendActivity extends CloudActivity {
 				activity.suspendMinutes = Integer.parseInt(tag);
 			} catch (NumberFormatException e) {
 				activity.suspendMinutes = 0;
-				activity.errorMessage = (String) activity.getText(2131362277);
+				activity.errorMessage = (String) activity.getText(R.string.cc_suspend_invalid_option);
 				activity.showDialog(DialogId.ERROR.code);
 				activity.suspendCodeInput.setText("");
 			}
