@@ -30,7 +30,7 @@ final class ReplyHandler extends Handler {
 		int error = msg.getData().getInt("error_code");
 		// Snapshot taken before the update, so the listener is called only when the state actually
 		// changes.
-		ConnectionState lastError = owner.status;
+		ConnectionState previousStatus = owner.status;
 		
 		switch(msg.what)
 		{
@@ -65,7 +65,7 @@ final class ReplyHandler extends Handler {
 					owner.sessionStart = sessionStart;
 				}
 				
-				if(lastError != owner.status)
+				if(previousStatus != owner.status)
 					if(owner.statusListener != null)
 						owner.statusListener.onStateUpdate(owner.status);
 				
@@ -75,12 +75,12 @@ final class ReplyHandler extends Handler {
 		// This answer goes to the shared service messenger, not to replyTo. arg2 is 1 while a user
 		// request is pending.
 		case 102: // policy compliance query: reply whether a request is pending
-			final Message msg3 = Message.obtain();
-			msg3.arg1 = 1;
-			msg3.arg2 = owner.pendingReply != null ? 1 : 0;
-			msg3.what = 102;
+			final Message reply = Message.obtain();
+			reply.arg1 = 1;
+			reply.arg2 = owner.pendingReply != null ? 1 : 0;
+			reply.what = 102;
 			try {
-				CloudConnector.serviceMessenger.send(msg3);
+				CloudConnector.serviceMessenger.send(reply);
 			} catch (RemoteException e) {
 				CloudConnector.logError("service request", e);
 			}
