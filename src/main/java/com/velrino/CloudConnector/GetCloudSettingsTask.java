@@ -72,24 +72,24 @@ final class GetCloudSettingsTask extends AsyncTask {
                 e.printStackTrace();
             }
             // The whole JSON command travels URL-encoded in the json query parameter of a GET.
-            String encodedXMLS = Uri.encode(entity);
+            String encodedJson = Uri.encode(entity);
             String url = "https://" + manager.cloudHost + "/cp-cloud-settings-root.php?json=";
-            HttpGet request = new HttpGet(url + encodedXMLS);
+            HttpGet request = new HttpGet(url + encodedJson);
             request.setHeader("Accept", "application/json");
 
-            String xmlReply = "";
+            String replyText = "";
 
             try {
                 HttpResponse response = httpClient.execute(request);
-                HttpEntity me = response.getEntity();
-                if (me != null) {
-                    InputStream is = me.getContent();
-                    xmlReply = readStream(is);
-                    JSONObject jsonRooted = new JSONObject(xmlReply);
+                HttpEntity responseEntity = response.getEntity();
+                if (responseEntity != null) {
+                    InputStream is = responseEntity.getContent();
+                    replyText = readStream(is);
+                    JSONObject jsonReply = new JSONObject(replyText);
                     // Settings are applied, and SUCCESS reported, only when error_code is "0".
-                    if (jsonRooted.getString("error_code").equals("0")) {
-                        if (jsonRooted.has("300")) {
-                            String result = jsonRooted.getString("300");
+                    if (jsonReply.getString("error_code").equals("0")) {
+                        if (jsonReply.has("300")) {
+                            String result = jsonReply.getString("300");
                             if (result != null) {
                                 // Each setting commits on its own, so an exception midway leaves
                                 // the earlier ones saved.
@@ -97,31 +97,31 @@ final class GetCloudSettingsTask extends AsyncTask {
                             }
                         }
 
-                        if (jsonRooted.has("310")) {
-                            String suspend_opt = jsonRooted.getString("310");
+                        if (jsonReply.has("310")) {
+                            String suspend_opt = jsonReply.getString("310");
                             manager.preferences.edit().putString("cloudSuspendTimeOptions", suspend_opt).commit();
                         }
 
-                        if (jsonRooted.has("cert")) {
-                            manager.certificateFile = jsonRooted.getString("cert");
+                        if (jsonReply.has("cert")) {
+                            manager.certificateFile = jsonReply.getString("cert");
                         }
 
-                        if (jsonRooted.has("312")) {
-                            String blockWhenSuspended = jsonRooted.getString("312");
-                            if (blockWhenSuspended != null) {
-                                manager.preferences.edit().putBoolean("cloudBlockAppWhenDisconnected", Boolean.parseBoolean(blockWhenSuspended)).commit();
+                        if (jsonReply.has("312")) {
+                            String blockWhenDisconnected = jsonReply.getString("312");
+                            if (blockWhenDisconnected != null) {
+                                manager.preferences.edit().putBoolean("cloudBlockAppWhenDisconnected", Boolean.parseBoolean(blockWhenDisconnected)).commit();
                             }
                         }
 
-                        if (jsonRooted.has("white_list")) {
-                            jsonArray = jsonRooted.getJSONArray("white_list");
+                        if (jsonReply.has("white_list")) {
+                            jsonArray = jsonReply.getJSONArray("white_list");
                             ApplicationManager.addToWhiteList(manager, jsonArray);
                             // Saves manager.whiteList as it stands after addToWhiteList returns.
                             manager.preferences.edit().putStringSet("cloudWhiteListApps", manager.whiteList).commit();
                         }
 
-                        if (jsonRooted.has("311")) {
-                            String isAdmin = jsonRooted.getString("311");
+                        if (jsonReply.has("311")) {
+                            String isAdmin = jsonReply.getString("311");
                             if (isAdmin != null) {
                                 manager.preferences.edit().putBoolean("cloudIsDeviceAdmin", Boolean.parseBoolean(isAdmin)).commit();
                             }

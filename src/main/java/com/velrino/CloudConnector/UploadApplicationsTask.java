@@ -42,12 +42,12 @@ final class UploadApplicationsTask extends AsyncTask {
                     cmdData.put("userEmail", manager.cloudUser);
 
                     for (Map.Entry<String, String> app : (Set<Map.Entry<String, String>>) manager.extras.entrySet()) {
-                        String val = app.getKey();
-                        String val1 = app.getValue();
-                        JSONObject obj = new JSONObject();
-                        obj.put("packageName", val);
-                        obj.put("appName", val1);
-                        jsonArray.put(obj);
+                        String packageName = app.getKey();
+                        String appName = app.getValue();
+                        JSONObject appJson = new JSONObject();
+                        appJson.put("packageName", packageName);
+                        appJson.put("appName", appName);
+                        jsonArray.put(appJson);
                     }
 
                     cmdData.put("apps", jsonArray);
@@ -58,11 +58,11 @@ final class UploadApplicationsTask extends AsyncTask {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String encodedXMLS = Uri.encode(entity);
+                String encodedJson = Uri.encode(entity);
                 String url = "https://" + manager.cloudHost + "/cp-cloud-settings-root.php?json=";
                 // The command is URL-encoded into the json query parameter of a GET, so a longer
                 // app list gives a longer URL.
-                HttpGet request = new HttpGet(url + encodedXMLS);
+                HttpGet request = new HttpGet(url + encodedJson);
                 request.setHeader("Accept", "application/json");
 
                 try {
