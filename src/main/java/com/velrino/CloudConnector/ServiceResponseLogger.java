@@ -20,7 +20,7 @@ class ServiceResponseLogger {
      * valid index into MessageConstants.messageTypeNames, and resp must not be null.
      */
     static void logReply(int action, boolean status, Bundle resp) {
-        boolean reason = true;
+        boolean doneSummary = true;
         StringBuilder msg = new StringBuilder();
         msg.append(MessageConstants.messageTypeNames[action]);
         if (status) {
@@ -35,16 +35,16 @@ class ServiceResponseLogger {
             msg.append(": '");
             msg.append("true'");
         } else {
-            reason = false;
+            doneSummary = false;
         }
 
         // Every key with a non-null value is dumped unless the "done" summary was already written.
-        if (!reason) {
+        if (!doneSummary) {
             Set<String> keys = resp.keySet();
-            for (String str : keys) {
-                Object val = resp.get(str);
+            for (String key : keys) {
+                Object val = resp.get(key);
                 if (val != null) {
-                    msg.append(str);
+                    msg.append(key);
                     msg.append(": '");
                     msg.append(val.toString());
                     msg.append("', ");

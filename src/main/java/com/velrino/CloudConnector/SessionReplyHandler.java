@@ -28,8 +28,8 @@ final class SessionReplyHandler extends ServiceResponseLogger {
 	final void onReply(int type, boolean success, Bundle data) {
 		super.onReply(type, success, data);
 		if(owner.sessionListener != null) {
-			final ConnectionState s = CloudConnector.statusFromId(data.getInt("status",-1));
-			owner.sessionListener.onStateChanged(s, data);
+			final ConnectionState state = CloudConnector.statusFromId(data.getInt("status",-1));
+			owner.sessionListener.onStateChanged(state, data);
 			owner.sessionListener = null;
 	}
 	}
