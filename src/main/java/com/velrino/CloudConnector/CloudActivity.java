@@ -324,8 +324,7 @@ public class CloudActivity extends Activity implements DialogInterface.OnClickLi
     {
         if (id == DialogId.ERROR.code)
         {
-            AlertDialog confirmationDialog = (AlertDialog) dialog;
-            AlertDialog alert = confirmationDialog;
+            AlertDialog alert = (AlertDialog) dialog;
             alert.setMessage(errorMessage);
         }
         else
