@@ -26,7 +26,7 @@ public class Receiver extends BroadcastReceiver implements MessageConstants {
 			  //this is the case where the app is downloaded from the market
 			  String referrer = intent.getStringExtra("referrer");
 			  if (referrer != null) {
-			   referrer = referrer.replace((char) 32, (char) 38);
+			   referrer = referrer.replace(' ', '&');
 			   Logger.info("referrer- going to start mainHandler intent with referrer " + referrer);
 			   url = "cpcloudvpn:///?" + referrer;
 			   uri = Uri.parse(url);
