@@ -31,12 +31,12 @@ public class Receiver extends BroadcastReceiver implements MessageConstants {
 			   url = "cpcloudvpn:///?" + referrer;
 			   uri = Uri.parse(url);
 
-				Intent service = new Intent(Intent.ACTION_MAIN);
+				Intent referrerIntent = new Intent(Intent.ACTION_MAIN);
 			
-				service.setClass(context, MainHandler.class);
-				service.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				service.setData(uri);
-				context.startActivity(service);			
+				referrerIntent.setClass(context, MainHandler.class);
+				referrerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				referrerIntent.setData(uri);
+				context.startActivity(referrerIntent);			
 
 			  }		
 		}
