@@ -61,8 +61,8 @@ public class CloudSuspendActivity extends CloudActivity {
 		df.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		SimpleDateFormat fillDoubleDigit = new SimpleDateFormat("ddMMyyHH");
-		String S = df.format(date);
-		String md5 = md5Hex( appManager.getSuspendKey() + S + "fwcloud").toUpperCase();
+		String hourStamp = df.format(date);
+		String md5 = md5Hex( appManager.getSuspendKey() + hourStamp + "fwcloud").toUpperCase();
 		try {
 			 // each of the first four hash characters contributes its character code
 			 finalCode = "";
