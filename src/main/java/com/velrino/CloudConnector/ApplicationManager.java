@@ -46,7 +46,7 @@ public final class ApplicationManager extends Application implements
 	private String versionSuffix = null;
 	private String macAddress = "";
 
-	private CloudConnector logWriter = null;
+	private CloudConnector connector = null;
 	SharedPreferences preferences;
 	
 	List sites;
@@ -411,7 +411,7 @@ public final class ApplicationManager extends Application implements
 	public final void setDebugLevel(int level) {
 		debugLevel = level;
 		Logger.setLevel(level);
-		logWriter.sendDebugLevelFromApp();
+		connector.sendDebugLevelFromApp();
 		preferences.edit().putInt("debug", level).commit();
 	}
 
@@ -556,7 +556,7 @@ public final class ApplicationManager extends Application implements
 	 * True once onCreate has loaded the settings and made the service connector.
 	 */
 	public final boolean isReady() {
-		return logWriter != null;
+		return connector != null;
 	}
 
 	/**
@@ -735,8 +735,8 @@ public final class ApplicationManager extends Application implements
 		return macAddress;
 	}
 
-	public final CloudConnector getLogger() {
-		return logWriter;
+	public final CloudConnector getConnector() {
+		return connector;
 	}
 
 	public final int getSelectedSite() {
@@ -845,7 +845,7 @@ public final class ApplicationManager extends Application implements
 	  debugLevel = preferences.getInt("debug", 1);
 	  Logger.init(this, debugLevel);
 	  
-	  logWriter = new CloudConnector(ApplicationManager.appContext);
+	  connector = new CloudConnector(ApplicationManager.appContext);
 	}
 
 	public final boolean isRooted() {

@@ -14,8 +14,8 @@ final class CancelConnectOkListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
 
-        // Calls onSyncFinished(null, false) on the object returned by getLogger().
-        handler.appManager.getLogger().onSyncFinished(null, false);
+        // Calls onSyncFinished(null, false) on the object returned by getConnector().
+        handler.appManager.getConnector().onSyncFinished(null, false);
     }
 
 }

@@ -122,7 +122,7 @@ public class CloudActivity extends Activity implements DialogInterface.OnClickLi
     {
         if (pendingCommand != null)
         {
-            appManager.getLogger().onSyncFinished(pendingCommand, bCancel);
+            appManager.getConnector().onSyncFinished(pendingCommand, bCancel);
             if (bCancel)
             {
                 pendingCommand.attachTarget(null);
@@ -162,7 +162,7 @@ public class CloudActivity extends Activity implements DialogInterface.OnClickLi
             // delivered immediately instead of being stored.
             newCommand.attachTarget(this);
             
-            success = appManager.getLogger().requestSync(newCommand, commandOpaque, commandType, vsaListenFor, parameters);
+            success = appManager.getConnector().requestSync(newCommand, commandOpaque, commandType, vsaListenFor, parameters);
             if (success)
             {
                 pendingCommand = newCommand;

@@ -144,7 +144,7 @@ public class CloudSuspendActivity extends CloudActivity {
 
 	static void confirmSuspend(CloudSuspendActivity activity, RequestCode reason) {
 		Logger.debug("Before disconnect");
-		activity.appManager.getLogger().requestSync(activity, reason.ordinal(), 10, false, null);
+		activity.appManager.getConnector().requestSync(activity, reason.ordinal(), 10, false, null);
 		activity.appManager.setSuspendTime(activity.suspendMinutes);
 		Logger.debug("Going to suspend application for " + activity.suspendMinutes + " minutes");
 		activity.superOnBackPressed();

@@ -93,7 +93,7 @@ public class ConnectedStatusFragment extends Fragment implements MessageConstant
         TextView stateText = (TextView) view.findViewById(R.id.connect_status_connect_state);
 
         final ConnectionState cs = ((ApplicationManager) getActivity()
-            .getApplication()).getLogger().getStatus();
+            .getApplication()).getConnector().getStatus();
         stateText.setText(getActivity().getApplication().getString(cs.getStringResId()).toUpperCase());
 
         // The times are refreshed only while connected. In other states updateTimers leaves both
@@ -101,7 +101,7 @@ public class ConnectedStatusFragment extends Fragment implements MessageConstant
         if (cs == ConnectionState.CONNECTED)
         {
           final CloudConnector logger = ((ApplicationManager) getActivity()
-              .getApplication()).getLogger();
+              .getApplication()).getConnector();
           timeoutAt = logger.getExpiration();
           connectedAt = logger.getSessionStart();
         }
@@ -148,7 +148,7 @@ public class ConnectedStatusFragment extends Fragment implements MessageConstant
             user = (String) site.get("user");
 
             final CloudConnector logger = ((ApplicationManager) getActivity()
-                .getApplication()).getLogger();
+                .getApplication()).getConnector();
             timeoutAt = logger.getExpiration();
             connectedAt = logger.getSessionStart();
         }
@@ -165,7 +165,7 @@ public class ConnectedStatusFragment extends Fragment implements MessageConstant
 
         TextView stateText = (TextView) view.findViewById(R.id.connect_status_connect_state);
         final ConnectionState cs = ((ApplicationManager) getActivity()
-            .getApplication()).getLogger().getStatus();
+            .getApplication()).getConnector().getStatus();
         stateText.setText(getActivity().getApplication().getString(cs.getStringResId()).toUpperCase());
         TextView hostText = (TextView) view.findViewById(R.id.connect_status_host_data);
         hostText.setText(host);

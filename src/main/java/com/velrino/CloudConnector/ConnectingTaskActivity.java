@@ -168,8 +168,8 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
       }
       setResult(Activity.RESULT_OK, resultIntent);
       if (appManager != null) {
-         appManager.getLogger().removeOsDisconnectListener(this);
-         appManager.getLogger().removeStatusChangeListener(this);
+         appManager.getConnector().removeOsDisconnectListener(this);
+         appManager.getConnector().removeStatusChangeListener(this);
       }
       finish();
    }
@@ -593,8 +593,8 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       // These registrations are undone in finishWithResult and onDestroy.
-      appManager.getLogger().setOsDisconnectListener(this);
-      appManager.getLogger().setStatusChangeListener(this);
+      appManager.getConnector().setOsDisconnectListener(this);
+      appManager.getConnector().setStatusChangeListener(this);
    
       Intent myIntent = getIntent();
       siteId = myIntent.getIntExtra("siteID", -1);
@@ -606,7 +606,7 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
       // On a fresh start, connecting waits for the service to leave STARTING_UP. onStateUpdate
       // then starts it.
       if (!isRestored()) {
-         if (appManager.getLogger().getStatus() != ConnectionState.STARTING_UP) {
+         if (appManager.getConnector().getStatus() != ConnectionState.STARTING_UP) {
             // service is up
             waitingForStartup = false;
             startConnecting();
@@ -689,8 +689,8 @@ public class ConnectingTaskActivity extends CloudActivity implements ServiceResp
    @Override
    protected void onDestroy() {
       if  (appManager != null) {
-         appManager.getLogger().removeOsDisconnectListener(this);
-         appManager.getLogger().removeStatusChangeListener(this);
+         appManager.getConnector().removeOsDisconnectListener(this);
+         appManager.getConnector().removeStatusChangeListener(this);
       }
       super.onDestroy();
    }

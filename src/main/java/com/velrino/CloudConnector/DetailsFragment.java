@@ -211,7 +211,7 @@ public class DetailsFragment extends Fragment implements MessageConstants, Conne
         // run there.
         handler = new Handler();
 
-        connector = ((ApplicationManager)getActivity().getApplication()).getLogger();
+        connector = ((ApplicationManager)getActivity().getApplication()).getConnector();
 
         // This runs before the site lookup, so host and user appear only at the next updateViews.
         clearDetails();

@@ -80,7 +80,7 @@ public class MainHandler extends CloudActivity implements AuthCallback, OnConnec
     {
         final int siteId = appManager.getSelectedSite();
         final Map site = appManager.getSite(siteId);
-        final ConnectionState state = appManager.getLogger().getStatus();
+        final ConnectionState state = appManager.getConnector().getStatus();
         final Fragment current = getFragmentManager().findFragmentById(R.id.main_container);
         final String tag;
         Fragment fragment;
@@ -166,7 +166,7 @@ public class MainHandler extends CloudActivity implements AuthCallback, OnConnec
             appManager.selectSiteByName(siteName);
         }
         else if (site == appManager.getSite(appManager.getSelectedSite())
-                && appManager.getLogger().getStatus() == ConnectionState.CONNECTED)
+                && appManager.getConnector().getStatus() == ConnectionState.CONNECTED)
         {
             sendCommand(CccRequest.CCC_REQUEST_USER_DISCONNECT);
         }
@@ -202,7 +202,7 @@ public class MainHandler extends CloudActivity implements AuthCallback, OnConnec
     protected void onResume()
     {
         super.onResume();
-        appManager.getLogger().setStatusChangeListener(this);
+        appManager.getConnector().setStatusChangeListener(this);
         showView();
         if (appManager.hasCloudSite())
         {
@@ -213,7 +213,7 @@ public class MainHandler extends CloudActivity implements AuthCallback, OnConnec
     @Override
     protected void onPause()
     {
-        appManager.getLogger().removeStatusChangeListener(this);
+        appManager.getConnector().removeStatusChangeListener(this);
         super.onPause();
     }
 
@@ -291,7 +291,7 @@ public class MainHandler extends CloudActivity implements AuthCallback, OnConnec
     @Override
     public void onConnectClicked()
     {
-        final ConnectionState state = appManager.getLogger().getStatus();
+        final ConnectionState state = appManager.getConnector().getStatus();
         if (state == ConnectionState.CONNECTED || state == ConnectionState.RECONNECTING)
         {
             // the Service ends its own reconnect on DISCONNECT, not on CANCEL

@@ -35,7 +35,7 @@ final class ForegroundAppTask extends TimerTask {
         // Each tick does nothing unless the app is ready, has no connection or no selected site,
         // the service is DISCONNECTED and some network is tracked.
         if (this.service.app != null && this.service.app.isReady()) {
-            if (this.service.app.getLogger().getStatus() != ConnectionState.CONNECTED || this.service.app.getSelectedSite() < 0) {
+            if (this.service.app.getConnector().getStatus() != ConnectionState.CONNECTED || this.service.app.getSelectedSite() < 0) {
                 if (this.service.currentState == ServiceStateId.DISCONNECTED && this.service.connectionState != NetworkType.NONE) {
                     if (!this.service.app.isSuspended()) {
                         // Only the top task is queried. No task or a null top activity leaves
@@ -51,7 +51,7 @@ final class ForegroundAppTask extends TimerTask {
                         }
                         if (packageName != null) {
                             Logger.debug("componentName = " + packageName);
-                            final ConnectionState status = this.service.app.getLogger().getStatus();
+                            final ConnectionState status = this.service.app.getConnector().getStatus();
                             // The app's own package never triggers a connect, so its own screens
                             // cannot start one.
                             if (!this.service.app.isSuspended() && status == ConnectionState.DISCONNECTED && !packageName.equals("com.velrino.CloudConnector")) {

@@ -56,7 +56,7 @@ public class CloudConnectorTest {
     @Test
     public void oneRequestAtATimeAndNoneWithoutTheService() {
         ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
-        CloudConnector connector = app.getLogger();
+        CloudConnector connector = app.getConnector();
         VpnServiceTest.Reply unbound = new VpnServiceTest.Reply();
         assertFalse(connector.requestSync(unbound, 1, 9, false, null));
         Object[] session = { "not called", "" };

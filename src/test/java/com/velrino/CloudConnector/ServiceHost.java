@@ -31,7 +31,7 @@ final class ServiceHost {
     private static final List<CloudConnector> LIVE = new ArrayList<>();
 
     final ApplicationManager app = (ApplicationManager) RuntimeEnvironment.getApplication();
-    final CloudConnector connector = app.getLogger();
+    final CloudConnector connector = app.getConnector();
 
     /** Waits until the connector is bound and the debug level it sends at binding is answered. */
     ServiceHost() {
