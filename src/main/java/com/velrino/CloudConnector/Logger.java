@@ -345,13 +345,13 @@ public final class Logger {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             return;
 
-        String log1 = new String(logDirPath + "logfile1.txt");
-        File logFile = new File(log1);
+        String logPath = new String(logDirPath + "logfile1.txt");
+        File logFile = new File(logPath);
         // Rotation keeps one previous file: the old logfile2 is deleted, logfile1 becomes
         // logfile2, and writing resumes in a new logfile1. At most about 2 MiB is kept.
         if (logFile.length() > instance.maxLogSize) {
-            log1 = new String(logDirPath + "logfile2.txt");
-            logFile = new File(log1);
+            logPath = new String(logDirPath + "logfile2.txt");
+            logFile = new File(logPath);
             logFile.delete();
             File file = new File(logDirPath + "logfile1.txt");
             file.renameTo(logFile);
