@@ -754,9 +754,9 @@ public final class ApplicationManager extends Application implements
 	  appContext = getApplicationContext();
 	  secureFlag = RootChecker.isRooted();
 	  String appVersion = SendLogActivity.getAppVersion(this); 
-	  int i = appVersion.lastIndexOf('.');
-	  versionPrefix = appVersion.substring(0, i);
-	  versionSuffix = appVersion.substring(i + 1);
+	  int dot = appVersion.lastIndexOf('.');
+	  versionPrefix = appVersion.substring(0, dot);
+	  versionSuffix = appVersion.substring(dot + 1);
 	  WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 	  if (wifiManager != null) {
 	    macAddress = wifiManager.getConnectionInfo().getMacAddress();
@@ -793,8 +793,8 @@ public final class ApplicationManager extends Application implements
 		  boolean certsOldKey = false;
 		  if (certificates != null && !certificates.isEmpty()) {
 			  int certCount = certificates.size();
-			  for (int i1 = 0; i1 < certCount; ++i1) {
-				  Map certificate = (Map) certificates.get(i1);
+			  for (int i = 0; i < certCount; ++i) {
+				  Map certificate = (Map) certificates.get(i);
 				  String certType = (String) certificate.get("type");
 				  if (certType == null || "pkcs#12".equals(certType)) {
 					  String salt = (String) certificate.get("cert_pass_salt");
