@@ -19,9 +19,8 @@ public class VpnWidgetProvider extends AppWidgetProvider
 
     protected RemoteViews createViews(Context context)
     {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
+        return new RemoteViews(context.getPackageName(),
                 R.layout.widget_wordpress);
-        return remoteViews;
     }
 
     @Override

@@ -11,8 +11,7 @@ public class VpnWidgetProviderSmall extends VpnWidgetProvider
     @Override
     protected final RemoteViews createViews(Context context)
     {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
+        return new RemoteViews(context.getPackageName(),
                 R.layout.widget_wordpress_small);
-        return remoteViews;
     }
 }
