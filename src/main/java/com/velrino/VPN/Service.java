@@ -2193,8 +2193,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                 // A disconnected always-on site gets a notification asking the user to connect,
                 // unless the app is suspended.
                 if (this.currentState == ServiceStateId.DISCONNECTED && this.alwaysOn && !this.app.isSuspended()) {
-                    // 268435456 is PendingIntent.FLAG_CANCEL_CURRENT, so an earlier notification
-                    // intent is replaced.
+                    // FLAG_CANCEL_CURRENT replaces an earlier notification intent.
                     final PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainHandler.class), PendingIntent.FLAG_CANCEL_CURRENT);
                     final NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
                     final Resources resources = this.getResources();
