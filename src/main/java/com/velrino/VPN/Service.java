@@ -29,6 +29,7 @@ import android.os.RemoteException;
 import android.security.KeyChain;
 import android.security.KeyChainException;
 import android.widget.RemoteViews;
+import android.view.View;
 
 import com.velrino.CloudConnector.ApplicationManager;
 import com.velrino.CloudConnector.CloudActivity;
@@ -1378,31 +1379,30 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         final ComponentName component = new ComponentName((Context)this, (Class)VpnWidgetProvider.class);
         final ComponentName component2 = new ComponentName((Context)this, (Class)VpnWidgetProviderSmall.class);
         final AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
-        final RemoteViews remoteViews = new RemoteViews(this.getPackageName(), 2130903078);
-        final RemoteViews remoteViews2 = new RemoteViews(this.getPackageName(), 2130903080);
-        remoteViews.setTextViewText(2131296476, (CharSequence)((this.currentState == ServiceStateId.RECONNECT_WAIT) ? ServiceStateId.RECONNECTING.toString() : this.currentState.toString()));
+        final RemoteViews remoteViews = new RemoteViews(this.getPackageName(), R.layout.widget_wordpress);
+        final RemoteViews remoteViews2 = new RemoteViews(this.getPackageName(), R.layout.widget_wordpress_small);
+        remoteViews.setTextViewText(R.id.widget_state, (this.currentState == ServiceStateId.RECONNECT_WAIT) ? ServiceStateId.RECONNECTING.toString() : this.currentState.toString());
         // Falls back to a string resource when no site is active.
-        remoteViews.setTextViewText(2131296475, (CharSequence)((this.activeSite != null) ? (String)this.activeSite.get("name") : this.getResources().getString(2131361801)));
+        remoteViews.setTextViewText(R.id.widget_site_name, (this.activeSite != null) ? (String)this.activeSite.get("name") : this.getResources().getString(R.string.widget_no_site));
         if (this.currentState == ServiceStateId.CONNECTED) {
-            remoteViews.setImageViewResource(2131296480, 2130837584);
-            remoteViews2.setImageViewResource(2131296480, 2130837584);
+            remoteViews.setImageViewResource(R.id.widget_status_icon, R.drawable.widget_connected);
+            remoteViews2.setImageViewResource(R.id.widget_status_icon, R.drawable.widget_connected);
             if (this.connectedBundle != null) {
-                // Visibility 0 is View.VISIBLE and 8 is View.GONE. The expiry row appears only
-                // while connected.
-                remoteViews.setViewVisibility(2131296477, 0);
-                remoteViews.setTextViewText(2131296478, (CharSequence)(this.getResources().getString(2131361897) + " " + Utils.formatTimestamp(this.connectedBundle.getLong("expiration"))));
+                // The expiry row appears only while connected.
+                remoteViews.setViewVisibility(R.id.widget_expiry_row, View.VISIBLE);
+                remoteViews.setTextViewText(R.id.widget_expiry_text, this.getResources().getString(R.string.widget_expires) + " " + Utils.formatTimestamp(this.connectedBundle.getLong("expiration")));
             }
         }
         else {
-            remoteViews.setViewVisibility(2131296477, 8);
-            remoteViews.setTextViewText(2131296478, (CharSequence)"");
+            remoteViews.setViewVisibility(R.id.widget_expiry_row, View.GONE);
+            remoteViews.setTextViewText(R.id.widget_expiry_text, "");
             if (this.currentState == ServiceStateId.DISCONNECTED) {
-                remoteViews.setImageViewResource(2131296480, 2130837587);
-                remoteViews2.setImageViewResource(2131296480, 2130837587);
+                remoteViews.setImageViewResource(R.id.widget_status_icon, R.drawable.widget_disconnected);
+                remoteViews2.setImageViewResource(R.id.widget_status_icon, R.drawable.widget_disconnected);
             }
             else {
-                remoteViews.setImageViewResource(2131296480, 2130837585);
-                remoteViews2.setImageViewResource(2131296480, 2130837585);
+                remoteViews.setImageViewResource(R.id.widget_status_icon, R.drawable.widget_busy);
+                remoteViews2.setImageViewResource(R.id.widget_status_icon, R.drawable.widget_busy);
             }
         }
         final Intent intent = new Intent((Context)this, (Class)this.getClass());
@@ -2203,7 +2203,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                         siteName = (String)this.activeSite.get("name");
                     }
                     // Defaults 4 is Notification.DEFAULT_LIGHTS only.
-                    builder.setContentIntent(activity).setSmallIcon(2130837540).setTicker(resources.getString(2131361999)).setWhen(System.currentTimeMillis()).setAutoCancel(true).setDefaults(4).setContentTitle(resources.getString(2131361997)).setContentText(String.format(resources.getString(2131361998), siteName));
+                    builder.setContentIntent(activity).setSmallIcon(R.drawable.notification_icon).setTicker(resources.getString(R.string.notify_always_on_ticker)).setWhen(System.currentTimeMillis()).setAutoCancel(true).setDefaults(Notification.DEFAULT_LIGHTS).setContentTitle(resources.getString(R.string.notify_always_on_title)).setContentText(String.format(resources.getString(R.string.notify_always_on_text), siteName));
                     notificationManager.notify(0, builder.getNotification());
                 }
             }
