@@ -781,7 +781,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
             }
             bundle.putString("osname", "Android");
             bundle.putString("osver", Build.VERSION.RELEASE);
-            final UUID deviceId = Utils.getDeviceId((Context)this);
+            final UUID deviceId = Utils.getDeviceId(this);
             bundle.putString("devid", deviceId.toString());
             bundle.putString("devname", Build.MODEL);
             bundle.putString("devtypeextended", Build.MODEL);
@@ -790,7 +790,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                 bundle.putString("macAddress", wifiManager.getConnectionInfo().getMacAddress());
             }
             bundle.putString("clname", "Cloud Connector");
-            final String version = SendLogActivity.getAppVersion((Context)this);
+            final String version = SendLogActivity.getAppVersion(this);
             bundle.putString("clver", version);
             // 46 is '.'. The build is the text after the last dot, so "1.2.345" gives "345". A
             // version with no dot gives the whole string.
@@ -973,8 +973,8 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
     boolean loadCertificate(final String alias) {
         boolean loaded = false;
         try {
-            final X509Certificate[] certificateChain = KeyChain.getCertificateChain((Context)this, alias);
-            final PrivateKey privateKey = KeyChain.getPrivateKey((Context)this, alias);
+            final X509Certificate[] certificateChain = KeyChain.getCertificateChain(this, alias);
+            final PrivateKey privateKey = KeyChain.getPrivateKey(this, alias);
             if (certificateChain != null && privateKey != null) {
                 this.cccWrapper.setCertAndKey(certificateChain[0], privateKey);
                 loaded = true;
@@ -1376,8 +1376,8 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
         if (this.statusMessenger != null) {
             replyTo(this.statusMessenger, 101, this.currentState.ordinal(), (this.connectedBundle == null) ? null : new Bundle(this.connectedBundle));
         }
-        final ComponentName component = new ComponentName((Context)this, (Class)VpnWidgetProvider.class);
-        final ComponentName component2 = new ComponentName((Context)this, (Class)VpnWidgetProviderSmall.class);
+        final ComponentName component = new ComponentName(this, VpnWidgetProvider.class);
+        final ComponentName component2 = new ComponentName(this, VpnWidgetProviderSmall.class);
         final AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
         final RemoteViews remoteViews = new RemoteViews(this.getPackageName(), R.layout.widget_wordpress);
         final RemoteViews remoteViews2 = new RemoteViews(this.getPackageName(), R.layout.widget_wordpress_small);
@@ -1405,7 +1405,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                 remoteViews2.setImageViewResource(R.id.widget_status_icon, R.drawable.widget_busy);
             }
         }
-        final Intent intent = new Intent((Context)this, (Class)this.getClass());
+        final Intent intent = new Intent(this, this.getClass());
         intent.setAction(VpnWidgetProvider.widgetAction);
         final PendingIntent clickIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.widget_btn, clickIntent);
@@ -2165,7 +2165,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                 else if (this.currentState == ServiceStateId.DISCONNECTED) {
                     boolean needsUi = true;
                     if (this.canAutoConnect(this.activeSite)) {
-                        final Intent pre = VpnService.prepare((Context)this);
+                        final Intent pre = VpnService.prepare(this);
                         Logger.debug("cloud-debug: Serive::onStartCommand: shouldAutoConnect: after VpnService.prepare() - pre = " + pre);
                         if (pre == null) {
                             this.sendConnectRequest(0L);
@@ -2173,7 +2173,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                         }
                     }
                     if (needsUi) {
-                        final Intent intent2 = new Intent((Context)this, (Class)MainHandler.class);
+                        final Intent intent2 = new Intent(this, MainHandler.class);
                         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a service
                         // context.
                         intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2197,7 +2197,7 @@ public class Service extends VpnService implements SharedPreferences.OnSharedPre
                     final PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainHandler.class), PendingIntent.FLAG_CANCEL_CURRENT);
                     final NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
                     final Resources resources = this.getResources();
-                    final Notification.Builder builder = new Notification.Builder((Context)this);
+                    final Notification.Builder builder = new Notification.Builder(this);
                     String siteName;
                     synchronized (this.siteLock) {
                         siteName = (String)this.activeSite.get("name");
